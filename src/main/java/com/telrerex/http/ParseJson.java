@@ -1,0 +1,4 @@
+package com.telrerex.http;
+
+public class ParseJson {
+}

@@ -1,0 +1,6 @@
+package com.telrerex.iflayer;
+
+public interface IXmppResponse {
+	public void handleResponse(PacketResponse resp);
+
+}

@@ -1,0 +1,15 @@
+package com.telrerex.service;
+
+import android.content.Context;
+
+import com.telrerex.json.ExtJsonForm;
+
+import java.util.Map;
+
+public interface PublicService {
+
+	public ExtJsonForm getPublic(Context context,Map<String, String> _map)throws Exception;
+	public ExtJsonForm publicAccountView(Context context,Map<String, String> _map)throws Exception;
+	public ExtJsonForm publiccontent(Context context,Map<String, String> _map)throws Exception;
+	public ExtJsonForm	publiUnattention(Context context,Map<String, String> _map)throws Exception;
+}

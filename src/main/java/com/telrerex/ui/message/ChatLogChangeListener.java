@@ -1,0 +1,6 @@
+package com.telrerex.ui.message;
+
+public interface ChatLogChangeListener {
+
+    public void onChatLogChange();
+}
