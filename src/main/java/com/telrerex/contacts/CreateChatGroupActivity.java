@@ -95,11 +95,11 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 		switch (v.getId()) {
 		case R.id.e_group_cat:
 			mHandleMailView=new BranchListView(CreateChatGroupActivity.this,CreateChatGroupActivity.this,this,mGroupTypeList);
-			mHandleMailView.showAtLocation(findViewById(R.id.r_root),Gravity.CENTER,0,0);
+			mHandleMailView.showAtLocation((View) findViewById(R.id.r_root),Gravity.CENTER,0,0);
 			break;
 		case R.id.e_group_scale:
 			countNumberView=new BranchListView(CreateChatGroupActivity.this,CreateChatGroupActivity.this,clickListener,mGroupNumber);
-			countNumberView.showAtLocation(findViewById(R.id.r_root),Gravity.CENTER,0,0);
+			countNumberView.showAtLocation((View) findViewById(R.id.r_root),Gravity.CENTER,0,0);
 			break;
 		case R.id.t_group_member:
 			Bundle bundle = new Bundle();

@@ -113,7 +113,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 			break;
 		case R.id.b_func:			
 			mHandleMailView = new AddNewContactView((Context)this, (OnClickListener)this);
-			mHandleMailView.showAtLocation(findViewById(R.id.r_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mHandleMailView.showAtLocation((View) findViewById(R.id.r_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}
 		super.onClick(v);
@@ -139,7 +139,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 				}
 			} 
 			 mHandleMailView2 = new BranchListView(this, this, this);
-			 mHandleMailView2.showAtLocation(findViewById(R.id.r_root), Gravity.CENTER, 0, 0);
+			 mHandleMailView2.showAtLocation((View) findViewById(R.id.r_root), Gravity.CENTER, 0, 0);
 			 LogX.trace(TAG, mContactList.toString());
 			break;
 			case REQUEST_CODE_SELECT_PERSONAL:

@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.util.Date;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
 
 public class MessageFileTranslate {
 	private static MessageFileTranslate instance = null;
@@ -34,7 +35,7 @@ public class MessageFileTranslate {
 			newMessage.setBody(URLDecoder.decode(msg.getBody()));
 			newMessage.setFrom(msg.getFrom());
 			newMessage.setTo(msg.getTo());
-			newMessage.addExtensions(msg.getExtensions());
+			for (PacketExtension ext : msg.getExtensions()) newMessage.addExtension(ext);
 			newMessage.setType(msg.getType());
 			break;
 		case Message_Voice:
@@ -46,7 +47,7 @@ public class MessageFileTranslate {
 			newMessage.setBody(pathString);
 			newMessage.setFrom(msg.getFrom());
 			newMessage.setTo(msg.getTo());
-			newMessage.addExtensions(msg.getExtensions());
+			for (PacketExtension ext : msg.getExtensions()) newMessage.addExtension(ext);
 			newMessage.setType(msg.getType());
 			break;
 		case Message_Image:
@@ -57,7 +58,7 @@ public class MessageFileTranslate {
 			newMessage.setBody(pathString2);
 			newMessage.setFrom(msg.getFrom());
 			newMessage.setTo(msg.getTo());
-			newMessage.addExtensions(msg.getExtensions());
+			for (PacketExtension ext : msg.getExtensions()) newMessage.addExtension(ext);
 			newMessage.setType(msg.getType());
 			break;
 		case Message_Location:
@@ -69,7 +70,7 @@ public class MessageFileTranslate {
 			newMessage.setBody(aStrings[0]+"=" + pathString3);
 			newMessage.setFrom(msg.getFrom());
 			newMessage.setTo(msg.getTo());
-			newMessage.addExtensions(msg.getExtensions());
+			for (PacketExtension ext : msg.getExtensions()) newMessage.addExtension(ext);
 			newMessage.setType(msg.getType());
 			break;
 		default:

@@ -15,6 +15,7 @@ public class ZXMessageIsFiredProvider implements PacketExtensionProvider{
 			if(eventType == XmlPullParser.START_TAG){
 				if(parser.getName().equals(ZXMessageIsFired.NAME)){
 					isFired = parser.nextText();
+					break; // nextText()已停在</isFired>上
 				}
 			}		
 			eventType = parser.next();

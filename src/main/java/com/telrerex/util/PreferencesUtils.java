@@ -133,4 +133,24 @@ public class PreferencesUtils {
         SharedPreferences sp = mContext.getSharedPreferences(SP_SETTING, Activity.MODE_PRIVATE);
         return sp.getString("branch", "");
 	}
+
+	public static void saveCenterUrl(Context mContext, String centerUrl) {
+        SharedPreferences sp = mContext.getSharedPreferences(SP_SETTING, Activity.MODE_PRIVATE);
+		sp.edit().putString("centerUrl", centerUrl).commit();
+	}
+
+	public static String getCenterUrl(Context mContext) {
+        SharedPreferences sp = mContext.getSharedPreferences(SP_SETTING, Activity.MODE_PRIVATE);
+        return sp.getString("centerUrl", "http://203.0.113.20:7008/");
+	}
+
+	public static void saveUploadUrl(Context mContext, String uploadUrl) {
+        SharedPreferences sp = mContext.getSharedPreferences(SP_SETTING, Activity.MODE_PRIVATE);
+		sp.edit().putString("uploadUrl", uploadUrl).commit();
+	}
+
+	public static String getUploadUrl(Context mContext) {
+        SharedPreferences sp = mContext.getSharedPreferences(SP_SETTING, Activity.MODE_PRIVATE);
+        return sp.getString("uploadUrl", "http://203.0.113.10:9602/");
+	}
 }

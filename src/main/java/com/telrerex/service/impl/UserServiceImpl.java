@@ -9,6 +9,7 @@ import com.telrerex.http.HttpHelper;
 import com.telrerex.json.ExtJsonForm;
 import com.telrerex.json.ExtJsonFormBuilder;
 import com.telrerex.service.UserService;
+import com.telrerex.util.PreferencesUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public ExtJsonForm uploadImage(Context _context, Map<String, String> _map,String userId)
             throws Exception {
-        String result = HttpHelper.uploadImages("http://203.0.113.10:9602/api/Structure/UpdateUserHeadImage?userID="+userId, _map,_context);
+        String result = HttpHelper.uploadImages(PreferencesUtils.getUploadUrl(_context)+"api/Structure/UpdateUserHeadImage?userID="+userId, _map,_context);
         JSONObject jsonObject = new JSONObject(result);
         ExtJsonForm extJsonForm = new ExtJsonForm();
         
@@ -168,7 +169,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public ExtJsonForm getServiceURL(Context _context, Map<String, String> _map)
             throws Exception {
-        String result = HttpHelper.sendGetURL("http://203.0.113.20:7008/zhuxuncenter/active/geturl", _map,_context);
+        String result = HttpHelper.sendGetURL(PreferencesUtils.getCenterUrl(_context)+"zhuxuncenter/active/geturl", _map,_context);
         ExtJsonFormBuilder builder = new ExtJsonFormBuilder();
         ExtJsonForm extJsonForm = builder.build(new JSONObject(result));
         return extJsonForm;

@@ -36,6 +36,13 @@ public class SentSmsActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 	}
 
+	/**
+	 * 列表显示的短信状态(草稿箱子类改为"草稿")
+	 */
+	protected String getSmsState() {
+		return "已发送";
+	}
+
 	@Override
 	protected void initWidgetEvent() {
 		super.initWidgetEvent();
@@ -49,7 +56,7 @@ public class SentSmsActivity extends BaseActivity implements
 		mServiceTitle.setText("已发送");
 		commonDbHelper = new TelreRexCommonDbHelper(mContext);
 		listDataAdapter._listData.addAll(commonDbHelper
-				.getSMSDrafts("已发送"));
+				.getSMSDrafts(getSmsState()));
 		listView.setAdapter(listDataAdapter);
 
 		// 点击已发送短信
@@ -123,7 +130,7 @@ public class SentSmsActivity extends BaseActivity implements
 		TelreRexCommonDbHelper commonDbHelper = new TelreRexCommonDbHelper(
 				mContext);
 		listDataAdapter._listData.addAll(commonDbHelper
-				.getSMSDrafts("已发送"));
+				.getSMSDrafts(getSmsState()));
 		listDataAdapter.notifyDataSetChanged();
 	}
 

@@ -53,7 +53,7 @@ public class DisplayMailActivity extends BaseActivity {
 		}
 		case R.id.b_func: {
 			mHandleMailView = new HandleMailView(this, this);
-			mHandleMailView.showAtLocation(findViewById(R.id.r_root),
+			mHandleMailView.showAtLocation((View) findViewById(R.id.r_root),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}

@@ -264,7 +264,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 				String[] sequence = { "删除", operation};
 
 				TelreRexAlertDialog.Builder builder = new TelreRexAlertDialog.Builder(ChatlogActivity.this);
-				AlertDialog dialog = builder
+				TelreRexAlertDialog dialog = builder
 						.setTitle("提示")
 						.setAdapter(getAlertDialogListAdapter(sequence),
 								new AlertDialog.OnClickListener() {
@@ -671,7 +671,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 					holder.chatLogTitle.setText(title + " - 办公助手");
 				}
 			}
-			String test = item.lastLog;
+			String test = item.lastLog.toString();
 
 			try {
 
@@ -732,7 +732,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 				init();
 				break;
 			case MSG_REFRESH_CHAT_LIST:
-				LogX.trace(TAG, "MSG_REFRESH_CHAT_LIST");
+				LogX.trace(ChatlogActivity.this.TAG, "MSG_REFRESH_CHAT_LIST");
 				mChatLogs = ChatLogManger.getInstance().getChatLogList();
 				mAdapter.notifyDataSetChanged();
 				break;
