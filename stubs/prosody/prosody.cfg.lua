@@ -1,16 +1,18 @@
 -- Test XMPP server config: Debian's prosody standing in for the company's XMPP server (not its real config).
 -- Started by start.sh next to this file. Domain telrerex.local, MUC on conference.telrerex.local,
--- plain c2s on 127.0.0.1:5222, SASL PLAIN without TLS (Smack 3.2.1 has no SCRAM), data in /tmp.
+-- plain c2s on 127.0.0.1:5222 (or $XMPP_PORT), SASL PLAIN without TLS (Smack 3.2.1 has no SCRAM), data in /tmp.
 
 local here = debug.getinfo(1, "S").source:match("^@(.*)[/\\][^/\\]*$") or ".";
 plugin_paths = { here };
 
 run_as_root = true;
-data_path = "/tmp/telrerex-prosody";
-pidfile = "/tmp/telrerex-prosody/prosody.pid";
-certificates = "/tmp/telrerex-prosody";
+local port = tonumber(os.getenv("XMPP_PORT")) or 5222;
+local data = "/tmp/telrerex-prosody-" .. port;
+data_path = data;
+pidfile = data .. "/prosody.pid";
+certificates = data;
 
-c2s_ports = { 5222 };
+c2s_ports = { port };
 c2s_interfaces = { "127.0.0.1" };
 
 modules_enabled = {

@@ -1,16 +1,17 @@
 #!/bin/bash
 # Starts the test XMPP server (Debian's prosody with prosody.cfg.lua next to this script, a stand-in for the
-# company's XMPP server) in the background if it is not running yet, waits until it listens on 127.0.0.1:5222,
+# company's XMPP server) in the background if it is not running yet, waits until it listens on 127.0.0.1:5222 (or $XMPP_PORT),
 # then registers every user of ../server/seed.json (loginName / password, the same as the HTTP login).
-# Data, pid and log (prosody.log): /tmp/telrerex-prosody. Stop it with: kill $(cat /tmp/telrerex-prosody/prosody.pid)
+# Data, pid and log (prosody.log): /tmp/telrerex-prosody-<port>. Stop it with: kill $(cat /tmp/telrerex-prosody-5222/prosody.pid)
 DIR="$(cd "$(dirname "$0")" && pwd)"
 CFG="$DIR/prosody.cfg.lua"
 SEED="$DIR/../server/seed.json"
-DATA=/tmp/telrerex-prosody
+export XMPP_PORT=${XMPP_PORT:-5222}
+DATA=/tmp/telrerex-prosody-$XMPP_PORT
 DOMAIN=telrerex.local
 set -o pipefail
 
-listening() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
+listening() { (exec 3<>/dev/tcp/127.0.0.1/$XMPP_PORT) 2>/dev/null; }
 
 mkdir -p "$DATA"
 if ! listening; then

@@ -1,12 +1,8 @@
 package com.telrerex;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -46,7 +42,6 @@ public class TelreRexApp extends Application {
 		getAppHandler();
 
 		FusionField.deviceDensity = getResources().getDisplayMetrics().density;
-		watchNetwork();
 
 		// 已登录用户：恢复XMPP服务器信息(数据库名也依赖登录名)
 		if (FusionField.user.isUserLogin()) {
@@ -103,26 +98,5 @@ public class TelreRexApp extends Application {
 			};
 		}
 		return sAppHandler;
-	}
-
-	// 网络状态记录在 FusionField.networkConntected
-	private void watchNetwork() {
-		FusionField.networkConntected = isNetworkConnected(this);
-		registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				FusionField.networkConntected = isNetworkConnected(context);
-				LogX.trace(TAG, "network connected: " + FusionField.networkConntected);
-			}
-		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
-
-	private static boolean isNetworkConnected(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
 	}
 }

@@ -173,6 +173,11 @@ public class StubServer implements HttpHandler {
 		return s;
 	}
 
+	static int xmppPort() {
+		String port = System.getenv("XMPP_PORT");
+		return port != null ? Integer.parseInt(port) : 5222;
+	}
+
 	public int getPort() {
 		return http.getAddress().getPort();
 	}
@@ -551,7 +556,7 @@ public class StubServer implements HttpHandler {
 				u = session(ex);
 			}
 			if (u != null) {
-				rooms = MucRooms.list("127.0.0.1", Integer.getInteger("telrerex.xmpp.port", 5222), domain,
+				rooms = MucRooms.list("127.0.0.1", xmppPort(), domain,
 						u.loginName, u.password);
 			}
 		}
@@ -814,7 +819,7 @@ public class StubServer implements HttpHandler {
 				gs.add(groupJson(gr, me));
 			}
 		}
-		return m("xmpphost", "127.0.0.1:" + Integer.getInteger("telrerex.xmpp.port", 5222), "xmppdomain", domain,
+		return m("xmpphost", "127.0.0.1:" + xmppPort(), "xmppdomain", domain,
 				"serverId", serverId, "loginName", me.loginName, "groups", gs);
 	}
 
