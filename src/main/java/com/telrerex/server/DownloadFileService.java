@@ -113,8 +113,8 @@ public class DownloadFileService extends Service {
 				startIntent.setAction("com.telrerex.download");
 				startIntent.putExtra("author", "Carol");
 				sendBroadcast(startIntent);
-				stopService();
 				map_downloadtask.remove(mDownTask.getUrl());
+				stopService();
 				openFile(new File(FileManagerUtils.getAppPath() + "/"
 						+ mDownTask.getFileName()));
 			}
