@@ -52,7 +52,6 @@ public class VCardIO {
                                 }
                                 /** 　fixme: importStatus和maxlen具体值的关系尚有些疑问*/
                                 activity.updateProgress(100);
-                                stop();
                             } catch (IOException e) {
                             }
 
