@@ -62,4 +62,9 @@ public class TestServers {
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.call();
 	}
+
+	/** The stand-in itself, to look at what it was asked to do. */
+	public static StubServer server() {
+		return server;
+	}
 }

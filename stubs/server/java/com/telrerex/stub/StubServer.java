@@ -1529,6 +1529,11 @@ public class StubServer implements HttpHandler {
 		return to.size();
 	}
 
+	/** 已发出的短信(供测试查看) */
+	public synchronized List<Map<String, Object>> sentSms() {
+		return new ArrayList<Map<String, Object>>(smsLog);
+	}
+
 	private Box saveBox(User me, Box b, Map<String, String> p) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		if (b.id != 0) {
