@@ -1,6 +1,7 @@
 package com.telrerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrarex.its.R;
 import com.telrerex.contacts.ContactsActivity;
+import com.telrerex.db.DataModel;
 import com.telrerex.db.TelreRexCommonDbHelper;
-import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.ui.function.ContactListActivity;
 import com.telrerex.ui.function.DraftBoxActivity;
@@ -35,14 +37,16 @@ import com.telrerex.util.PreferencesUtils;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.MailItem;
+import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.vo.SMSView;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,8 +61,14 @@ public class SmsMailJobsTest {
 
 	private Context ctx = RuntimeEnvironment.getApplication();
 
-	/** zhangsan logged in; the contacts tab has stored his friends (lisi) in the address book. */
-	private void loginWithFriends() throws Exception {
+	/** The app's database helper is a static that outlives a test: start each one with no SMS. */
+	@Before
+	public void clearSms() {
+		ctx.getContentResolver().delete(DataModel.TableSms.CONTENT_URI, null, null);
+	}
+
+	/** zhangsan logged in, the app's service running. */
+	private void login() throws Exception {
 		TestServers.activate();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("loginName", "zhangsan");
@@ -69,6 +79,7 @@ public class SmsMailJobsTest {
 		TestServers.startService();
 	}
 
+	/** The contacts tab stores zhangsan's friends (lisi) in the address book. */
 	private void loadFriends() throws Exception {
 		Robolectric.buildActivity(ContactsActivity.class).setup();
 		final TelreRexCommonDbHelper db = new TelreRexCommonDbHelper(ctx);
@@ -132,7 +143,7 @@ public class SmsMailJobsTest {
 
 	@Test
 	public void groupSmsIsSentAndFiledAndDraftsAreSentLater() throws Exception {
-		loginWithFriends();
+		login();
 		loadFriends();
 		FunctionActivity function = Robolectric.buildActivity(FunctionActivity.class).setup().get();
 		click(function, R.id.l_group_message);
@@ -142,7 +153,7 @@ public class SmsMailJobsTest {
 		click(sms, R.id.tv_write_messages);
 		GroupSendMessageActivity send = next(sms, GroupSendMessageActivity.class);
 		pickLisi(send);
-		View chip = ((android.view.ViewGroup) send.findViewById(R.id.linBreakLayout)).getChildAt(0);
+		View chip = ((ViewGroup) send.findViewById(R.id.linBreakLayout)).getChildAt(0);
 		assertEquals("李四", ((TextView) chip.findViewById(R.id.tv_name)).getText().toString());
 		((EditText) send.findViewById(R.id.e_message_contents)).setText("下午三点开会");
 		click(send, R.id.b_send_message);
@@ -164,8 +175,7 @@ public class SmsMailJobsTest {
 		click(draft, R.id.b_func);
 		assertTrue(toastIs("保存成功"));
 		click(sms, R.id.tv_draft_box);
-		DraftBoxActivity box = (DraftBoxActivity) Robolectric.buildActivity(DraftBoxActivity.class,
-				shadowOf(sms).getNextStartedActivity()).setup().get();
+		DraftBoxActivity box = next(sms, DraftBoxActivity.class);
 		ListView drafts = smsList(box);
 		assertEquals(1, drafts.getAdapter().getCount());
 		drafts.performItemClick(null, 0, 0);
@@ -184,18 +194,17 @@ public class SmsMailJobsTest {
 
 	@Test
 	public void mailboxMailsShowInTheConversationListAndOpen() throws Exception {
-		loginWithFriends();
+		login();
 		ChatlogActivity chatlog = Robolectric.buildActivity(ChatlogActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		final List<ChatLogsItem> logs = ChatLogManger.getInstance().getChatLogList();
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mailItem(logs) >= 0;
 			}
 		}, 10000));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView chats = ((com.telrerex.view.pulltorefresh.library.PullToRefreshListView) chatlog
-				.findViewById(R.id.l_chatlogs)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		ListView chats = ((PullToRefreshListView) chatlog.findViewById(R.id.l_chatlogs)).getRefreshableView();
 		chats.performItemClick(null, mailItem(logs) + 1, 0);
 		EmailListActivity mails = next(chatlog, EmailListActivity.class);
 		final ListView lv = (ListView) mails.findViewById(R.id.listView);
@@ -214,9 +223,10 @@ public class SmsMailJobsTest {
 		click(function, R.id.l_office_mail);
 		MailsActivity all = next(function, MailsActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView allList = ((com.telrerex.view.pulltorefresh.library.PullToRefreshListView) all
-				.findViewById(R.id.p_mail_list_view)).getRefreshableView();
+		ListView allList = ((PullToRefreshListView) all.findViewById(R.id.p_mail_list_view)).getRefreshableView();
 		assertEquals(1, allList.getAdapter().getCount() - allList.getHeaderViewsCount());
+		String subject = itemText(allList, allList.getHeaderViewsCount(), R.id.t_mail_subject);
+		assertTrue(subject.equals("项目周报") || subject.equals("会议邀请"));
 	}
 
 	@Test
@@ -249,7 +259,7 @@ public class SmsMailJobsTest {
 		GroupSendMessageActivity open = Robolectric.buildActivity(GroupSendMessageActivity.class,
 				shadowOf(sent).getNextStartedActivityForResult().intent).setup().get();
 		assertEquals(View.GONE, open.findViewById(R.id.b_send_message).getVisibility());
-		assertTrue(!open.findViewById(R.id.e_message_contents).isEnabled());
+		assertFalse(open.findViewById(R.id.e_message_contents).isEnabled());
 
 		// 滑开后点删除
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.holder).performClick();
@@ -266,7 +276,7 @@ public class SmsMailJobsTest {
 
 	@Test
 	public void mailListOfAMailboxNotOwnedShowsTheServersMessage() throws Exception {
-		loginWithFriends();
+		login();
 		Intent intent = new Intent(ctx, EmailListActivity.class).putExtra("name", "公司邮箱").putExtra("infoId", "2");
 		Robolectric.buildActivity(EmailListActivity.class, intent).setup();
 		assertTrue(toastIs("邮箱不存在"));
