@@ -217,6 +217,12 @@ public class SmsMailJobsTest {
 		lv.performItemClick(null, 1, 1);
 		DisplayMailActivity display = next(mails, DisplayMailActivity.class);
 		assertEquals("会议邀请", ((EditText) display.findViewById(R.id.e_subjet)).getText().toString());
+		// 编辑 -> 回复: 写邮件
+		click(display, R.id.b_func);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.b_reply_mail)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		next(display, NewMailActivity.class);
 
 		// 功能页 -> 办公邮件: 每个邮箱一封
 		FunctionActivity function = Robolectric.buildActivity(FunctionActivity.class).setup().get();
