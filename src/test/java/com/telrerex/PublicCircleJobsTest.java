@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +25,12 @@ import com.telrerex.contacts.PublicAccountListActivity;
 import com.telrerex.json.ExtJsonForm;
 import com.telrerex.model.UserInfoVeiw;
 import com.telrerex.service.impl.UserServiceImpl;
+import com.telrerex.model.FriendView;
+import com.telrerex.ui.function.FriendCircleActivity;
+import com.telrerex.ui.function.FunctionActivity;
+import com.telrerex.ui.function.ImageViewActivity;
+import com.telrerex.ui.function.PostSharesActivity;
+import com.telrerex.ui.function.ShareContentActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.news.NewsDetailActivity;
@@ -28,6 +40,8 @@ import com.telrerex.util.PreferencesUtils;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.NewsEntity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21-J23: public accounts and news, the friend circle and its permissions, against the HTTP stand-in. */
@@ -199,5 +214,101 @@ public class PublicCircleJobsTest {
 		int position = ChatLogManger.getInstance().getChatLogList().indexOf(push[0]) + list.getHeaderViewsCount();
 		clickItem(list, position);
 		assertEquals("1", next(chats, PublicAccountPushActivity.class).getStringExtra("public_acount"));
+	}
+
+	// ------------------------------------------------------------------ J22
+
+	private static FriendView post(ListView feed, int index) {
+		return (FriendView) feed.getAdapter().getItem(feed.getHeaderViewsCount() + index);
+	}
+
+	/** Waits for the first post's row to show the text in the view (likes and comments are filled in later). */
+	private static boolean waitRowText(final ListView feed, final int id, final String expected) throws Exception {
+		final View[] row = new View[1];
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				if (row[0] == null || row[0].getTag(R.id.t_favours) != post(feed, 0)) {
+					row[0] = row(feed, feed.getHeaderViewsCount());
+					row[0].setTag(R.id.t_favours, post(feed, 0));
+				}
+				TextView view = (TextView) row[0].findViewById(id);
+				return view.getVisibility() == View.VISIBLE && expected.equals(view.getText().toString());
+			}
+		});
+	}
+
+	@Test
+	public void j22FriendCirclePostLikeCommentAndImage() throws Exception {
+		Context ctx = login("zhangsan");
+		FunctionActivity functions = start(FunctionActivity.class, new Intent());
+		functions.findViewById(R.id.l_friend_circle).performClick();
+		final FriendCircleActivity circle = start(FriendCircleActivity.class, next(functions, FriendCircleActivity.class));
+		final ListView feed = ((com.telrerex.pulltorefresh.library.PullToRefreshListView) circle
+				.findViewById(R.id.listView)).getRefreshableView();
+
+		// post text and a picture from the album
+		circle.findViewById(R.id.b_func).performClick();
+		Intent postIntent = shadowOf(circle).getNextStartedActivityForResult().intent;
+		PostSharesActivity post = start(PostSharesActivity.class, postIntent);
+		final String content = "周末团建照片 " + System.nanoTime();
+		((EditText) post.findViewById(R.id.ed_content)).setText(content);
+		GridView grid = (GridView) post.findViewById(R.id.g_image_grid);
+		clickItem(grid, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		File picture = new File(ctx.getCacheDir(), "album.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(2, grid.getAdapter().getCount());
+		post.findViewById(R.id.b_func).performClick();
+		assertTrue(waitToast("发表成功"));
+		assertTrue(post.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+
+		// the feed reloads and the new post heads it, with its author and picture
+		shadowOf(circle).receiveResult(postIntent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return items(feed) > 0 && content.equals(post(feed, 0).getContent());
+			}
+		}));
+		View first = row(feed, feed.getHeaderViewsCount());
+		assertEquals("张三", text(first, R.id.t_user_name));
+		assertTrue(post(feed, 0).getImage0().contains("/files/"));
+
+		// like, then unlike
+		first.findViewById(R.id.b_favour).performClick();
+		assertTrue(waitRowText(feed, R.id.t_favours, "♡ 张三"));
+		row(feed, feed.getHeaderViewsCount()).findViewById(R.id.b_favour).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return post(feed, 0).getLikes().isEmpty();
+			}
+		}));
+
+		// a comment written in ShareContentActivity
+		row(feed, feed.getHeaderViewsCount()).findViewById(R.id.b_comment).performClick();
+		Intent commentIntent = shadowOf(circle).getNextStartedActivityForResult().intent;
+		ShareContentActivity comment = start(ShareContentActivity.class, commentIntent);
+		((EditText) comment.findViewById(R.id.et_share_content)).setText("拍得真好");
+		comment.findViewById(R.id.button_send).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
+		shadowOf(circle).receiveResult(commentIntent, Activity.RESULT_OK, shadowOf(comment).getResultIntent());
+		assertTrue(waitRowText(feed, R.id.t_comments, "张三:拍得真好\n"));
+
+		// tapping the picture opens it
+		row(feed, feed.getHeaderViewsCount()).findViewById(R.id.i_image_post1).performClick();
+		Intent image = next(circle, ImageViewActivity.class);
+		assertEquals(post(feed, 0).getImage0(), image.getStringExtra("imagesPath"));
+		final ImageView shown = (ImageView) start(ImageViewActivity.class, image).findViewById(R.id.i_image_view);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 3;
+			}
+		}));
 	}
 }
