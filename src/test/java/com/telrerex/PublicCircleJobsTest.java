@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,7 +26,11 @@ import com.telrerex.contacts.PublicAccountListActivity;
 import com.telrerex.json.ExtJsonForm;
 import com.telrerex.model.UserInfoVeiw;
 import com.telrerex.service.impl.UserServiceImpl;
+import com.telrerex.contacts.ContactsActivity;
+import com.telrerex.db.TelreRexCommonDbHelper;
 import com.telrerex.model.FriendView;
+import com.telrerex.model.PrivilegeView;
+import com.telrerex.ui.function.ContactListActivity;
 import com.telrerex.ui.function.FriendCircleActivity;
 import com.telrerex.ui.function.FunctionActivity;
 import com.telrerex.ui.function.ImageViewActivity;
@@ -36,7 +41,10 @@ import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.news.NewsDetailActivity;
 import com.telrerex.ui.news.PublicAccountPushActivity;
 import com.telrerex.ui.news.PublicAccountPushInfoActivity;
+import com.telrerex.ui.settings.FriendPermissionActivity;
+import com.telrerex.ui.settings.SettingsActivity;
 import com.telrerex.util.PreferencesUtils;
+import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.NewsEntity;
 
@@ -66,6 +74,7 @@ public class PublicCircleJobsTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		TestServers.activate();
 		TestServers.startService();
+		TestServers.resetManagers();
 		UserServiceImpl service = new UserServiceImpl();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("loginName", name);
@@ -310,5 +319,153 @@ public class PublicCircleJobsTest {
 						&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 3;
 			}
 		}));
+	}
+
+	// ------------------------------------------------------------------ J23
+
+	/** The people of a permission grid (its last cell is the "+" cell). */
+	private static String people(GridView grid) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < grid.getAdapter().getCount() - 1; i++) {
+			sb.append(((PrivilegeView) grid.getAdapter().getItem(i)).getId()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	/** Opens the permission screen and waits for its two lists (open: hidden from, check: not viewed). */
+	private static FriendPermissionActivity openPermissions(Intent intent, final String open, final String check)
+			throws Exception {
+		final FriendPermissionActivity permissions = start(FriendPermissionActivity.class, intent);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return open.equals(people((GridView) permissions.findViewById(R.id.gv_open)))
+						&& check.equals(people((GridView) permissions.findViewById(R.id.gv_check)));
+			}
+		}));
+		return permissions;
+	}
+
+	/** Picks the friends with the given names in ContactListActivity, started from the screen for its result. */
+	private static void pick(FriendPermissionActivity permissions, int grid, int cell, String name) throws Exception {
+		clickItem((GridView) permissions.findViewById(grid), cell);
+		Intent intent = shadowOf(permissions).getNextStartedActivityForResult().intent;
+		ContactListActivity contacts = start(ContactListActivity.class, intent);
+		final ListView list = (ListView) contacts.findViewById(R.id.listView);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > 0;
+			}
+		}));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((AddrBookItem) list.getAdapter().getItem(i)).displayName)) {
+				clickItem(list, i);
+			}
+		}
+		contacts.findViewById(R.id.b_func).performClick();
+		ShadowToast.reset();
+		shadowOf(permissions).receiveResult(intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+		assertTrue(waitToast("修改成功"));
+	}
+
+	/** The contacts tab stores the friends (zhangsan's friend lisi, id 2) that the picker offers. */
+	private static void storeFriends(final Context ctx) throws Exception {
+		start(ContactsActivity.class, new Intent());
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !new TelreRexCommonDbHelper(ctx).findAddrBook("isFriend = 1 and addrBookID = '2'").isEmpty();
+			}
+		}));
+	}
+
+	@Test
+	public void j23FriendCirclePermissionsSaveAndReadBack() throws Exception {
+		storeFriends(login("zhangsan"));
+		SettingsActivity settings = start(SettingsActivity.class, new Intent());
+		settings.findViewById(R.id.settings_friend_circle_permission).performClick();
+		Intent intent = next(settings, FriendPermissionActivity.class);
+
+		FriendPermissionActivity permissions = openPermissions(intent, "", "");
+		pick(permissions, R.id.gv_open, 0, "李四");
+		assertEquals("2", people((GridView) permissions.findViewById(R.id.gv_open)));
+		permissions = openPermissions(intent, "2", "");
+
+		// a tap on a person removes them
+		ShadowToast.reset();
+		clickItem((GridView) permissions.findViewById(R.id.gv_open), 0);
+		assertTrue(waitToast("修改成功"));
+		permissions = openPermissions(intent, "", "");
+
+		pick(permissions, R.id.gv_check, 0, "李四");
+		permissions = openPermissions(intent, "", "2");
+		ShadowToast.reset();
+		clickItem((GridView) permissions.findViewById(R.id.gv_check), 0);
+		assertTrue(waitToast("修改成功"));
+		openPermissions(intent, "", "");
+	}
+
+	// ------------------------------------------------------------------ rules the jobs rest on
+
+	@Test
+	public void accountInfoUnfollowReturnsToTheListAndFollowAgain() throws Exception {
+		login("zhangsan");
+		Intent intent = new Intent().putExtra("publicId", "2");
+		String[] states = { "取消关注", "关注", "取消关注" };
+		for (final String state : states) {
+			final PublicAccountPushInfoActivity info = start(PublicAccountPushInfoActivity.class, intent);
+			final View decor = info.getWindow().getDecorView();
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "人事通知".equals(text(decor, R.id.t_service))
+							&& state.equals(text(decor, R.id.btn_cancel_attention));
+				}
+			}));
+			if (state == states[2]) {
+				break;
+			}
+			decor.findViewById(R.id.btn_cancel_attention).performClick();
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(info).peekNextStartedActivity() != null;
+				}
+			}));
+			Intent back = next(info, PublicAccountListActivity.class);
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		}
+	}
+
+	@Test
+	public void postNeedsTextOrPictureAndTheFeedShowsTheServersRefusal() throws Exception {
+		Context ctx = login("lisi");
+		PostSharesActivity post = start(PostSharesActivity.class, new Intent());
+		((EditText) post.findViewById(R.id.ed_content)).setText("  ");
+		post.findViewById(R.id.b_func).performClick();
+		assertTrue(waitToast("请输入内容或选择图片"));
+		assertTrue(!post.isFinishing());
+
+		PreferencesUtils.saveCookie(ctx, "");
+		start(FriendCircleActivity.class, new Intent());
+		assertTrue(waitToast("未登录或登录已过期，请重新登录"));
+	}
+
+	@Test
+	public void pickerPreselectsTheGivenIdsAndFiltersByName() throws Exception {
+		storeFriends(login("zhangsan"));
+		ContactListActivity contacts = start(ContactListActivity.class, new Intent().putExtra("ids", "2"));
+		final ListView list = (ListView) contacts.findViewById(R.id.listView);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		}));
+		assertTrue(((CheckBox) row(list, 0).findViewById(R.id.check_username)).isChecked());
+		EditText seek = (EditText) contacts.findViewById(R.id.et_seek);
+		seek.setText("wang");
+		assertEquals(0, list.getAdapter().getCount());
+		seek.setText("四");
+		assertEquals(1, list.getAdapter().getCount());
+		contacts.findViewById(R.id.b_func).performClick();
+		Intent result = shadowOf(contacts).getResultIntent();
+		assertEquals("2", result.getStringExtra("ids"));
+		assertEquals("李四", result.getStringExtra("texts"));
 	}
 }

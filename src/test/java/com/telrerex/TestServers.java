@@ -10,6 +10,7 @@ import com.telrerex.server.TelreRexService;
 import com.telrerex.stub.StubServer;
 import com.telrerex.util.PreferencesUtils;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -61,5 +62,17 @@ public class TestServers {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.call();
+	}
+
+	/** Drops the app's HTTP singletons of an earlier test, so that they take this test's application and cookie. */
+	public static void resetManagers() throws Exception {
+		String[][] fields = { { "com.telrerex.server.TelreRexManager", "sInstance" },
+				{ "com.telrerex.server.TelreRexManager", "mContext" },
+				{ "com.telrerex.util.TelreRexHttpUtil", "sInstance" } };
+		for (String[] f : fields) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 }
