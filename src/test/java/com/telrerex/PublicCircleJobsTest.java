@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,14 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrarex.its.R;
-import com.telrerex.contacts.PublicAccountListActivity;
-import com.telrerex.json.ExtJsonForm;
-import com.telrerex.model.UserInfoVeiw;
-import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.contacts.ContactsActivity;
+import com.telrerex.contacts.PublicAccountListActivity;
 import com.telrerex.db.TelreRexCommonDbHelper;
+import com.telrerex.json.ExtJsonForm;
 import com.telrerex.model.FriendView;
 import com.telrerex.model.PrivilegeView;
+import com.telrerex.model.UserInfoVeiw;
+import com.telrerex.service.impl.FriendServiceImpl;
+import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.ui.function.ContactListActivity;
 import com.telrerex.ui.function.FriendCircleActivity;
 import com.telrerex.ui.function.FunctionActivity;
@@ -91,14 +91,6 @@ public class PublicCircleJobsTest {
 		return TestServers.waitFor(condition, 10000);
 	}
 
-	private static boolean waitCount(final Adapter adapter, final int count) throws Exception {
-		return waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == count;
-			}
-		});
-	}
-
 	private static boolean waitToast(final String text) throws Exception {
 		return waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -128,7 +120,7 @@ public class PublicCircleJobsTest {
 
 	// ------------------------------------------------------------------ J21
 
-	/** The item of a list with header at the given item index (without the header). */
+	/** The number of items of a list, without its headers. */
 	private static int items(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
@@ -234,11 +226,12 @@ public class PublicCircleJobsTest {
 	/** Waits for the first post's row to show the text in the view (likes and comments are filled in later). */
 	private static boolean waitRowText(final ListView feed, final int id, final String expected) throws Exception {
 		final View[] row = new View[1];
+		final FriendView[] shown = new FriendView[1];
 		return waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				if (row[0] == null || row[0].getTag(R.id.t_favours) != post(feed, 0)) {
+				if (shown[0] != post(feed, 0)) {
+					shown[0] = post(feed, 0);
 					row[0] = row(feed, feed.getHeaderViewsCount());
-					row[0].setTag(R.id.t_favours, post(feed, 0));
 				}
 				TextView view = (TextView) row[0].findViewById(id);
 				return view.getVisibility() == View.VISIBLE && expected.equals(view.getText().toString());
@@ -248,7 +241,12 @@ public class PublicCircleJobsTest {
 
 	@Test
 	public void j22FriendCirclePostLikeCommentAndImage() throws Exception {
-		Context ctx = login("zhangsan");
+		// a friend's post, then zhangsan's own
+		Context ctx = login("lisi");
+		HashMap<String, String> friendsPost = new HashMap<String, String>();
+		friendsPost.put("content", "李四的分享");
+		assertEquals(1, new FriendServiceImpl().addShare(ctx, friendsPost).getStatus());
+		login("zhangsan");
 		FunctionActivity functions = start(FunctionActivity.class, new Intent());
 		functions.findViewById(R.id.l_friend_circle).performClick();
 		final FriendCircleActivity circle = start(FriendCircleActivity.class, next(functions, FriendCircleActivity.class));
@@ -277,7 +275,7 @@ public class PublicCircleJobsTest {
 		assertTrue(post.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
 
-		// the feed reloads and the new post heads it, with its author and picture
+		// the feed reloads and the new post heads it, with its author and picture, above the friend's
 		shadowOf(circle).receiveResult(postIntent, Activity.RESULT_OK, null);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -286,6 +284,8 @@ public class PublicCircleJobsTest {
 		}));
 		View first = row(feed, feed.getHeaderViewsCount());
 		assertEquals("张三", text(first, R.id.t_user_name));
+		assertEquals("李四的分享", post(feed, 1).getContent());
+		assertEquals("李四", text(row(feed, feed.getHeaderViewsCount() + 1), R.id.t_user_name));
 		assertTrue(post(feed, 0).getImage0().contains("/files/"));
 
 		// like, then unlike
@@ -345,9 +345,9 @@ public class PublicCircleJobsTest {
 		return permissions;
 	}
 
-	/** Picks the friends with the given names in ContactListActivity, started from the screen for its result. */
-	private static void pick(FriendPermissionActivity permissions, int grid, int cell, String name) throws Exception {
-		clickItem((GridView) permissions.findViewById(grid), cell);
+	/** Taps the "+" of an empty grid and picks the friend with the given name in ContactListActivity. */
+	private static void pick(FriendPermissionActivity permissions, int grid, String name) throws Exception {
+		clickItem((GridView) permissions.findViewById(grid), 0);
 		Intent intent = shadowOf(permissions).getNextStartedActivityForResult().intent;
 		ContactListActivity contacts = start(ContactListActivity.class, intent);
 		final ListView list = (ListView) contacts.findViewById(R.id.listView);
@@ -385,7 +385,7 @@ public class PublicCircleJobsTest {
 		Intent intent = next(settings, FriendPermissionActivity.class);
 
 		FriendPermissionActivity permissions = openPermissions(intent, "", "");
-		pick(permissions, R.id.gv_open, 0, "李四");
+		pick(permissions, R.id.gv_open, "李四");
 		assertEquals("2", people((GridView) permissions.findViewById(R.id.gv_open)));
 		permissions = openPermissions(intent, "2", "");
 
@@ -395,7 +395,7 @@ public class PublicCircleJobsTest {
 		assertTrue(waitToast("修改成功"));
 		permissions = openPermissions(intent, "", "");
 
-		pick(permissions, R.id.gv_check, 0, "李四");
+		pick(permissions, R.id.gv_check, "李四");
 		permissions = openPermissions(intent, "", "2");
 		ShadowToast.reset();
 		clickItem((GridView) permissions.findViewById(R.id.gv_check), 0);
