@@ -62,4 +62,23 @@ public class TestServers {
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.call();
 	}
+
+	/**
+	 * As in a new process: drops the app's singletons that hold the Context of an earlier test's application
+	 * (each test gets a new application; in the app there is only one).
+	 */
+	public static void newProcess() throws Exception {
+		String[][] statics = { { "com.telrerex.server.TelreRexManager", "sInstance", "mContext" },
+				{ "com.telrerex.util.TelreRexHttpUtil", "sInstance" },
+				{ "com.telrerex.ui.message.ChatLogManger", "mInstance", "context" },
+				{ "com.telrerex.db.TelreRexDBHelper", "mDbHelper" },
+				{ "com.telrerex.server.TelreRexService", "mTelreRexServiceInstance" } };
+		for (String[] s : statics) {
+			for (int i = 1; i < s.length; i++) {
+				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[i]);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
+	}
 }

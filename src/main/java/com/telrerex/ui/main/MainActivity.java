@@ -14,14 +14,17 @@ import com.alrarex.its.R;
 import com.telrerex.TelreRexApp;
 import com.telrerex.contacts.ContactsActivity;
 import com.telrerex.ui.function.FunctionActivity;
+import com.telrerex.ui.message.ChatLogChangeListener;
+import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.settings.SettingsActivity;
 import com.telrerex.util.BitmapHelp;
+import com.telrerex.vo.ChatLogsItem;
 
 /**
  * 主界面：消息、联系人、功能、设置四个标签页，左侧滑出菜单
  */
-public class MainActivity extends TabActivity implements ChatlogActivity.OnToggleMenu {
+public class MainActivity extends TabActivity implements ChatlogActivity.OnToggleMenu, ChatLogChangeListener {
 
 	private static final String TAG = "TelreRex-MainActivity";
 
@@ -57,7 +60,20 @@ public class MainActivity extends TabActivity implements ChatlogActivity.OnToggl
 		addTab("contacts", "联系人", android.R.drawable.ic_menu_myplaces, ContactsActivity.class);
 		addTab("function", "功能", android.R.drawable.ic_menu_agenda, FunctionActivity.class);
 		addTab("settings", "设置", android.R.drawable.ic_menu_preferences, SettingsActivity.class);
-		updateUnreadNumber();
+		ChatLogManger.getInstance().registerChatLog2ChangeListener(this);
+		onChatLogChange();
+	}
+
+	/**
+	 * 会话变化时重新统计未读数
+	 */
+	@Override
+	public void onChatLogChange() {
+		int count = 0;
+		for (ChatLogsItem item : ChatLogManger.getInstance().getChatLogList()) {
+			count += item.messageUnreadNumber;
+		}
+		setUnReadcount(count);
 	}
 
 	private void addTab(String tag, String label, int icon, Class<?> cls) {

@@ -68,7 +68,6 @@ public class SplashActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				error = e.getMessage();
-				jumpToPage(MainActivity.class, true);
 				return TASK_NOTIFY_ERROR;
 			}
 		case TASK_GET_ALL_BRANCH:
