@@ -73,8 +73,8 @@ public class PublicCircleJobsTest {
 	private static Context login(String name) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		TestServers.activate();
+		TestServers.newProcess();
 		TestServers.startService();
-		TestServers.resetManagers();
 		UserServiceImpl service = new UserServiceImpl();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("loginName", name);

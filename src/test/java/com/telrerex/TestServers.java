@@ -69,15 +69,22 @@ public class TestServers {
 		return server;
 	}
 
-	/** Drops the app's HTTP singletons of an earlier test, so that they take this test's application and cookie. */
-	public static void resetManagers() throws Exception {
-		String[][] fields = { { "com.telrerex.server.TelreRexManager", "sInstance" },
-				{ "com.telrerex.server.TelreRexManager", "mContext" },
-				{ "com.telrerex.util.TelreRexHttpUtil", "sInstance" } };
-		for (String[] f : fields) {
-			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
+	/**
+	 * As in a new process: drops the app's singletons that hold the Context of an earlier test's application
+	 * (each test gets a new application; in the app there is only one).
+	 */
+	public static void newProcess() throws Exception {
+		String[][] statics = { { "com.telrerex.server.TelreRexManager", "sInstance", "mContext" },
+				{ "com.telrerex.util.TelreRexHttpUtil", "sInstance" },
+				{ "com.telrerex.ui.message.ChatLogManger", "mInstance", "context" },
+				{ "com.telrerex.db.TelreRexDBHelper", "mDbHelper" },
+				{ "com.telrerex.server.TelreRexService", "mTelreRexServiceInstance" } };
+		for (String[] s : statics) {
+			for (int i = 1; i < s.length; i++) {
+				Field f = Class.forName(s[0]).getDeclaredField(s[i]);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
 		}
 	}
 }
