@@ -561,8 +561,7 @@ public class TelreRexCommonDbHelper {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("message_id", messageItem.id);
-			values.put("message_content",
-					URLDecoder.decode(messageItem.messageContent));
+			values.put("message_content", messageItem.messageContent);
 			values.put("message_content_type",
 					messageItem.messageContentType);
 			values.put("message_date",

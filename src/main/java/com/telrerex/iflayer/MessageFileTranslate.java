@@ -32,7 +32,7 @@ public class MessageFileTranslate {
 		switch(type.getType()){
 		case Message_Text:
 			newMessage = new Message();
-			newMessage.setBody(URLDecoder.decode(msg.getBody()));
+			newMessage.setBody(msg.getBody());
 			newMessage.setFrom(msg.getFrom());
 			newMessage.setTo(msg.getTo());
 			for (PacketExtension ext : msg.getExtensions()) newMessage.addExtension(ext);

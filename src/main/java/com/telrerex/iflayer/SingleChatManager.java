@@ -277,7 +277,6 @@ public class SingleChatManager implements IXmppResponse
 		type.setSystemMessage(mi.isSystem);
 		message.addExtension(type);
 		sendPacket(message);
-		mDbHelper.addSingleChatMessage(mi);
 	}
 	
 

@@ -46,6 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * 单人聊天页面
@@ -112,6 +113,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		person = mDbHelper.findByLoginName(dn);
 		if (null == person) {
 			// 联系人不存在，请求联系人信息
+			loginName = dn;
 			startTask(2, R.string.app_in_process);
 		} else {
 			this.mServiceTitle.setText("办公助手-" + person.displayName);
@@ -196,7 +198,10 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		switch (v.getId()) {
 		case R.id.t_view_history: // 查看历史记录按钮
 			clazz = ViewChatHistoryActivity.class;
-			jumpToPage(clazz);
+			Bundle history = new Bundle();
+			history.putString("memberID", memberJID);
+			history.putString("name", name);
+			jumpToPage(clazz, history);
 			break;
 		case R.id.i_call:   //拨打电话
 			handleCallFriend();
@@ -499,6 +504,9 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 	 */
 	private boolean addItem(final MessageItem mi) {
 	    final MsgItem msgItem = mi;
+	    if (StringUtil.isEmpty(mi.packetId)) {
+	      mi.packetId = Packet.nextID();
+	    }
 	    if(null != person) {
 	      mi.image = person.avatar;
 	    }

@@ -9,11 +9,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrarex.its.R;
+import com.telrerex.db.TelreRexCommonDbHelper;
 import com.telrerex.ui.main.BaseActivity;
 import com.telrerex.vo.MessageItem;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -37,28 +37,13 @@ public class ViewChatHistoryActivity extends BaseActivity{
 	}
 	private void init(){
 		//init chat log list
-		mChatList = new ArrayList<MessageItem>();
-		MessageItem messageItem = new MessageItem();
-		messageItem.id = 0;
-		messageItem.messageContent = "Hello world!";
-		messageItem.messageContentType = 1;
-		messageItem.messageDate = System.currentTimeMillis();
-		messageItem.messageSender = "张三";
-		mChatList.add(messageItem);
-		messageItem = new MessageItem();
-		messageItem.id = 1;
-		messageItem.messageContent = "天气降温请注意保暖！";
-		messageItem.messageContentType = 1;
-		messageItem.messageDate = System.currentTimeMillis();
-		messageItem.messageSender = "李四";
-		mChatList.add(messageItem);
-		messageItem = new MessageItem();
-		messageItem.id = 3;
-		messageItem.messageContent = "杭州是一个四季随机播放的地方~";
-		messageItem.messageContentType = 1;
-		messageItem.messageDate = System.currentTimeMillis();
-		messageItem.messageSender = "张三";
-		mChatList.add(messageItem);
+		String jid = getIntent().getStringExtra("memberID");
+		String name = getIntent().getStringExtra("name");
+		mChatList = new TelreRexCommonDbHelper(this).findSingleChatMessage(
+				"telrerex_id='" + String.valueOf(jid).replace("'", "''") + "'");
+		for (MessageItem messageItem : mChatList) {
+			messageItem.messageSender = messageItem.messageType == 0 ? name : "我";
+		}
 		mAdapter = new ChatLogAdapter();
 		mChatHistoryListView.setAdapter(mAdapter);
 	}
