@@ -9,11 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,20 +16,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
-import com.telrerex.model.UserInfoVeiw;
-import com.telrerex.ui.message.ChatCommonActivity;
-import com.telrerex.view.chatview.MapViewActivity;
-import com.telrerex.vo.MsgItem;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-import java.time.Duration;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.robolectric.shadows.ShadowDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.alrarex.its.R;
 import com.telrerex.db.TelreRexCommonDbHelper;
 import com.telrerex.db.TelreRexDBHelper;
@@ -42,31 +29,45 @@ import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.SingleChatManager;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.json.ExtJsonForm;
+import com.telrerex.model.UserInfoVeiw;
 import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.impl.UserServiceImpl;
+import com.telrerex.ui.message.ChatCommonActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.message.CreateConversationActivity;
 import com.telrerex.ui.message.SingleChatActivity;
 import com.telrerex.ui.message.ViewChatHistoryActivity;
-import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.util.PreferencesUtils;
+import com.telrerex.view.chatview.MapViewActivity;
+import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.MessageItem;
+import com.telrerex.vo.MsgItem;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -75,8 +76,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.xmlpull.mxp1.MXParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Conversations and one-to-one chat (J06-J11): the app logged in as zhangsan, lisi a plain Smack client (resource mobile).
@@ -128,6 +132,9 @@ public class ChatJobsTest {
 		peer.connect();
 		peer.login("lisi", "123456", "mobile");
 		peerInbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+		// messages the server kept for lisi from an earlier run
+		while (peerInbox.nextResult(300) != null) {
+		}
 	}
 
 	@After
@@ -360,7 +367,7 @@ public class ChatJobsTest {
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// the list polls the server 1 to 4 s after it shows
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
 				return hasType(3) && hasType(5) && hasType(6) && hasType(7);
 			}
 		}, 20000));
@@ -369,6 +376,8 @@ public class ChatJobsTest {
 		ListView found = (ListView) list.findViewById(R.id.l_city_list);
 		assertEquals(View.VISIBLE, found.getVisibility());
 		assertEquals(1, found.getAdapter().getCount());
+		((EditText) list.findViewById(R.id.e_search_condition)).setText("没有的");
+		assertEquals(View.GONE, found.getVisibility());
 
 		ListView logs = ((PullToRefreshListView) list.findViewById(R.id.l_chatlogs)).getRefreshableView();
 		List<ChatLogsItem> items = ChatLogManger.getInstance().getChatLogList();
@@ -473,6 +482,7 @@ public class ChatJobsTest {
 		((GridView) chat.findViewById(R.id.g_chat_grid)).performItemClick(null, 2, 0);
 		assertTrue(((TextView) chat.findViewById(R.id.t_service)).getText().toString().endsWith("-阅后即焚"));
 		send(chat, "阅后即焚");
+		assertFalse(((TextView) chat.findViewById(R.id.t_service)).getText().toString().endsWith("-阅后即焚"));
 		assertTrue(((ZXMessageType) peerReceive().getExtension("telrerex")).isIsFired());
 		peerSend("我的也焚", "messageTxt", true);
 		final ListView lv = (ListView) chat.findViewById(R.id.l_chat_list);
@@ -484,5 +494,39 @@ public class ChatJobsTest {
 		assertTrue(((MessageItem) lv.getAdapter().getItem(1)).isfired);
 		waitUntilEmpty(lv);
 		assertTrue(ChatLogManger.getInstance().getAllMessageByID(LISI).isEmpty());
+	}
+
+	/** The telrerex element: an unknown type (a card) reads as text, the flags are read, the stanza after it stays whole. */
+	@Test
+	public void extensionParseRules() throws Exception {
+		XmlPullParser parser = new MXParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(new StringReader("<message from='" + LISI + "' type='chat'><zx xmlns='telrerex' type='vcard'"
+				+ " isFired='true' systemMessage='true'><x/></zx><body>后面</body></message>"));
+		parser.next();
+		Message m = (Message) PacketParserUtils.parseMessage(parser);
+		ZXMessageType ext = (ZXMessageType) m.getExtension("telrerex");
+		assertEquals(ZXMessageType.Type.Message_Text, ext.getType());
+		assertTrue(ext.isIsFired());
+		assertTrue(ext.isSystemMessage());
+		assertEquals("后面", m.getBody());
+	}
+
+	/** An empty input sends and stores nothing. */
+	@Test
+	public void emptyInputSendsNothing() throws Exception {
+		send(openChat(chatWithLisi()), "");
+		assertEquals(null, peerInbox.nextResult(1500));
+		assertTrue(stored(LISI).isEmpty());
+	}
+
+	/** A message sent while the app was offline is caught at the next login. */
+	@Test
+	public void offlineMessageArrivesAtLogin() throws Exception {
+		XMPPConnManager.getInstance().closeConnection();
+		peerSend("离线时发的", "messageTxt", false);
+		freshProcess();
+		loginApp();
+		assertEquals(1, waitForLog(LISI, "离线时发的").messageUnreadNumber);
 	}
 }
