@@ -224,7 +224,6 @@ public class ChatJobsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-
 	/** A call to the stand-in in another user's own session. */
 	private static void asUser(String user, String action, String params) throws Exception {
 		String base = TestServers.start() + "zhuxinserver/";
@@ -311,9 +310,7 @@ public class ChatJobsTest {
 		assertEquals(0, new TelreRexCommonDbHelper(ctx).findAllChatLog("chat_log_jid='" + LISI + "'").get(0).messageUnreadNumber);
 
 		send(openChat(open), TEXT);
-		Message m = peerReceive();
-		assertEquals(TEXT, m.getBody());
-		assertEquals(ZXMessageType.Type.Message_Text, ((ZXMessageType) m.getExtension("telrerex")).getType());
+		assertEquals(TEXT, peerReceive(ZXMessageType.Type.Message_Text).getBody());
 	}
 
 	/** J10: the history of a chat shows the messages stored for it. */
@@ -422,7 +419,7 @@ public class ChatJobsTest {
 		assertEquals(30.5, map.getDoubleExtra("latitude", 0), 0.0001);
 	}
 
-	/** J08: camera picture, recorded voice and picked location go out as Base64 bodies of their types. */
+	/** J08: a picture from the gallery, recorded voice and picked location go out as Base64 bodies of their types. */
 	@Test
 	public void mediaMessagesAreSentAsBase64() throws Exception {
 		SingleChatActivity chat = openChat(chatWithLisi());
@@ -475,7 +472,7 @@ public class ChatJobsTest {
 		assertTrue(Base64.decode(body[1], Base64.DEFAULT).length > 0);
 	}
 
-	/** J09: with the fired toggle on, the message goes out marked fired; both sides' fired messages vanish after 10 s. */
+	/** J09: with the fired toggle on, the message goes out marked fired; fired messages both ways vanish after 10 s, unstored. */
 	@Test
 	public void firedMessagesDisappear() throws Exception {
 		SingleChatActivity chat = openChat(chatWithLisi());
@@ -494,6 +491,7 @@ public class ChatJobsTest {
 		assertTrue(((MessageItem) lv.getAdapter().getItem(1)).isfired);
 		waitUntilEmpty(lv);
 		assertTrue(ChatLogManger.getInstance().getAllMessageByID(LISI).isEmpty());
+		assertTrue(stored(LISI).isEmpty());
 	}
 
 	/** The telrerex element: an unknown type (a card) reads as text, the flags are read, the stanza after it stays whole. */

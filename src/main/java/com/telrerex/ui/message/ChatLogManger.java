@@ -400,7 +400,9 @@ public class ChatLogManger {
 		if (item instanceof MessageItem) {
 			MessageItem mi = (MessageItem) item;
 
-			mDbHelper.addSingleChatMessage(mi);
+			if (!mi.isfired) {
+				mDbHelper.addSingleChatMessage(mi);
+			}
 
 			if (mi.messageType == 1) {
 				id = mi.telreRexId;
