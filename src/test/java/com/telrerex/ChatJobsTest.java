@@ -24,13 +24,10 @@ import android.widget.TextView;
 
 import com.alrarex.its.R;
 import com.telrerex.db.TelreRexCommonDbHelper;
-import com.telrerex.db.TelreRexDBHelper;
 import com.telrerex.fusion.ServerInfo;
-import com.telrerex.iflayer.SingleChatManager;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.json.ExtJsonForm;
 import com.telrerex.model.UserInfoVeiw;
-import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.impl.UserServiceImpl;
@@ -104,7 +101,7 @@ public class ChatJobsTest {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		freshProcess();
+		TestServers.newProcess();
 		ctx.deleteDatabase("zhangsan.db");
 		TestServers.activate();
 		Map<String, String> params = new HashMap<String, String>();
@@ -146,30 +143,6 @@ public class ChatJobsTest {
 	}
 
 	/** As at a new process: the app's singletons dropped, the stored data kept. */
-	private void freshProcess() throws Exception {
-		if (TelreRexService.getInstance() != null) {
-			XMPPConnManager.getInstance().closeConnection();
-		}
-		setStatic(XMPPConnManager.class, "mInstance");
-		setStatic(ChatLogManger.class, "mInstance");
-		setStatic(ChatLogManger.class, "context");
-		setStatic(SingleChatManager.class, "mInstance");
-		setStatic(SingleChatManager.class, "context");
-		Field listeners = SingleChatManager.class.getDeclaredField("mListeners");
-		listeners.setAccessible(true);
-		((List<?>) listeners.get(null)).clear();
-		setStatic(TelreRexManager.class, "sInstance");
-		setStatic(TelreRexManager.class, "mContext");
-		setStatic(TelreRexDBHelper.class, "mDbHelper");
-		setStatic(TelreRexService.class, "mTelreRexServiceInstance");
-	}
-
-	private static void setStatic(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	private void loginApp() {
 		if (TelreRexService.getInstance() == null) {
 			Robolectric.buildService(TelreRexService.class).create();
@@ -352,7 +325,7 @@ public class ChatJobsTest {
 	public void conversationList() throws Exception {
 		peerSend("老消息", "messageTxt", false);
 		waitForLog(LISI, "老消息");
-		freshProcess();
+		TestServers.newProcess();
 		loginApp();
 		assertEquals("老消息", String.valueOf(ChatLogManger.getInstance().getChatLogItemById(LISI).lastLog));
 		assertEquals(1, ChatLogManger.getInstance().getAllMessageByID(LISI).size());
@@ -523,7 +496,7 @@ public class ChatJobsTest {
 	public void offlineMessageArrivesAtLogin() throws Exception {
 		XMPPConnManager.getInstance().closeConnection();
 		peerSend("离线时发的", "messageTxt", false);
-		freshProcess();
+		TestServers.newProcess();
 		loginApp();
 		assertEquals(1, waitForLog(LISI, "离线时发的").messageUnreadNumber);
 	}

@@ -6,11 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telrerex.iflayer.SingleChatManager;
 import com.telrerex.server.TelreRexService;
+import com.telrerex.server.XMPPConnManager;
 import com.telrerex.stub.StubServer;
 import com.telrerex.util.PreferencesUtils;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -74,7 +77,12 @@ public class TestServers {
 	 * (each test gets a new application; in the app there is only one).
 	 */
 	public static void newProcess() throws Exception {
+		if (TelreRexService.getInstance() != null) {
+			XMPPConnManager.getInstance().closeConnection();
+		}
 		String[][] statics = { { "com.telrerex.server.TelreRexManager", "sInstance", "mContext" },
+				{ "com.telrerex.server.XMPPConnManager", "mInstance" },
+				{ "com.telrerex.iflayer.SingleChatManager", "mInstance", "context" },
 				{ "com.telrerex.util.TelreRexHttpUtil", "sInstance" },
 				{ "com.telrerex.ui.message.ChatLogManger", "mInstance", "context" },
 				{ "com.telrerex.db.TelreRexDBHelper", "mDbHelper" },
@@ -86,5 +94,8 @@ public class TestServers {
 				f.set(null, null);
 			}
 		}
+		Field listeners = SingleChatManager.class.getDeclaredField("mListeners");
+		listeners.setAccessible(true);
+		((List<?>) listeners.get(null)).clear();
 	}
 }
