@@ -267,7 +267,7 @@ public class ContactsActivity extends BaseActivity implements PullToRefreshBase.
 						item.loginState = object.getString("loginState");
 						item.isFriend = true;
 						
-						item.mobile = object.getString("celltelephone");
+						item.cellTelephone = object.getString("celltelephone");
 						item.email = object.getString("email");
 						item.contactNameEn=StringUtil.converterToFirstSpell(item.displayName);
 						list.add(item);
