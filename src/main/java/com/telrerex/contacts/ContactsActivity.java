@@ -316,7 +316,7 @@ public class ContactsActivity extends BaseActivity implements PullToRefreshBase.
 		mTelreRexManager.getMyFriend();
 	}
 
-	private class ContactsDataLoader extends AsyncTask<JsonResponse, Void, Void>{
+	private class ContactsDataLoader extends AsyncTask<JsonResponse, Void, List<AddrBookItem>>{
 
 		@Override
 		protected void onPreExecute() {
@@ -326,14 +326,14 @@ public class ContactsActivity extends BaseActivity implements PullToRefreshBase.
 		}
 
 		@Override
-		protected Void doInBackground(JsonResponse... params) {
+		protected List<AddrBookItem> doInBackground(JsonResponse... params) {
 			//  操作数据库(生成好友)数据
 			if(params != null){
 				JsonResponse jr = params[0];
 				handleMyFriend(jr);
 			}
-			// 清空列表
-			mList.clear();
+			// 列表在界面线程替换
+			List<AddrBookItem> list = new ArrayList<AddrBookItem>();
 			// 加载所有的好友数据
 			String where = "isFriend = 1 and (remark is null or remark='')";
 			List<AddrBookItem> mFriendList = mDbHelper.findAddrBook(where);
@@ -341,13 +341,15 @@ public class ContactsActivity extends BaseActivity implements PullToRefreshBase.
 				// 进行排序
 			    Collections.sort(mFriendList);
 			}
-			mList.addAll(mFixList);
-			mList.addAll(mFriendList);
-			return null;
+			list.addAll(mFixList);
+			list.addAll(mFriendList);
+			return list;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(List<AddrBookItem> result) {
+			mList.clear();
+			mList.addAll(result);
 			mListView.onRefreshComplete();
 			// 取消进度圈
 			dismissProgressBar();

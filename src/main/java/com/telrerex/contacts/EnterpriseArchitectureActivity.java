@@ -181,7 +181,7 @@ public class EnterpriseArchitectureActivity extends BaseActivity {
 			Map<String, String> _map = new HashMap<String, String>();
 			_map.put("parentId", mParentId);
 			try {
-				_tempData = contactsService.getBranchMembers(this, _map, 2);
+				_tempData = contactsService.getBranchMembers(this, _map, mElement.getLevel() + 1);
 				listView.addElementsToAll(_tempData);
 			} catch (Exception e) {
 				e.printStackTrace();
