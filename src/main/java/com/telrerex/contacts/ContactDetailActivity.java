@@ -363,8 +363,8 @@ public class ContactDetailActivity extends BaseActivity{
 		if (taskId==1){
 			if(extJsonForm.getStatus()==1){
 				mTelreRexManager.getUserInfo(bookItem.addrBookID);
-				mdbHelp.deleteChatlogItemByLoginName(bookItem.defaultLoginName);
-				String jid = bookItem.defaultLoginName+"@"+ServerInfo.SERVER_DOMAIN+"/mobile";
+				mdbHelp.deleteChatlogItemByLoginName(bookItem.loginName);
+				String jid = bookItem.loginName+"@"+ServerInfo.SERVER_DOMAIN+"/mobile";
 				ChatLogsItem item = ChatLogManger.getInstance().getChatLogItemById(jid);
 				bookItem.isFriend=false;
 				mdbHelp.addAddressBookItem(bookItem);
