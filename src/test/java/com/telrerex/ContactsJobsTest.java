@@ -27,6 +27,7 @@ import com.alrarex.its.R;
 import com.telrerex.contacts.ContactDetailActivity;
 import com.telrerex.contacts.ContactsActivity;
 import com.telrerex.contacts.EnterpriseArchitectureActivity;
+import com.telrerex.contacts.FriendRequestListActivity;
 import com.telrerex.contacts.GroupListActivity;
 import com.telrerex.contacts.PersonalContactActivity;
 import com.telrerex.contacts.PublicAccountListActivity;
@@ -37,9 +38,12 @@ import com.telrerex.fusion.FusionField;
 import com.telrerex.fusion.ServerInfo;
 import com.telrerex.http.HttpHelper;
 import com.telrerex.model.UserInfoVeiw;
+import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.tree.TreeView;
+import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.ui.message.ChatLogManger;
+import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.message.SingleChatActivity;
 import com.telrerex.util.PreferencesUtils;
 import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
@@ -47,11 +51,20 @@ import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.MessageItem;
 import com.telrerex.vo.MsgItem;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,8 +108,14 @@ public class ContactsJobsTest {
 		return c.setup().get();
 	}
 
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		return TestServers.waitFor(condition, 10000);
+	/** Waits with the app's clock running, so that its delayed messages come too. */
+	private static boolean waitFor(final Callable<Boolean> condition) throws Exception {
+		return TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return condition.call();
+			}
+		}, 10000);
 	}
 
 	/** The row views of a list as its adapter makes them. */
@@ -312,5 +331,100 @@ public class ContactsJobsTest {
 		c.close();
 		assertFalse(new TelreRexCommonDbHelper(ctx).findAddrBook("addrBookID = '5'").get(0).isFriend);
 		assertTrue(post("user/myfriends", "pageNum", "500").indexOf("sunqi") < 0);
+	}
+
+	/** The list inside either of the app's pull-to-refresh lists. */
+	private static ListView list(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (v instanceof com.telrerex.pulltorefresh.library.PullToRefreshListView) {
+			return ((com.telrerex.pulltorefresh.library.PullToRefreshListView) v).getRefreshableView();
+		}
+		return ((PullToRefreshListView) v).getRefreshableView();
+	}
+
+	/** The adapter position of the row showing the text (in view id), -1 if none. */
+	private static int find(ListView list, int id, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView t = (TextView) row(list, i).findViewById(id);
+			if (t != null && text.equals(t.getText().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The XMPP user's own connection, collecting the chat bodies it receives. */
+	private static XMPPConnection xmpp(String name, final List<String> bodies) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(ServerInfo.SERVERADDRESS, ServerInfo.SERVERPORT,
+				ServerInfo.SERVER_DOMAIN);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection c = new XMPPConnection(config);
+		c.addPacketListener(new PacketListener() {
+			public void processPacket(Packet p) {
+				bodies.add(((Message) p).getBody());
+			}
+		}, new PacketTypeFilter(Message.class));
+		c.connect();
+		c.login(name, "123456", "pc");
+		return c;
+	}
+
+	// J19
+	@Test
+	public void friendRequestIsSentSeenInTheConversationsAndAccepted() throws Exception {
+		login("wangwu");
+		ContactsActivity home = open(ContactsActivity.class, null);
+		home.findViewById(R.id.b_func).performClick();
+		final SelectUserActivity select = open(SelectUserActivity.class, next(home));
+		final ListView users = list(select, R.id.listView1);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(users, R.id.tv_username, "赵六") > 0;
+			}
+		}));
+		assertEquals(-1, find(users, R.id.tv_username, "王五"));
+		click(users, find(users, R.id.tv_username, "赵六"));
+		select.findViewById(R.id.b_func).performClick();
+		assertTrue(waitForToast("好友请求已发送"));
+		assertTrue(select.isFinishing());
+
+		List<String> bodies = new CopyOnWriteArrayList<String>();
+		XMPPConnection requester = xmpp("wangwu", bodies);
+		try {
+			login("zhaoliu");
+			assertTrue(XMPPConnManager.getInstance().connectToServer());
+			final ChatlogActivity chats = open(ChatlogActivity.class, null);
+			final ListView items = list(chats, R.id.l_chatlogs);
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return find(items, R.id.t_chat_name, "好友请求") > 0;
+				}
+			}));
+			click(items, find(items, R.id.t_chat_name, "好友请求"));
+			final FriendRequestListActivity requests = open(FriendRequestListActivity.class, next(chats));
+			final ListView rows = list(requests, R.id.p_mail_list_view);
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return find(rows, R.id.t_user_name, "王五") > 0;
+				}
+			}));
+			row(rows, find(rows, R.id.t_user_name, "王五")).findViewById(R.id.b_agree).performClick();
+			assertTrue(waitForToast("操作成功！"));
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return find(rows, R.id.t_user_name, "王五") < 0;
+				}
+			}));
+			assertTrue(post("user/myfriends", "pageNum", "500").contains("wangwu"));
+			final List<String> got = bodies;
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return got.contains("赵六同意加您为好友");
+				}
+			}));
+		} finally {
+			XMPPConnManager.getInstance().closeConnection();
+			requester.disconnect();
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
 import com.alrarex.its.R;
+import com.telrerex.TelreRexApp;
 import com.telrerex.config.PreferenceFactory;
 import com.telrerex.config.UserPreference;
 import com.telrerex.db.TelreRexCommonDbHelper;
@@ -193,10 +194,8 @@ public class FriendRequestListActivity extends BaseActivity implements
 			MessageItem item = new MessageItem();
 			item.id = 0;
 			
-			List<AddrBookItem> to = mDbHelper.findAddrBook("addrBookID = "
-					+ userPreference.getMemberID());
-			AddrBookItem userAddrItem = to.get(0);
-			item.messageContent = userAddrItem.displayName + "同意加您为好友";
+			// 自己的资料在登录时取得(user/info)
+			item.messageContent = TelreRexApp.infoVeiw.getDisplayName() + "同意加您为好友";
 			item.telreRexId= mLoginName+ "@" + ServerInfo.SERVER_DOMAIN + "/mobile";
 			item.messageType = 1;
 			item.messageContentType = 1;
