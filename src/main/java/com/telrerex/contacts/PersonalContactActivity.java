@@ -90,7 +90,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("group_id",mGroupId);
-			jumpToPage(CreateAddrGroupActivity.class, bundle);
+			jumpToPage(CreateAddrGroupActivity.class, bundle, true, REQUEST_CODE_SELECT_PERSONAL, false);
 			mHandleMailView.dismiss();
 		}
 			break;
@@ -134,7 +134,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 					LocalContact contact = mContactList.get(i);
 					AddrBookItem item = new AddrBookItem();
 					item.displayName = contact.getName();
-					item.cellTelephone = contact.getPhoneNo();
+					item.mobile = contact.getPhoneNo();
 					mSelectedContact.add(item);
 				}
 			} 
@@ -286,7 +286,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 					int position, long id) {
 				int tag = (Integer) view.getTag(R.id.rl_item);
 				if (tag == -1) { // long click group item
-					groupID = subAddrBookGroups.get(position).groupID;
+					groupID = listDataHeader.get(ExpandableListView.getPackedPositionGroup(mListByDepartment.getExpandableListPosition(position))).groupID;
 					 
 					DialogUtils.showDialog(PersonalContactActivity.this, "删除群组", "你确认要删除该联系人组吗？", "取消", "确定", false,
 							new DialogUtils.OnClickLeftListener() {
@@ -329,6 +329,11 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 		if (jr != null) {
 			JSONArray arr = jr.getBodyArray("data");
 			if (arr != null) {
+				// 每次都按服务器返回重建
+				listDataHeader.clear();
+				listDataChild.clear();
+				topAddrBookGroups.clear();
+				subAddrBookGroups.clear();
 				for (int i = 0; i < arr.length(); i++) {
 					try {
 						JSONObject jo = (JSONObject) arr.get(i);
@@ -413,7 +418,8 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 					handleAddrGroupMembers(jr);
 					break;
 				case 18:
-					LogX.trace(TAG, ".................");					
+					LogX.trace(TAG, ".................");
+					mTelreRexManager.getAddrGroupList();
 					break;
 			}
 		}
