@@ -61,7 +61,9 @@ import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.message.SingleChatActivity;
+import com.telrerex.util.PingYinUtil;
 import com.telrerex.util.PreferencesUtils;
+import com.telrerex.util.StringUtil;
 import com.telrerex.util.TelreRexHttpUtil;
 import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.vo.AddrBookGroup;
@@ -658,5 +660,80 @@ public class ContactsJobsTest {
 		assertTrue(waitForBook(a, "同事[],朋友[钱九]"));
 		PersonalContactDetailActivity d = personalDetail(clickChild(a, 1, 0), "钱九");
 		assertEquals("13900000009", ((TextView) d.findViewById(R.id.t_mobile)).getText().toString());
+	}
+
+	/** The search keys: upper-case initials and the full pinyin without tones. */
+	@Test
+	public void contactSearchKeysAreInitialsAndFullPinyin() {
+		assertEquals("ZS", StringUtil.converterToFirstSpell("张三"));
+		assertEquals("ZL", StringUtil.converterToFirstSpell("赵六"));
+		assertEquals("lisi", PingYinUtil.getPingYin("李四"));
+		assertEquals("sunqi", PingYinUtil.getPingYin("孙七"));
+	}
+
+	/** Friends, friend requests (remark 101) and personal-book entries share one table: the home lists only friends. */
+	@Test
+	public void contactsHomeListsOnlyFriendsOfTheSharedTable() throws Exception {
+		login("zhangsan");
+		TelreRexCommonDbHelper db = new TelreRexCommonDbHelper(RuntimeEnvironment.getApplication());
+		AddrBookItem request = new AddrBookItem();
+		request.addrBookID = "4";
+		request.displayName = "赵六";
+		request.remark = "101";
+		db.addAddressBookItem(request);
+		AddrBookItem personal = new AddrBookItem();
+		personal.addrBookID = "90001";
+		personal.displayName = "周八";
+		personal.mobile = "13900000008";
+		db.addAddressBookItem(personal);
+		ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class).setup();
+		final ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.i_indexable_listview)).getRefreshableView();
+		assertTrue(waitForCount(list, 1 + 4 + 1));
+		assertEquals(1 + 4, find(list, R.id.t_contact_name, "李四"));
+		// an accepted request becomes a friend row
+		db.updateAddrBookItemToFriend("4");
+		c.pause().resume();
+		assertTrue(waitForCount(list, 1 + 4 + 2));
+		assertTrue(find(list, R.id.t_contact_name, "赵六") > 4);
+	}
+
+	@Test
+	public void friendRequestRejectedRemovesItWithoutBefriending() throws Exception {
+		login("sunqi");
+		assertTrue(post("user/addfriendreq", "friendId", "3").contains("\"status\":1"));
+		login("wangwu");
+		FriendRequestListActivity a = open(FriendRequestListActivity.class, null);
+		final ListView rows = list(a, R.id.p_mail_list_view);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(rows, R.id.t_user_name, "孙七") > 0;
+			}
+		}));
+		row(rows, find(rows, R.id.t_user_name, "孙七")).findViewById(R.id.b_reject).performClick();
+		assertTrue(waitForToast("操作成功！"));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(rows, R.id.t_user_name, "孙七") < 0;
+			}
+		}));
+		assertEquals(0, new TelreRexCommonDbHelper(a).findAddrBook("remark = 101").size());
+		assertEquals(-1, post("user/myfriends", "pageNum", "500").indexOf("sunqi"));
+		assertEquals(-1, post("user/friendrequests", "page", "").indexOf("sunqi"));
+	}
+
+	/** Nothing chosen, nothing to search: a toast and no request. */
+	@Test
+	public void emptyChoiceAndEmptySearchAreRefusedWithAToast() throws Exception {
+		login("zhangsan");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SelectUserActivity.class).setAction("addfriend");
+		SelectUserActivity select = open(SelectUserActivity.class, i);
+		select.findViewById(R.id.b_func).performClick();
+		assertTrue(waitForToast("请选择人员"));
+		assertFalse(select.isFinishing());
+
+		EnterpriseArchitectureActivity tree = open(EnterpriseArchitectureActivity.class, null);
+		tree.findViewById(R.id.i_search).performClick();
+		assertTrue(waitForToast("请输入查询条件"));
+		assertEquals(View.GONE, tree.findViewById(R.id.l_city_list).getVisibility());
 	}
 }
