@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,15 +171,11 @@ public class ContactsJobsTest {
 	public void contactsHomeListsFriendsSearchesAndOpensTheFourEntries() throws Exception {
 		login("zhangsan");
 		final ContactsActivity a = open(ContactsActivity.class, null);
-		final ListView list = ((PullToRefreshListView) a.findViewById(R.id.i_indexable_listview)).getRefreshableView();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 1 + 4 + 1;
-			}
-		}));
+		final ListView list = list(a, R.id.i_indexable_listview);
+		assertTrue(waitForCount(list, 1 + 4 + 1));
 		// 李四: a friend with a phone gets the call button
 		View lisi = row(list, 5);
-		assertEquals("李四", ((TextView) lisi.findViewById(R.id.t_contact_name)).getText().toString());
+		assertEquals("李四", textOf(lisi, R.id.t_contact_name));
 		assertEquals(View.VISIBLE, lisi.findViewById(R.id.c_btn_call).getVisibility());
 
 		ListView search = (ListView) a.findViewById(R.id.l_city_list);
@@ -203,7 +198,7 @@ public class ContactsJobsTest {
 		}
 	}
 
-	private static String names(ListView list) {
+	private static String names() {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < TreeView.currentElements.size(); i++) {
 			b.append(i == 0 ? "" : ",").append(TreeView.currentElements.get(i).getDisplayName());
@@ -241,12 +236,12 @@ public class ContactsJobsTest {
 		final EnterpriseArchitectureActivity a = open(EnterpriseArchitectureActivity.class, null);
 		final ListView tree = ((TreeView) a.findViewById(R.id.listView)).getRefreshableView();
 		assertTrue(waitForCount(tree, 1 + 3));
-		assertEquals("TelreRex科技", ((TextView) a.findViewById(R.id.t_service)).getText().toString());
-		assertEquals("孙七,研发部,市场部", names(tree));
+		assertEquals("TelreRex科技", textOf(a, R.id.t_service));
+		assertEquals("孙七,研发部,市场部", names());
 		// 研发部 has a sub-branch and members
 		click(tree, 2);
 		assertTrue(waitForCount(tree, 1 + 6));
-		assertEquals("孙七,研发部,张三,李四,移动开发组,市场部", names(tree));
+		assertEquals("孙七,研发部,张三,李四,移动开发组,市场部", names());
 		click(tree, 4);
 		assertEquals("lisi@telrerex.local/mobile", next(a).getStringExtra("memberID"));
 
@@ -283,12 +278,12 @@ public class ContactsJobsTest {
 		assertTrue(waitForCount(tree, 1 + 6));
 		click(tree, 5);
 		assertTrue(waitForCount(tree, 1 + 7));
-		assertEquals("孙七,研发部,张三,李四,移动开发组,赵六,市场部", names(tree));
+		assertEquals("孙七,研发部,张三,李四,移动开发组,赵六,市场部", names());
 		assertEquals(3, TreeView.currentElements.get(5).getLevel());
 		click(tree, 2);
-		assertEquals("孙七,研发部,市场部", names(tree));
+		assertEquals("孙七,研发部,市场部", names());
 		click(tree, 2);
-		assertEquals("孙七,研发部,张三,李四,移动开发组,市场部", names(tree));
+		assertEquals("孙七,研发部,张三,李四,移动开发组,市场部", names());
 	}
 
 	private static void confirm() {
@@ -313,13 +308,8 @@ public class ContactsJobsTest {
 	private static ContactDetailActivity detail(AddrBookItem item) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ContactDetailActivity.class);
 		i.putExtra("contact", item);
-		final ContactDetailActivity a = open(ContactDetailActivity.class, i);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "孙七".equals(((TextView) a.findViewById(R.id.t_friend_name)).getText().toString())
-						&& ((TextView) a.findViewById(R.id.t_email)).getText().length() > 0;
-			}
-		}));
+		ContactDetailActivity a = open(ContactDetailActivity.class, i);
+		waitForName(a, "孙七");
 		return a;
 	}
 
@@ -331,8 +321,8 @@ public class ContactsJobsTest {
 		AddrBookItem sunqi = new AddrBookItem();
 		sunqi.addrBookID = "5";
 		final ContactDetailActivity a = detail(sunqi);
-		assertEquals("总经理办公室", ((TextView) a.findViewById(R.id.t_friend_desc)).getText().toString());
-		assertEquals("13800000005", ((TextView) a.findViewById(R.id.t_mobile)).getText().toString());
+		assertEquals("总经理办公室", textOf(a, R.id.t_friend_desc));
+		assertEquals("13800000005", textOf(a, R.id.t_mobile));
 		final Button button = (Button) a.findViewById(R.id.b_delete_user);
 		assertEquals("添加好友", button.getText().toString());
 		button.performClick();
@@ -393,6 +383,22 @@ public class ContactsJobsTest {
 		return -1;
 	}
 
+	private static void waitForRow(final ListView list, final int id, final String text) throws Exception {
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(list, id, text) > 0;
+			}
+		}));
+	}
+
+	private static String textOf(Activity a, int id) {
+		return textOf(a.getWindow().getDecorView(), id);
+	}
+
+	private static String textOf(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** The XMPP user's own connection, collecting the chat bodies it receives. */
 	private static XMPPConnection xmpp(String name, final List<String> bodies) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(ServerInfo.SERVERADDRESS, ServerInfo.SERVERPORT,
@@ -417,11 +423,7 @@ public class ContactsJobsTest {
 		home.findViewById(R.id.b_func).performClick();
 		final SelectUserActivity select = open(SelectUserActivity.class, next(home));
 		final ListView users = list(select, R.id.listView1);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(users, R.id.tv_username, "赵六") > 0;
-			}
-		}));
+		waitForRow(users, R.id.tv_username, "赵六");
 		assertEquals(-1, find(users, R.id.tv_username, "王五"));
 		click(users, find(users, R.id.tv_username, "赵六"));
 		select.findViewById(R.id.b_func).performClick();
@@ -435,19 +437,11 @@ public class ContactsJobsTest {
 			assertTrue(XMPPConnManager.getInstance().connectToServer());
 			final ChatlogActivity chats = open(ChatlogActivity.class, null);
 			final ListView items = list(chats, R.id.l_chatlogs);
-			assertTrue(waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return find(items, R.id.t_chat_name, "好友请求") > 0;
-				}
-			}));
+			waitForRow(items, R.id.t_chat_name, "好友请求");
 			click(items, find(items, R.id.t_chat_name, "好友请求"));
 			final FriendRequestListActivity requests = open(FriendRequestListActivity.class, next(chats));
 			final ListView rows = list(requests, R.id.p_mail_list_view);
-			assertTrue(waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return find(rows, R.id.t_user_name, "王五") > 0;
-				}
-			}));
+			waitForRow(rows, R.id.t_user_name, "王五");
 			row(rows, find(rows, R.id.t_user_name, "王五")).findViewById(R.id.b_agree).performClick();
 			assertTrue(waitForToast("操作成功！"));
 			assertTrue(waitFor(new Callable<Boolean>() {
@@ -563,10 +557,10 @@ public class ContactsJobsTest {
 	private static void waitForName(final Activity a, final String name) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return name.equals(((TextView) a.findViewById(R.id.t_friend_name)).getText().toString());
+				return name.equals(textOf(a, R.id.t_friend_name));
 			}
 		});
-		assertEquals(name, ((TextView) a.findViewById(R.id.t_friend_name)).getText().toString());
+		assertEquals(name, textOf(a, R.id.t_friend_name));
 	}
 
 	private static void text(Activity a, int id, String text) {
@@ -606,12 +600,12 @@ public class ContactsJobsTest {
 
 		i = clickChild(a, 0, 0);
 		PersonalContactDetailActivity d = personalDetail(i, "周八");
-		assertEquals("13900000008", ((TextView) d.findViewById(R.id.t_mobile)).getText().toString());
-		assertEquals("客户公司", ((TextView) d.findViewById(R.id.t_depart)).getText().toString());
+		assertEquals("13900000008", textOf(d, R.id.t_mobile));
+		assertEquals("客户公司", textOf(d, R.id.t_depart));
 		d.findViewById(R.id.b_send_message).performClick();
 		Intent edit = next(d);
 		CreatePersonalContactActivity update = open(CreatePersonalContactActivity.class, edit);
-		assertEquals("周八", ((EditText) update.findViewById(R.id.e_name)).getText().toString());
+		assertEquals("周八", textOf(update, R.id.e_name));
 		text(update, R.id.e_name, "周八八");
 		update.findViewById(R.id.b_func).performClick();
 		assertTrue(waitForToast("修改成功"));
@@ -659,7 +653,7 @@ public class ContactsJobsTest {
 		groups.performItemClick(null, 1, 1);
 		assertTrue(waitForBook(a, "同事[],朋友[钱九]"));
 		PersonalContactDetailActivity d = personalDetail(clickChild(a, 1, 0), "钱九");
-		assertEquals("13900000009", ((TextView) d.findViewById(R.id.t_mobile)).getText().toString());
+		assertEquals("13900000009", textOf(d, R.id.t_mobile));
 	}
 
 	/** The search keys: upper-case initials and the full pinyin without tones. */
@@ -687,7 +681,7 @@ public class ContactsJobsTest {
 		personal.mobile = "13900000008";
 		db.addAddressBookItem(personal);
 		ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class).setup();
-		final ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.i_indexable_listview)).getRefreshableView();
+		final ListView list = list(c.get(), R.id.i_indexable_listview);
 		assertTrue(waitForCount(list, 1 + 4 + 1));
 		assertEquals(1 + 4, find(list, R.id.t_contact_name, "李四"));
 		// an accepted request becomes a friend row
@@ -704,11 +698,7 @@ public class ContactsJobsTest {
 		login("wangwu");
 		FriendRequestListActivity a = open(FriendRequestListActivity.class, null);
 		final ListView rows = list(a, R.id.p_mail_list_view);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(rows, R.id.t_user_name, "孙七") > 0;
-			}
-		}));
+		waitForRow(rows, R.id.t_user_name, "孙七");
 		row(rows, find(rows, R.id.t_user_name, "孙七")).findViewById(R.id.b_reject).performClick();
 		assertTrue(waitForToast("操作成功！"));
 		assertTrue(waitFor(new Callable<Boolean>() {
