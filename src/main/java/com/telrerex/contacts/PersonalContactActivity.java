@@ -418,7 +418,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 					handleAddrGroupMembers(jr);
 					break;
 				case 18:
-					LogX.trace(TAG, ".................");
+					LogX.trace(TAG, ".................");					
 					mTelreRexManager.getAddrGroupList();
 					break;
 			}
