@@ -50,9 +50,6 @@ import com.telrerex.fusion.ServerInfo;
 import com.telrerex.http.HttpHelper;
 import com.telrerex.model.UserInfoVeiw;
 import com.telrerex.pulltorefresh.library.PullToRefreshExpandableListView;
-import com.telrerex.iflayer.SingleChatManager;
-import com.telrerex.server.TelreRexManager;
-import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.tree.TreeView;
@@ -63,14 +60,12 @@ import com.telrerex.ui.message.SingleChatActivity;
 import com.telrerex.util.PingYinUtil;
 import com.telrerex.util.PreferencesUtils;
 import com.telrerex.util.StringUtil;
-import com.telrerex.util.TelreRexHttpUtil;
 import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.vo.AddrBookGroup;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.MessageItem;
 import com.telrerex.vo.MsgItem;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -105,14 +100,7 @@ public class ContactsJobsTest {
 	private static void forgetLastApp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		if (lastApp != null && lastApp != app) {
-			Object[][] statics = {{TelreRexService.class, "mTelreRexServiceInstance"}, {TelreRexHttpUtil.class, "sInstance"},
-					{TelreRexManager.class, "sInstance"}, {TelreRexManager.class, "mContext"}, {ChatLogManger.class, "mInstance"},
-					{ChatLogManger.class, "context"}, {SingleChatManager.class, "mInstance"}, {SingleChatManager.class, "context"}};
-			for (Object[] f : statics) {
-				Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
+			TestServers.newProcess();
 		}
 		lastApp = app;
 	}
