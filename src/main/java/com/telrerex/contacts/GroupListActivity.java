@@ -144,7 +144,7 @@ public class GroupListActivity extends BaseActivity
 					DiscussionHistory history = new DiscussionHistory();
 					history.setMaxStanzas(5);
 					if (!muc.isJoined()) {
-						muc.join(ServerInfo.SERVER_LOGIN_NAME,"<ROOM_PASSWORD>",
+						muc.join(ServerInfo.SERVER_LOGIN_NAME,null,
 								history, SmackConfiguration.getPacketReplyTimeout());
 					}
 				} catch (Exception e) {

@@ -202,6 +202,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
             newItem.groupName = item.groupName;
             newItem.messageDate = item.messageDate;
             addItem(newItem);
+            mChatManager.sendMessage(item);
             mDbHelper.addGroupChatMessage(newItem);
 
         } else if (item.messageContentType == 5) {
