@@ -92,6 +92,9 @@ public class GroupChatManager implements IXmppResponse {
 	    DelayInformation inf = null;
 	    try {
 	        inf = (DelayInformation) msg.getExtension("x", "jabber:x:delay");
+	        if (inf == null) {
+	            inf = (DelayInformation) msg.getExtension("delay", "urn:xmpp:delay");
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
