@@ -15,7 +15,10 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.alrarex.its.R;
+import com.telrerex.contacts.CreateChatGroupActivity;
 import com.telrerex.contacts.GroupListActivity;
+import com.telrerex.vo.AddrBookItem;
+import com.telrerex.vo.Group;
 import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.server.XMPPConnManager;
@@ -28,7 +31,11 @@ import com.telrerex.vo.GroupMessageItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,6 +48,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -227,5 +237,81 @@ public class GroupJobsTest {
 		login("lisi");
 		waitStored(room, "会后见");
 		assertTrue(stored(room, "会后见").messageDate < sentBefore);
+	}
+
+	/** What the stand-in answers another user in a session of its own. */
+	private JSONArray httpAs(String user, String action) throws Exception {
+		String base = TestServers.start() + "zhuxinserver/";
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "login/login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("loginName=" + user + "&password=123456").getBytes("UTF-8"));
+		String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+		c.getInputStream().close();
+		c = (HttpURLConnection) new URL(base + action).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		c.setDoOutput(true);
+		c.getOutputStream().write(new byte[0]);
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(in.next()).getJSONArray("data");
+	}
+
+	/** The logged-in user creates a group from the group list, choosing the members; returns the list screen. */
+	private GroupListActivity createGroup(String name, String... memberIds) throws Exception {
+		GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		list.findViewById(R.id.b_func).performClick();
+		final CreateChatGroupActivity create = waitActivity(list, CreateChatGroupActivity.class);
+		((EditText) create.findViewById(R.id.e_group_name)).setText(name);
+		create.findViewById(R.id.e_group_cat).performClick();
+		create.onItemClick(null, null, 2, 0);
+		create.findViewById(R.id.e_group_scale).performClick();
+		ListView sizes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.l_branch_list);
+		sizes.performItemClick(null, 0, 0);
+		ArrayList<AddrBookItem> persons = new ArrayList<AddrBookItem>();
+		for (String id : memberIds) {
+			AddrBookItem item = new AddrBookItem();
+			item.addrBookID = id;
+			persons.add(item);
+		}
+		create.findViewById(R.id.t_group_member).performClick();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("persons", persons));
+		create.findViewById(R.id.b_create_group).performClick();
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isFinishing();
+			}
+		}, 15000));
+		assertEquals("创建群成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(list).receiveResult(new Intent(list, CreateChatGroupActivity.class), Activity.RESULT_OK, null);
+		return list;
+	}
+
+	private static int indexOf(ListView lv, String groupName) {
+		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
+			if (groupName.equals(((Group) lv.getAdapter().getItem(i)).name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** J13: the room is created and configured, the creator is in it, the chosen member invited, the list shows it. */
+	@Test
+	public void j13CreateGroup() throws Exception {
+		login("wangwu");
+		GroupListActivity list = createGroup("项目 群", "4");
+		final ListView lv = (ListView) list.findViewById(android.R.id.list);
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return indexOf(lv, "项目群") > 0;
+			}
+		}, 15000));
+
+		MultiUserChat muc = peerJoin("zhaoliu", "项目群", new LinkedBlockingQueue<Message>());
+		assertNotNull(muc.getOccupant("项目群" + MUC + "/wangwu"));
+		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + MUC).getDescription());
+		JSONArray invites = httpAs("zhaoliu", "group/invites");
+		assertEquals("项目群", invites.getJSONObject(0).getJSONObject("group").getString("name"));
 	}
 }

@@ -183,18 +183,18 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 			}
 			List<String> owners = new ArrayList<String>();
 			owners.add(XMPPConnManager.getInstance().getConnection().getUser());// 拥有者
-			submitForm.setAnswer("muc#roomconfig_roomowners", owners);
-			submitForm.setAnswer("muc#roomconfig_persistentroom", true);// 允许永久有效
-			submitForm.setAnswer("muc#roomconfig_membersonly", false);// 不限于成员开放
-			submitForm.setAnswer("muc#roomconfig_allowinvites", true);// 允许占有者邀请其他人
-			submitForm.setAnswer("muc#roomconfig_enablelogging", true);// 允许记录房间对话
-			submitForm.setAnswer("x-muc#roomconfig_reservednick", true);// 允许使用保留昵称
-			submitForm.setAnswer("x-muc#roomconfig_canchangenick", false);// 不允许改变昵称
-			submitForm.setAnswer("x-muc#roomconfig_registration", false);// 不允许注册进入房间
-			submitForm.setAnswer("muc#roomconfig_passwordprotectedroom", true); //开启使用密码进入
+			if (form.getField("muc#roomconfig_roomowners") != null) submitForm.setAnswer("muc#roomconfig_roomowners", owners);
+			if (form.getField("muc#roomconfig_persistentroom") != null) submitForm.setAnswer("muc#roomconfig_persistentroom", true);// 允许永久有效
+			if (form.getField("muc#roomconfig_membersonly") != null) submitForm.setAnswer("muc#roomconfig_membersonly", false);// 不限于成员开放
+			if (form.getField("muc#roomconfig_allowinvites") != null) submitForm.setAnswer("muc#roomconfig_allowinvites", true);// 允许占有者邀请其他人
+			if (form.getField("muc#roomconfig_enablelogging") != null) submitForm.setAnswer("muc#roomconfig_enablelogging", true);// 允许记录房间对话
+			if (form.getField("x-muc#roomconfig_reservednick") != null) submitForm.setAnswer("x-muc#roomconfig_reservednick", true);// 允许使用保留昵称
+			if (form.getField("x-muc#roomconfig_canchangenick") != null) submitForm.setAnswer("x-muc#roomconfig_canchangenick", false);// 不允许改变昵称
+			if (form.getField("x-muc#roomconfig_registration") != null) submitForm.setAnswer("x-muc#roomconfig_registration", false);// 不允许注册进入房间
+			if (form.getField("muc#roomconfig_passwordprotectedroom") != null) submitForm.setAnswer("muc#roomconfig_passwordprotectedroom", true); //开启使用密码进入
 			List<String> maxuserlist = Arrays.asList(""+size);//设定人数上限为群规模
-			submitForm.setAnswer("muc#roomconfig_maxusers", maxuserlist);
-			submitForm.setAnswer("muc#roomconfig_roomdesc",ownerId+","+type); //群描述，所属用户与群类型
+			if (form.getField("muc#roomconfig_maxusers") != null) submitForm.setAnswer("muc#roomconfig_maxusers", maxuserlist);
+			if (form.getField("muc#roomconfig_roomdesc") != null) submitForm.setAnswer("muc#roomconfig_roomdesc",ownerId+","+type); //群描述，所属用户与群类型
 			
 			muc.sendConfigurationForm(submitForm);
 			DiscussionHistory history = new DiscussionHistory();
@@ -205,6 +205,14 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 			g.groupID = roomName+"@conference."+userPreference.getXMPPDomain();
 			g.name = roomName;
 			mDbHelper.addChatGroup(g);
+			// 邀请选中的成员
+			ArrayList<String> ids = new ArrayList<String>();
+			for (AddrBookItem person : persons) {
+				ids.add(person.addrBookID);
+			}
+			if (ids.size() > 0) {
+				mTelreRexManager.add2Group(ids, roomName);
+			}
 			showToast("创建群成功");
 			setResult(RESULT_OK);
 			finishActivity(100);

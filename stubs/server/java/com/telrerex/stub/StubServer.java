@@ -550,7 +550,7 @@ public class StubServer implements HttpHandler {
 
 	private Object appCall(String action, Map<String, String> p, Map<String, Part> f, HttpExchange ex) {
 		List<MucRooms.Room> rooms = null;
-		if (action.equals("group/search")) {
+		if (action.equals("group/search") || action.equals("group/inviteaddgroup")) {
 			User u;
 			synchronized (this) {
 				u = session(ex);
