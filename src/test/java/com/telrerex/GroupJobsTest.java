@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.alrarex.its.R;
 import com.telrerex.contacts.CreateChatGroupActivity;
+import com.telrerex.contacts.GroupInfoActivity;
 import com.telrerex.contacts.GroupListActivity;
+import com.telrerex.contacts.GroupUserListInfoActivity;
+import com.telrerex.model.GroupUserView;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.Group;
 import com.telrerex.fusion.ServerInfo;
@@ -313,5 +317,44 @@ public class GroupJobsTest {
 		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + MUC).getDescription());
 		JSONArray invites = httpAs("zhaoliu", "group/invites");
 		assertEquals("项目群", invites.getJSONObject(0).getJSONObject("group").getString("name"));
+	}
+
+	/** Opens the group's chat from the list (joining its room). */
+	private GroupChatActivity openChat(GroupListActivity list, final String name) throws Exception {
+		final ListView lv = (ListView) list.findViewById(android.R.id.list);
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return indexOf(lv, name) > 0;
+			}
+		}, 15000));
+		lv.performItemClick(null, indexOf(lv, name), 0);
+		return waitActivity(list, GroupChatActivity.class);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** J14: from the chat, the group's info (name, notice, introduction, members) and its member list. */
+	@Test
+	public void j14GroupInfoAndMembers() throws Exception {
+		login("zhangsan");
+		GroupChatActivity chat = openChat(Robolectric.buildActivity(GroupListActivity.class).setup().get(), "研发群");
+		chat.findViewById(R.id.b_func2).performClick();
+		final GroupInfoActivity info = waitActivity(chat, GroupInfoActivity.class);
+		assertEquals("研发群", text(info, R.id.tv_name));
+		assertEquals("每周一上午例会", text(info, R.id.notice));
+		assertEquals("研发部日常沟通", text(info, R.id.introduce));
+		assertEquals("2", text(info, R.id.tv_number));
+
+		info.findViewById(R.id.rl_userCount).performClick();
+		GroupUserListInfoActivity users = waitActivity(info, GroupUserListInfoActivity.class);
+		final ListView lv = (ListView) users.findViewById(R.id.listview);
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() == 2;
+			}
+		}, 10000));
+		assertEquals("李四", ((GroupUserView) lv.getAdapter().getItem(1)).getDisplayName());
 	}
 }

@@ -354,6 +354,7 @@ public class GroupListActivity extends BaseActivity
                         cg.groupID = jo.getString("id");
                         cg.name = jo.getString("name");
                         cg.introduce = jo.getString("introduce");
+                        cg.notice = jo.optString("notice");
                         
                         Log.i("syso", "----->>>>"+jo.optString("imgUrl"));
                         if (jo.has("imgUrl") && !jo.isNull("imgUrl")) {
