@@ -1,6 +1,7 @@
 package com.telrerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,9 @@ import com.telrerex.contacts.GroupInfoActivity;
 import com.telrerex.contacts.GroupListActivity;
 import com.telrerex.contacts.GroupUserListInfoActivity;
 import com.telrerex.model.GroupUserView;
+import com.telrerex.model.UsersView;
+import com.telrerex.pulltorefresh.library.PullToRefreshListView;
+import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.Group;
 import com.telrerex.fusion.ServerInfo;
@@ -356,5 +360,59 @@ public class GroupJobsTest {
 			}
 		}, 10000));
 		assertEquals("李四", ((GroupUserView) lv.getAdapter().getItem(1)).getDisplayName());
+	}
+
+	private void waitToast(final String text) throws Exception {
+		assertTrue(text, TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 15000));
+	}
+
+	private static boolean hasGroup(JSONArray groups, String name) throws Exception {
+		for (int i = 0; i < groups.length(); i++) {
+			JSONObject g = groups.getJSONObject(i);
+			if (name.equals(g.has("group") ? g.getJSONObject("group").getString("name") : g.getString("name"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** J14: the owner invites a member through SelectUserActivity, then deletes the group. */
+	@Test
+	public void j14OwnerInvitesAndDeletes() throws Exception {
+		login("zhangsan");
+		GroupChatActivity chat = openChat(createGroup("产品群"), "产品群");
+		chat.findViewById(R.id.b_func2).performClick();
+		final GroupInfoActivity info = waitActivity(chat, GroupInfoActivity.class);
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(info, R.id.logout_group).equals("解散群组");
+			}
+		}, 10000));
+		info.findViewById(R.id.rl_userCount).performClick();
+		GroupUserListInfoActivity users = waitActivity(info, GroupUserListInfoActivity.class);
+		users.findViewById(R.id.b_func).performClick();
+		SelectUserActivity select = waitActivity(users, SelectUserActivity.class);
+		final ListView lv = ((PullToRefreshListView) select.findViewById(R.id.listView1)).getRefreshableView();
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() > 2;
+			}
+		}, 10000));
+		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
+			if ("李四".equals(((UsersView) lv.getAdapter().getItem(i)).getDisplayName())) {
+				lv.performItemClick(null, i, 0);
+			}
+		}
+		select.findViewById(R.id.b_func).performClick();
+		waitToast("群邀请请求已发送");
+		assertTrue(hasGroup(httpAs("lisi", "group/invites"), "产品群"));
+
+		info.findViewById(R.id.logout_group).performClick();
+		waitToast("群组已解散");
+		assertFalse(hasGroup(httpAs("zhangsan", "group/search"), "产品群"));
 	}
 }
