@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
 import com.alrarex.its.R;
+import com.telrerex.TelreRexApp;
 import com.telrerex.config.PreferenceFactory;
 import com.telrerex.config.UserPreference;
 import com.telrerex.db.TelreRexCommonDbHelper;
@@ -165,9 +166,7 @@ private void addGroup(String groupName, String groupID) {
 		item.id = 0;
 		UserPreference userPreference = (UserPreference) PreferenceFactory
 				.get("user_property");
-		final AddrBookItem userAddrItem = mDbHelper.findAddrBook(
-				"addrBookID = " + userPreference.getMemberID()).get(0);
-		item.messageContent = userAddrItem.displayName + "加入了群组";
+		item.messageContent = TelreRexApp.infoVeiw.getDisplayName() + "加入了群组";
 		item.messageType = 1;
 		item.messageContentType = 1;
 		item.groupName = groupName;
