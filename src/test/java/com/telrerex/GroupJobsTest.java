@@ -437,9 +437,9 @@ public class GroupJobsTest {
 		return false;
 	}
 
-	/** J15: the invitation shows in the conversation list; one accepted (the room sees the system message), one declined. */
+	/** J15: the invitation shows in the conversation list; one accepted (the room sees the system message), one declined; then the member leaves. */
 	@Test
-	public void j15AcceptOrDeclineInvitations() throws Exception {
+	public void j15AcceptOrDeclineThenLeave() throws Exception {
 		login("wangwu");
 		createGroup("邀请群" + RUN, "5");
 		createGroup("婉拒群" + RUN, "5");
@@ -480,5 +480,14 @@ public class GroupJobsTest {
 		assertTrue(joined(groups, "邀请群" + RUN));
 		assertFalse(joined(groups, "婉拒群" + RUN));
 		assertEquals(0, httpAs("sunqi", "group/invites").length());
+
+		// 成员退出群组
+		GroupChatActivity chat = openChat(Robolectric.buildActivity(GroupListActivity.class).setup().get(), "邀请群" + RUN);
+		chat.findViewById(R.id.b_func2).performClick();
+		final GroupInfoActivity info = waitActivity(chat, GroupInfoActivity.class);
+		assertEquals("退出群组", text(info, R.id.logout_group));
+		info.findViewById(R.id.logout_group).performClick();
+		waitToast("已退出群组");
+		assertFalse(joined(httpAs("sunqi", "group/search"), "邀请群" + RUN));
 	}
 }
