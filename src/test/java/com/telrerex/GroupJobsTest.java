@@ -31,7 +31,14 @@ import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.Group;
 import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.ZXMessageType;
+import com.telrerex.db.TelreRexCommonDbHelper;
+import com.telrerex.db.TelreRexDBHelper;
+import com.telrerex.iflayer.GroupChatManager;
+import com.telrerex.iflayer.SingleChatManager;
+import com.telrerex.server.TelreRexManager;
+import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
+import com.telrerex.util.TelreRexHttpUtil;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.vo.ChatLogsItem;
@@ -65,6 +72,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +91,20 @@ public class GroupJobsTest {
 	private static final String RUN = String.valueOf(System.currentTimeMillis() % 1000000);
 	private static final int PORT = System.getenv("XMPP_PORT") == null ? 5222 : Integer.parseInt(System.getenv("XMPP_PORT"));
 	private XMPPConnection peer;
+
+	/** Each test has a new application: the app's singletons must not keep the last test's context, DB or listeners. */
+	@Before
+	public void freshSingletons() {
+		Object[][] fields = { { TelreRexManager.class, "sInstance" }, { TelreRexManager.class, "mContext" },
+				{ TelreRexHttpUtil.class, "sInstance" }, { ChatLogManger.class, "mInstance" }, { ChatLogManger.class, "context" },
+				{ GroupChatManager.class, "mInstance" }, { GroupChatManager.class, "context" },
+				{ SingleChatManager.class, "mInstance" }, { SingleChatManager.class, "context" },
+				{ TelreRexService.class, "mTelreRexServiceInstance" }, { XMPPConnManager.class, "mInstance" },
+				{ TelreRexDBHelper.class, "mDbHelper" } };
+		for (Object[] f : fields) {
+			ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
+		}
+	}
 
 	@After
 	public void close() {
@@ -110,8 +132,6 @@ public class GroupJobsTest {
 				return XMPPConnManager.getInstance().isConnected() && ServerInfo.SERVER_LOGIN_NAME != null;
 			}
 		}, 20000));
-		// 登录两秒后加入已有的群
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	/** The other user: a plain connection that records the room's messages. */
@@ -213,7 +233,8 @@ public class GroupJobsTest {
 	}
 
 	private MsgItem stored(String room, String body) {
-		for (MsgItem m : ChatLogManger.getInstance().getAllMessageByID(room)) {
+		for (MsgItem m : new TelreRexCommonDbHelper(RuntimeEnvironment.getApplication())
+				.findGroupChatMessage("group_id = '" + room + "'")) {
 			if (body.equals(m.messageContent)) {
 				return m;
 			}
@@ -221,8 +242,18 @@ public class GroupJobsTest {
 		return null;
 	}
 
+	/** Like TestServers.waitFor, but the clock moves on too (the app joins its groups two seconds after login). */
+	private static boolean tick(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+		return condition.call();
+	}
+
 	private void waitStored(final String room, final String body) throws Exception {
-		assertTrue(body, TestServers.waitFor(new Callable<Boolean>() {
+		assertTrue(body, tick(new Callable<Boolean>() {
 			public Boolean call() {
 				return stored(room, body) != null;
 			}
@@ -236,7 +267,7 @@ public class GroupJobsTest {
 		BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
 		final MultiUserChat muc = peerJoin("zhangsan", "研发群", got);
 		login("lisi");
-		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+		assertTrue(tick(new Callable<Boolean>() {
 			public Boolean call() {
 				return muc.getOccupant(room + "/lisi") != null;
 			}
@@ -327,8 +358,11 @@ public class GroupJobsTest {
 		MultiUserChat muc = peerJoin("zhaoliu", "项目群" + RUN, new LinkedBlockingQueue<Message>());
 		assertNotNull(muc.getOccupant("项目群" + RUN + MUC + "/wangwu"));
 		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + RUN + MUC).getDescription());
-		JSONArray invites = httpAs("zhaoliu", "group/invites");
-		assertEquals("项目群" + RUN, invites.getJSONObject(0).getJSONObject("group").getString("name"));
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return hasGroup(httpAs("zhaoliu", "group/invites"), "项目群" + RUN);
+			}
+		}, 10000));
 	}
 
 	/** Opens the group's chat from the list (joining its room). */
@@ -410,6 +444,8 @@ public class GroupJobsTest {
 				return lv.getAdapter().getCount() > 2;
 			}
 		}, 10000));
+		select.findViewById(R.id.b_func).performClick();
+		assertEquals("请选择人员", ShadowToast.getTextOfLatestToast());
 		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
 			if ("李四".equals(((UsersView) lv.getAdapter().getItem(i)).getDisplayName())) {
 				lv.performItemClick(null, i, 0);
@@ -453,10 +489,19 @@ public class GroupJobsTest {
 		final List<ChatLogsItem> logs = ChatLogManger.getInstance().getChatLogList();
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return logs.size() > 0 && logs.get(0).chatLogType == 7;
+				for (ChatLogsItem item : logs) {
+					if (item.chatLogType == 7) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}, 10000));
-		((ListView) chatlog.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+		int at = 0;
+		while (logs.get(at).chatLogType != 7) {
+			at++;
+		}
+		((ListView) chatlog.findViewById(android.R.id.list)).performItemClick(null, at + 1, 0);
 		GroupInviteListActivity invites = waitActivity(chatlog, GroupInviteListActivity.class);
 		final ListView lv = (ListView) invites.findViewById(android.R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -489,5 +534,24 @@ public class GroupJobsTest {
 		info.findViewById(R.id.logout_group).performClick();
 		waitToast("已退出群组");
 		assertFalse(joined(httpAs("sunqi", "group/search"), "邀请群" + RUN));
+	}
+
+	/** Creating a group needs a name (spaces do not count) and a size. */
+	@Test
+	public void createGroupNeedsNameAndSize() throws Exception {
+		TestServers.activate();
+		CreateChatGroupActivity create = Robolectric.buildActivity(CreateChatGroupActivity.class).setup().get();
+		create.findViewById(R.id.b_create_group).performClick();
+		assertEquals("请填写群名称！", ShadowToast.getTextOfLatestToast());
+		((EditText) create.findViewById(R.id.e_group_name)).setText("  ");
+		create.findViewById(R.id.b_create_group).performClick();
+		assertEquals("请填写群规模！", ShadowToast.getTextOfLatestToast());
+		create.findViewById(R.id.e_group_scale).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.l_branch_list)).performItemClick(null, 3, 0);
+		assertEquals("1000人", text(create, R.id.e_group_scale));
+		ShadowToast.reset();
+		create.findViewById(R.id.b_create_group).performClick();
+		waitToast("请填写群名称！");
 	}
 }
