@@ -3,10 +3,12 @@ package com.telrerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.widget.EditText;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -32,6 +35,7 @@ import com.telrerex.vo.Group;
 import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.db.TelreRexCommonDbHelper;
+import com.telrerex.db.TelreRexContentProvider;
 import com.telrerex.db.TelreRexDBHelper;
 import com.telrerex.iflayer.GroupChatManager;
 import com.telrerex.iflayer.SingleChatManager;
@@ -55,6 +59,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
@@ -89,6 +94,8 @@ public class GroupJobsTest {
 	private static final String MUC = "@conference.telrerex.local";
 	// 房间在 prosody 上长期保存: 每次运行用新的群名
 	private static final String RUN = String.valueOf(System.currentTimeMillis() % 1000000);
+	// 种子用户, 下标是用户ID
+	private static final String[] LOGINS = { "", "zhangsan", "lisi", "wangwu", "zhaoliu", "sunqi" };
 	private static final int PORT = System.getenv("XMPP_PORT") == null ? 5222 : Integer.parseInt(System.getenv("XMPP_PORT"));
 	private XMPPConnection peer;
 
@@ -132,6 +139,27 @@ public class GroupJobsTest {
 				return XMPPConnManager.getInstance().isConnected() && ServerInfo.SERVER_LOGIN_NAME != null;
 			}
 		}, 20000));
+	}
+
+	/** As the settings screen's logout: XMPP closed, the user's database let go. */
+	private void logout() throws Exception {
+		// 先等进行中的请求回来, 它们的结果还写这个用户的库
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().startsWith("TelreRex-Http-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}, 10000));
+		XMPPConnManager.getInstance().closeConnection();
+		TelreRexManager.getInstance(RuntimeEnvironment.getApplication()).resetDb();
+		ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
+				.acquireContentProviderClient("com.telrerex");
+		((TelreRexContentProvider) c.getLocalContentProvider()).resetDatabase();
+		c.release();
 	}
 
 	/** The other user: a plain connection that records the room's messages. */
@@ -303,7 +331,7 @@ public class GroupJobsTest {
 	}
 
 	/** The logged-in user creates a group from the group list, choosing the members; returns the list screen. */
-	private GroupListActivity createGroup(String name, String... memberIds) throws Exception {
+	private GroupListActivity createGroup(String name, final String... invitees) throws Exception {
 		GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
 		list.findViewById(R.id.b_func).performClick();
 		final CreateChatGroupActivity create = waitActivity(list, CreateChatGroupActivity.class);
@@ -315,9 +343,9 @@ public class GroupJobsTest {
 				.findViewById(R.id.l_branch_list);
 		sizes.performItemClick(null, 0, 0);
 		ArrayList<AddrBookItem> persons = new ArrayList<AddrBookItem>();
-		for (String id : memberIds) {
+		for (String login : invitees) {
 			AddrBookItem item = new AddrBookItem();
-			item.addrBookID = id;
+			item.addrBookID = String.valueOf(Arrays.asList(LOGINS).indexOf(login));
 			persons.add(item);
 		}
 		create.findViewById(R.id.t_group_member).performClick();
@@ -331,6 +359,20 @@ public class GroupJobsTest {
 		}, 15000));
 		assertEquals("创建群成功", ShadowToast.getTextOfLatestToast());
 		shadowOf(list).receiveResult(new Intent(list, CreateChatGroupActivity.class), Activity.RESULT_OK, null);
+		final ListView lv = (ListView) list.findViewById(android.R.id.list);
+		final String shown = name.replaceAll(" ", "");
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return indexOf(lv, shown) > 0;
+			}
+		}, 15000));
+		for (final String login : invitees) {
+			assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return hasGroup(httpAs(login, "group/invites"), shown);
+				}
+			}, 10000));
+		}
 		return list;
 	}
 
@@ -347,22 +389,11 @@ public class GroupJobsTest {
 	@Test
 	public void j13CreateGroup() throws Exception {
 		login("wangwu");
-		GroupListActivity list = createGroup("项目 群" + RUN, "4");
-		final ListView lv = (ListView) list.findViewById(android.R.id.list);
-		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return indexOf(lv, "项目群" + RUN) > 0;
-			}
-		}, 15000));
+		createGroup("项目 群" + RUN, "zhaoliu");
 
 		MultiUserChat muc = peerJoin("zhaoliu", "项目群" + RUN, new LinkedBlockingQueue<Message>());
 		assertNotNull(muc.getOccupant("项目群" + RUN + MUC + "/wangwu"));
 		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + RUN + MUC).getDescription());
-		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return hasGroup(httpAs("zhaoliu", "group/invites"), "项目群" + RUN);
-			}
-		}, 10000));
 	}
 
 	/** Opens the group's chat from the list (joining its room). */
@@ -477,11 +508,11 @@ public class GroupJobsTest {
 	@Test
 	public void j15AcceptOrDeclineThenLeave() throws Exception {
 		login("wangwu");
-		createGroup("邀请群" + RUN, "5");
-		createGroup("婉拒群" + RUN, "5");
-		XMPPConnManager.getInstance().closeConnection();
+		createGroup("邀请群" + RUN, "sunqi");
+		createGroup("婉拒群" + RUN, "sunqi");
+		logout();
 		BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
-		peerJoin("wangwu", "邀请群" + RUN, got);
+		MultiUserChat muc = peerJoin("wangwu", "邀请群" + RUN, got);
 
 		login("sunqi");
 		ChatlogActivity chatlog = Robolectric.buildActivity(ChatlogActivity.class).setup().get();
@@ -497,6 +528,22 @@ public class GroupJobsTest {
 				return false;
 			}
 		}, 10000));
+		// 再次登录后只加入已加入的群, 不加入还没接受的
+		XMPPConnManager.getInstance().closeConnection();
+		login("sunqi");
+		final boolean[] joinedAll = new boolean[1];
+		new Handler(TelreRexService.getTelreRexHandlerThread().getLooper()).postDelayed(new Runnable() {
+			public void run() {
+				joinedAll[0] = true;
+			}
+		}, 5000);
+		assertTrue(tick(new Callable<Boolean>() {
+			public Boolean call() {
+				return joinedAll[0];
+			}
+		}, 10000));
+		assertNull(muc.getOccupant("邀请群" + RUN + MUC + "/sunqi"));
+
 		int at = 0;
 		while (logs.get(at).chatLogType != 7) {
 			at++;

@@ -413,7 +413,8 @@ public class TelreRexManager {
 	
 	private void _joinAllGroups() throws Exception {
 		LogX.trace(TAG, "gonna join all groups");
-		List<Group> groups = mTelreRexCommonDbHelper.findChatGroup(null);
+		// 群组邀请(remark 101)也存在群组表里, 接受之前不加入
+		List<Group> groups = mTelreRexCommonDbHelper.findChatGroup("remark is null or remark <> '101'");
 		LogX.trace(TAG, "groups: " + groups.toString());
 		if (groups != null && groups.size() > 0) {
 			for (int i = 0; i < groups.size(); i++) {
