@@ -10,47 +10,47 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProviderClient;
 import android.content.Intent;
-import android.widget.EditText;
-import android.view.View;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrarex.its.R;
 import com.telrerex.contacts.CreateChatGroupActivity;
 import com.telrerex.contacts.GroupInfoActivity;
+import com.telrerex.contacts.GroupInviteListActivity;
 import com.telrerex.contacts.GroupListActivity;
 import com.telrerex.contacts.GroupUserListInfoActivity;
-import com.telrerex.model.GroupUserView;
-import com.telrerex.model.UsersView;
-import com.telrerex.pulltorefresh.library.PullToRefreshListView;
-import com.telrerex.ui.main.SelectUserActivity;
-import com.telrerex.vo.AddrBookItem;
-import com.telrerex.vo.Group;
-import com.telrerex.fusion.ServerInfo;
-import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.db.TelreRexCommonDbHelper;
 import com.telrerex.db.TelreRexContentProvider;
 import com.telrerex.db.TelreRexDBHelper;
+import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.GroupChatManager;
 import com.telrerex.iflayer.SingleChatManager;
+import com.telrerex.iflayer.ZXMessageType;
+import com.telrerex.model.GroupUserView;
+import com.telrerex.model.UsersView;
+import com.telrerex.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
-import com.telrerex.util.TelreRexHttpUtil;
+import com.telrerex.ui.main.LoginActivity;
+import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
-import com.telrerex.vo.ChatLogsItem;
-import com.telrerex.contacts.GroupInviteListActivity;
-import com.telrerex.vo.MsgItem;
-import com.telrerex.ui.main.LoginActivity;
 import com.telrerex.ui.message.GroupChatActivity;
+import com.telrerex.util.TelreRexHttpUtil;
+import com.telrerex.vo.AddrBookItem;
+import com.telrerex.vo.ChatLogsItem;
+import com.telrerex.vo.Group;
 import com.telrerex.vo.GroupMessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,7 +143,17 @@ public class GroupJobsTest {
 
 	/** As the settings screen's logout: XMPP closed, the user's database let go. */
 	private void logout() throws Exception {
-		// 先等进行中的请求回来, 它们的结果还写这个用户的库
+		waitHttpIdle(); // 进行中的请求的结果还写这个用户的库
+		XMPPConnManager.getInstance().closeConnection();
+		TelreRexManager.getInstance(RuntimeEnvironment.getApplication()).resetDb();
+		ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
+				.acquireContentProviderClient("com.telrerex");
+		((TelreRexContentProvider) c.getLocalContentProvider()).resetDatabase();
+		c.release();
+	}
+
+	/** Until the manager's HTTP requests (a thread each) have answered. */
+	private static void waitHttpIdle() throws Exception {
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -154,12 +164,6 @@ public class GroupJobsTest {
 				return true;
 			}
 		}, 10000));
-		XMPPConnManager.getInstance().closeConnection();
-		TelreRexManager.getInstance(RuntimeEnvironment.getApplication()).resetDb();
-		ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
-				.acquireContentProviderClient("com.telrerex");
-		((TelreRexContentProvider) c.getLocalContentProvider()).resetDatabase();
-		c.release();
 	}
 
 	/** The other user: a plain connection that records the room's messages. */
@@ -216,15 +220,7 @@ public class GroupJobsTest {
 	@Test
 	public void j12GroupChatBothWays() throws Exception {
 		login("zhangsan");
-		final GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
-		final ListView lv = (ListView) list.findViewById(android.R.id.list);
-		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lv.getAdapter().getCount() > 1;
-			}
-		}, 10000));
-		lv.performItemClick(null, 1, 0);
-		final GroupChatActivity chat = waitActivity(list, GroupChatActivity.class);
+		GroupChatActivity chat = openChat(Robolectric.buildActivity(GroupListActivity.class).setup().get(), "研发群");
 		assertEquals("研发群" + MUC, chat.getJID());
 
 		BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
@@ -333,6 +329,7 @@ public class GroupJobsTest {
 	/** The logged-in user creates a group from the group list, choosing the members; returns the list screen. */
 	private GroupListActivity createGroup(String name, final String... invitees) throws Exception {
 		GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		waitHttpIdle();
 		list.findViewById(R.id.b_func).performClick();
 		final CreateChatGroupActivity create = waitActivity(list, CreateChatGroupActivity.class);
 		((EditText) create.findViewById(R.id.e_group_name)).setText(name);

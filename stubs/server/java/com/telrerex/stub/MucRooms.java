@@ -35,7 +35,7 @@ class MucRooms {
 			cfg.setReconnectionAllowed(false);
 			conn = new XMPPConnection(cfg);
 			conn.connect();
-			conn.login(user, password, "stub");
+			conn.login(user, password, "stub" + Thread.currentThread().getId()); // 同一用户可能同时有几个请求
 			if (ServiceDiscoveryManager.getInstanceFor(conn) == null) {
 				new ServiceDiscoveryManager(conn);
 			}
