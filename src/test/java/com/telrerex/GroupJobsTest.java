@@ -2,7 +2,6 @@ package com.telrerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -388,8 +387,12 @@ public class GroupJobsTest {
 		login("wangwu");
 		createGroup("项目 群" + RUN, "zhaoliu");
 
-		MultiUserChat muc = peerJoin("zhaoliu", "项目群" + RUN, new LinkedBlockingQueue<Message>());
-		assertNotNull(muc.getOccupant("项目群" + RUN + MUC + "/wangwu"));
+		final MultiUserChat muc = peerJoin("zhaoliu", "项目群" + RUN, new LinkedBlockingQueue<Message>());
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return muc.getOccupant("项目群" + RUN + MUC + "/wangwu") != null;
+			}
+		}, 10000));
 		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + RUN + MUC).getDescription());
 	}
 
