@@ -228,6 +228,7 @@ public class GroupJobsTest {
 		chat.findViewById(R.id.b_send).performClick();
 		Message m = got.poll(10, TimeUnit.SECONDS);
 		assertEquals("大家好", m.getBody());
+		assertEquals("研发群" + MUC + "/zhangsan", m.getFrom());
 		assertEquals(ZXMessageType.Type.Message_Text, typeOf(m));
 
 		Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
