@@ -98,7 +98,7 @@ public class GroupJobsTest {
 	private static final int PORT = System.getenv("XMPP_PORT") == null ? 5222 : Integer.parseInt(System.getenv("XMPP_PORT"));
 	private XMPPConnection peer;
 
-	/** Each test has a new application: the app's singletons must not keep the last test's context, DB or listeners. */
+	/** Each test has a new application: no singleton keeps the last one's context, DB or listeners. */
 	@Before
 	public void freshSingletons() {
 		Object[][] fields = { { TelreRexManager.class, "sInstance" }, { TelreRexManager.class, "mContext" },
@@ -310,7 +310,7 @@ public class GroupJobsTest {
 		assertTrue(stored(room, "会后见").messageDate < sentBefore);
 	}
 
-	/** What the stand-in answers another user in a session of its own. */
+	/** The stand-in's answer to another user. */
 	private JSONArray httpAs(String user, String action) throws Exception {
 		String base = TestServers.start() + "zhuxinserver/";
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "login/login").openConnection();
@@ -397,7 +397,7 @@ public class GroupJobsTest {
 		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + RUN + MUC).getDescription());
 	}
 
-	/** Opens the group's chat from the list (joining its room). */
+	/** Opens the group's chat from the list. */
 	private GroupChatActivity openChat(GroupListActivity list, final String name) throws Exception {
 		final ListView lv = (ListView) list.findViewById(android.R.id.list);
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
