@@ -144,7 +144,7 @@ public class GroupListActivity extends BaseActivity
 					DiscussionHistory history = new DiscussionHistory();
 					history.setMaxStanzas(5);
 					if (!muc.isJoined()) {
-						muc.join(ServerInfo.SERVER_LOGIN_NAME,"<ROOM_PASSWORD>",
+						muc.join(ServerInfo.SERVER_LOGIN_NAME,null,
 								history, SmackConfiguration.getPacketReplyTimeout());
 					}
 				} catch (Exception e) {
@@ -354,6 +354,7 @@ public class GroupListActivity extends BaseActivity
                         cg.groupID = jo.getString("id");
                         cg.name = jo.getString("name");
                         cg.introduce = jo.getString("introduce");
+                        cg.notice = jo.optString("notice");
                         
                         Log.i("syso", "----->>>>"+jo.optString("imgUrl"));
                         if (jo.has("imgUrl") && !jo.isNull("imgUrl")) {
