@@ -69,7 +69,6 @@ import com.telrerex.vo.MsgItem;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -111,12 +110,7 @@ public class ContactsJobsTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		TestServers.activate();
 		UserServiceImpl service = new UserServiceImpl();
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("loginName", name);
-		params.put("password", "123456");
-		params.put("serverId", PreferencesUtils.getServerid(ctx));
-		params.put("clientType", "2");
-		assertEquals(1, service.login(ctx, params).getStatus());
+		assertEquals(1, TestServers.login(name, "123456").getStatus());
 		PreferencesUtils.savePassword(ctx, "123456");
 		JSONObject data = new JSONObject(service.initUserInfo(ctx).getData());
 		String[] host = data.getString("xmpphost").split(":");

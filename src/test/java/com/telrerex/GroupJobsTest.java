@@ -28,10 +28,7 @@ import com.telrerex.contacts.GroupListActivity;
 import com.telrerex.contacts.GroupUserListInfoActivity;
 import com.telrerex.db.TelreRexCommonDbHelper;
 import com.telrerex.db.TelreRexContentProvider;
-import com.telrerex.db.TelreRexDBHelper;
 import com.telrerex.fusion.ServerInfo;
-import com.telrerex.iflayer.GroupChatManager;
-import com.telrerex.iflayer.SingleChatManager;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.model.GroupUserView;
 import com.telrerex.model.UsersView;
@@ -44,7 +41,6 @@ import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.message.GroupChatActivity;
-import com.telrerex.util.TelreRexHttpUtil;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.Group;
@@ -100,16 +96,8 @@ public class GroupJobsTest {
 
 	/** Each test has a new application: no singleton keeps the last one's context, DB or listeners. */
 	@Before
-	public void freshSingletons() {
-		Object[][] fields = { { TelreRexManager.class, "sInstance" }, { TelreRexManager.class, "mContext" },
-				{ TelreRexHttpUtil.class, "sInstance" }, { ChatLogManger.class, "mInstance" }, { ChatLogManger.class, "context" },
-				{ GroupChatManager.class, "mInstance" }, { GroupChatManager.class, "context" },
-				{ SingleChatManager.class, "mInstance" }, { SingleChatManager.class, "context" },
-				{ TelreRexService.class, "mTelreRexServiceInstance" }, { XMPPConnManager.class, "mInstance" },
-				{ TelreRexDBHelper.class, "mDbHelper" } };
-		for (Object[] f : fields) {
-			ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
-		}
+	public void freshSingletons() throws Exception {
+		TestServers.newProcess();
 	}
 
 	@After

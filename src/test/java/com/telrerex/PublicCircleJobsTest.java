@@ -51,7 +51,6 @@ import com.telrerex.vo.NewsEntity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -76,12 +75,7 @@ public class PublicCircleJobsTest {
 		TestServers.newProcess();
 		TestServers.startService();
 		UserServiceImpl service = new UserServiceImpl();
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("loginName", name);
-		params.put("password", "123456");
-		params.put("serverId", PreferencesUtils.getServerid(ctx));
-		params.put("clientType", "2");
-		ExtJsonForm form = service.login(ctx, params);
+		ExtJsonForm form = TestServers.login(name, "123456");
 		PreferencesUtils.saveUserId(ctx, new JSONObject(form.getData()).getString("userId"));
 		TelreRexApp.infoVeiw = new ObjectMapper().readValue(service.getUserInfo(ctx).getData(), UserInfoVeiw.class);
 		return ctx;

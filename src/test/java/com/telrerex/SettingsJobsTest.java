@@ -59,7 +59,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -95,12 +94,7 @@ public class SettingsJobsTest {
 	private UserServiceImpl login(String name) throws Exception {
 		TestServers.activate();
 		UserServiceImpl service = new UserServiceImpl();
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("loginName", name);
-		params.put("password", "123456");
-		params.put("serverId", PreferencesUtils.getServerid(ctx));
-		params.put("clientType", "2");
-		assertEquals(1, service.login(ctx, params).getStatus());
+		assertEquals(1, TestServers.login(name, "123456").getStatus());
 		TelreRexApp.infoVeiw = info(service);
 		return service;
 	}

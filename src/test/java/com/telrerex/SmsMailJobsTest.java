@@ -20,7 +20,6 @@ import com.alrarex.its.R;
 import com.telrerex.contacts.ContactsActivity;
 import com.telrerex.db.DataModel;
 import com.telrerex.db.TelreRexCommonDbHelper;
-import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.ui.function.ContactListActivity;
 import com.telrerex.ui.function.DraftBoxActivity;
 import com.telrerex.ui.function.EmailListActivity;
@@ -33,14 +32,12 @@ import com.telrerex.ui.mail.MailsActivity;
 import com.telrerex.ui.mail.NewMailActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
-import com.telrerex.util.PreferencesUtils;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.MailItem;
 import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.vo.SMSView;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -70,12 +67,7 @@ public class SmsMailJobsTest {
 	/** zhangsan logged in, the app's service running. */
 	private void login() throws Exception {
 		TestServers.activate();
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("loginName", "zhangsan");
-		params.put("password", "123456");
-		params.put("serverId", PreferencesUtils.getServerid(ctx));
-		params.put("clientType", "2");
-		assertEquals(1, new UserServiceImpl().login(ctx, params).getStatus());
+		assertEquals(1, TestServers.login("zhangsan", "123456").getStatus());
 		TestServers.startService();
 	}
 

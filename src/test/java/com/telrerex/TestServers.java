@@ -6,18 +6,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telrerex.db.TelreRexDBHelper;
+import com.telrerex.iflayer.GroupChatManager;
 import com.telrerex.iflayer.SingleChatManager;
+import com.telrerex.json.ExtJsonForm;
+import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.stub.StubServer;
+import com.telrerex.service.impl.UserServiceImpl;
+import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.util.PreferencesUtils;
+import com.telrerex.util.TelreRexHttpUtil;
 
-import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the tests: the HTTP stand-in started once in-process on a free port, the app's settings pointed at it,
@@ -72,30 +81,35 @@ public class TestServers {
 		return server;
 	}
 
+	/** As LoginActivity's login/login: the app's own call, answering the envelope. */
+	public static ExtJsonForm login(String name, String password) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("loginName", name);
+		params.put("password", password);
+		params.put("serverId", PreferencesUtils.getServerid(ctx));
+		params.put("clientType", "2");
+		return new UserServiceImpl().login(ctx, params);
+	}
+
 	/**
-	 * As in a new process: drops the app's singletons that hold the Context of an earlier test's application
-	 * (each test gets a new application; in the app there is only one).
+	 * As in a new process: drops the app's singletons that hold the Context, database or listeners of an earlier
+	 * test's application (each test gets a new application; in the app there is only one).
 	 */
 	public static void newProcess() throws Exception {
 		if (TelreRexService.getInstance() != null) {
 			XMPPConnManager.getInstance().closeConnection();
 		}
-		String[][] statics = { { "com.telrerex.server.TelreRexManager", "sInstance", "mContext" },
-				{ "com.telrerex.server.XMPPConnManager", "mInstance" },
-				{ "com.telrerex.iflayer.SingleChatManager", "mInstance", "context" },
-				{ "com.telrerex.util.TelreRexHttpUtil", "sInstance" },
-				{ "com.telrerex.ui.message.ChatLogManger", "mInstance", "context" },
-				{ "com.telrerex.db.TelreRexDBHelper", "mDbHelper" },
-				{ "com.telrerex.server.TelreRexService", "mTelreRexServiceInstance" } };
-		for (String[] s : statics) {
+		Object[][] statics = { { TelreRexManager.class, "sInstance", "mContext" }, { TelreRexHttpUtil.class, "sInstance" },
+				{ XMPPConnManager.class, "mInstance" }, { ChatLogManger.class, "mInstance", "context" },
+				{ SingleChatManager.class, "mInstance", "context" }, { GroupChatManager.class, "mInstance", "context" },
+				{ TelreRexDBHelper.class, "mDbHelper" }, { TelreRexService.class, "mTelreRexServiceInstance" } };
+		for (Object[] s : statics) {
 			for (int i = 1; i < s.length; i++) {
-				Field f = Class.forName(s[0]).getDeclaredField(s[i]);
-				f.setAccessible(true);
-				f.set(null, null);
+				ReflectionHelpers.setStaticField((Class<?>) s[0], (String) s[i], null);
 			}
 		}
-		Field listeners = SingleChatManager.class.getDeclaredField("mListeners");
-		listeners.setAccessible(true);
-		((List<?>) listeners.get(null)).clear();
+		((List<?>) ReflectionHelpers.getStaticField(SingleChatManager.class, "mListeners")).clear();
+		((List<?>) ReflectionHelpers.getStaticField(GroupChatManager.class, "mListeners")).clear();
 	}
 }
