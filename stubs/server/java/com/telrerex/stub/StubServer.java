@@ -1209,7 +1209,8 @@ public class StubServer implements HttpHandler {
 					gr = x;
 				}
 			}
-			if (gr == null) {
+			boolean known = gr != null;
+			if (!known) {
 				gr = new Group();
 				gr.id = ++nextId;
 				gr.name = r.name;
@@ -1230,7 +1231,7 @@ public class StubServer implements HttpHandler {
 					gr.ownerId = u.id;
 				}
 			}
-			if (gr.ownerId != 0) {
+			if (!known && gr.ownerId != 0) {
 				gr.members.add(gr.ownerId);
 			}
 		}

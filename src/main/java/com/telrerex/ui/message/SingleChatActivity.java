@@ -151,14 +151,13 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 						public void run() {
 
 							if (item != null && item.isfired) {
-								mSingleChatAdapter.removeItem(item);
 								ChatLogManger.getInstance().removeChatLogItem(
 										item);
 								SingleChatActivity.this.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
-
+										mSingleChatAdapter.removeItem(item);
 										mSingleChatAdapter
 												.notifyDataSetChanged();
 									}
@@ -523,13 +522,12 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 			public void run() {
 
 				if (taskItem != null && taskItem.isfired) {
-					mSingleChatAdapter.removeItem(taskItem);
 					ChatLogManger.getInstance().removeChatLogItem(taskItem);
 					SingleChatActivity.this.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-
+							mSingleChatAdapter.removeItem(taskItem);
 							mSingleChatAdapter.notifyDataSetChanged();
 						}
 
