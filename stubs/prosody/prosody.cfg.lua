@@ -34,6 +34,7 @@ VirtualHost "telrerex.local"
 	modules_enabled = { "muc_status_order" };
 
 Component "conference.telrerex.local" "muc"
+	modules_enabled = { "muc_maxusers" };
 	muc_room_locking = false;
 	muc_room_default_persistent = true;
 	muc_room_default_public = true;

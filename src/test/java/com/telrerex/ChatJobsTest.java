@@ -52,6 +52,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -277,6 +278,16 @@ public class ChatJobsTest {
 
 		send(openChat(open), TEXT);
 		assertEquals(TEXT, peerReceive(ZXMessageType.Type.Message_Text).getBody());
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() { // 给李四的离线推送
+			public Boolean call() {
+				for (Map<String, Object> p : TestServers.server().pushes()) {
+					if (Long.valueOf(2).equals(p.get("to")) && ("张三:" + TEXT).equals(p.get("message"))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 10000));
 	}
 
 	/** J10: the history of a chat shows the messages stored for it. */

@@ -622,20 +622,27 @@ public class ContactsJobsTest {
 		login("wangwu");
 		PersonalContactActivity a = open(PersonalContactActivity.class, null);
 		assertTrue(waitForBook(a, "同事[],朋友[]"));
+		importFromPhone(a, "钱九", 1);
+		assertTrue(waitForBook(a, "同事[],朋友[钱九]"));
+		importFromPhone(a, "吴十", 0); // 只送这次选的
+		assertTrue(waitForBook(a, "同事[吴十],朋友[钱九]"));
+		PersonalContactDetailActivity d = personalDetail(clickChild(a, 1, 0), "钱九");
+		assertEquals("13900000009", textOf(d, R.id.t_mobile));
+	}
+
+	/** Picks one phone contact from the import screen and puts it into the group at that row of the popup. */
+	private static void importFromPhone(PersonalContactActivity a, String name, int group) throws Exception {
 		Intent pick = menu(a, R.id.b_import_contact);
 		LocalContactListActivity local = open(LocalContactListActivity.class, pick);
 		ListView phones = (ListView) local.findViewById(R.id.l_contact_listview);
 		assertEquals(2, phones.getAdapter().getCount());
-		row(phones, find(phones, R.id.tvname, "钱九")).findViewById(R.id.relativelay).performClick();
+		row(phones, find(phones, R.id.tvname, name)).findViewById(R.id.relativelay).performClick();
 		local.findViewById(R.id.b_func).performClick();
 		shadowOf(a).receiveResult(pick, shadowOf(local).getResultCode(), shadowOf(local).getResultIntent());
 		ListView groups = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.l_branch_list);
-		assertEquals("朋友", ((TextView) row(groups, 1)).getText().toString());
-		groups.performItemClick(null, 1, 1);
-		assertTrue(waitForBook(a, "同事[],朋友[钱九]"));
-		PersonalContactDetailActivity d = personalDetail(clickChild(a, 1, 0), "钱九");
-		assertEquals("13900000009", textOf(d, R.id.t_mobile));
+		assertEquals(group == 1 ? "朋友" : "同事", ((TextView) row(groups, group)).getText().toString());
+		groups.performItemClick(null, group, group);
 	}
 
 	/** The search keys: upper-case initials and the full pinyin without tones. */
@@ -677,7 +684,10 @@ public class ContactsJobsTest {
 	public void friendRequestRejectedRemovesItWithoutBefriending() throws Exception {
 		login("sunqi");
 		assertTrue(post("user/addfriendreq", "friendId", "3").contains("\"status\":1"));
+		List<String> bodies = new CopyOnWriteArrayList<String>();
+		XMPPConnection requester = xmpp("sunqi", bodies);
 		login("wangwu");
+		assertTrue(XMPPConnManager.getInstance().connectToServer());
 		FriendRequestListActivity a = open(FriendRequestListActivity.class, null);
 		final ListView rows = list(a, R.id.p_mail_list_view);
 		waitForRow(rows, R.id.t_user_name, "孙七");
@@ -691,6 +701,9 @@ public class ContactsJobsTest {
 		assertEquals(0, new TelreRexCommonDbHelper(a).findAddrBook("remark = 101").size());
 		assertEquals(-1, post("user/myfriends", "pageNum", "500").indexOf("sunqi"));
 		assertEquals(-1, post("user/friendrequests", "page", "").indexOf("sunqi"));
+		Thread.sleep(2000); // 同意的通知这时早该到了
+		requester.disconnect();
+		assertEquals("[]", bodies.toString());
 	}
 
 	/** Nothing chosen, nothing to search: a toast and no request. */

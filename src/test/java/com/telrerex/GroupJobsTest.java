@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -27,16 +26,12 @@ import com.telrerex.contacts.GroupInviteListActivity;
 import com.telrerex.contacts.GroupListActivity;
 import com.telrerex.contacts.GroupUserListInfoActivity;
 import com.telrerex.db.TelreRexCommonDbHelper;
-import com.telrerex.db.TelreRexContentProvider;
-import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.model.GroupUserView;
 import com.telrerex.model.UsersView;
 import com.telrerex.pulltorefresh.library.PullToRefreshListView;
-import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
-import com.telrerex.ui.main.LoginActivity;
 import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
@@ -115,42 +110,7 @@ public class GroupJobsTest {
 				return new ShadowMediaPlayer.MediaInfo();
 			}
 		});
-		TestServers.activate();
-		TestServers.startService();
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.e_user_name)).setText(name);
-		((EditText) login.findViewById(R.id.e_user_password)).setText("123456");
-		login.findViewById(R.id.b_login).performClick();
-		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return XMPPConnManager.getInstance().isConnected() && ServerInfo.SERVER_LOGIN_NAME != null;
-			}
-		}, 20000));
-	}
-
-	/** As the settings screen's logout: XMPP closed, the user's database let go. */
-	private void logout() throws Exception {
-		waitHttpIdle(); // 进行中的请求的结果还写这个用户的库
-		XMPPConnManager.getInstance().closeConnection();
-		TelreRexManager.getInstance(RuntimeEnvironment.getApplication()).resetDb();
-		ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
-				.acquireContentProviderClient("com.telrerex");
-		((TelreRexContentProvider) c.getLocalContentProvider()).resetDatabase();
-		c.release();
-	}
-
-	/** Until the manager's HTTP requests (a thread each) have answered. */
-	private static void waitHttpIdle() throws Exception {
-		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().startsWith("TelreRex-Http-")) {
-						return false;
-					}
-				}
-				return true;
-			}
-		}, 10000));
+		TestServers.loginScreen(name);
 	}
 
 	/** The other user: a plain connection that records the room's messages. */
@@ -317,7 +277,7 @@ public class GroupJobsTest {
 	/** The logged-in user creates a group from the group list, choosing the members; returns the list screen. */
 	private GroupListActivity createGroup(String name, final String... invitees) throws Exception {
 		GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
-		waitHttpIdle();
+		TestServers.waitHttpIdle();
 		list.findViewById(R.id.b_func).performClick();
 		final CreateChatGroupActivity create = waitActivity(list, CreateChatGroupActivity.class);
 		((EditText) create.findViewById(R.id.e_group_name)).setText(name);
@@ -326,7 +286,7 @@ public class GroupJobsTest {
 		create.findViewById(R.id.e_group_scale).performClick();
 		ListView sizes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.l_branch_list);
-		sizes.performItemClick(null, 0, 0);
+		sizes.performItemClick(null, 1, 0); // 100
 		ArrayList<AddrBookItem> persons = new ArrayList<AddrBookItem>();
 		for (String login : invitees) {
 			AddrBookItem item = new AddrBookItem();
@@ -370,11 +330,13 @@ public class GroupJobsTest {
 		return -1;
 	}
 
-	/** J13: the room is created and configured, the creator is in it, the chosen member invited, the list shows it. */
+	/** J13: the room is created and configured, the creator is in it, the chosen member invited, the list shows it with its size. */
 	@Test
 	public void j13CreateGroup() throws Exception {
 		login("wangwu");
-		createGroup("项目 群" + RUN, "zhaoliu");
+		ListView lv = (ListView) createGroup("项目 群" + RUN, "zhaoliu").findViewById(android.R.id.list);
+		View row = lv.getAdapter().getView(indexOf(lv, "项目群" + RUN), null, lv);
+		assertEquals("100/1", ((TextView) row.findViewById(R.id.t_number)).getText().toString());
 
 		final MultiUserChat muc = peerJoin("zhaoliu", "项目群" + RUN, new LinkedBlockingQueue<Message>());
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
@@ -499,7 +461,7 @@ public class GroupJobsTest {
 		login("wangwu");
 		createGroup("邀请群" + RUN, "sunqi");
 		createGroup("婉拒群" + RUN, "sunqi");
-		logout();
+		TestServers.logout();
 		BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
 		MultiUserChat muc = peerJoin("wangwu", "邀请群" + RUN, got);
 

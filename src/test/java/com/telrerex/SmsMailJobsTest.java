@@ -186,7 +186,17 @@ public class SmsMailJobsTest {
 
 	@Test
 	public void mailboxMailsShowInTheConversationListAndOpen() throws Exception {
-		login();
+		// 先是李四, 注销后张三在同一进程里登录
+		TestServers.loginScreen("lisi");
+		Robolectric.buildActivity(ChatlogActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatLogManger.getInstance().mailList.size() > 0;
+			}
+		}, 10000));
+		TestServers.logout();
+		TestServers.loginScreen("zhangsan");
 		ChatlogActivity chatlog = Robolectric.buildActivity(ChatlogActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		final List<ChatLogsItem> logs = ChatLogManger.getInstance().getChatLogList();

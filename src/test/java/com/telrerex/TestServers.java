@@ -1,12 +1,19 @@
 package com.telrerex;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.alrarex.its.R;
+import com.telrerex.db.TelreRexContentProvider;
 import com.telrerex.db.TelreRexDBHelper;
+import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.GroupChatManager;
 import com.telrerex.iflayer.SingleChatManager;
 import com.telrerex.json.ExtJsonForm;
@@ -15,6 +22,7 @@ import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.stub.StubServer;
 import com.telrerex.service.impl.UserServiceImpl;
+import com.telrerex.ui.main.LoginActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.util.PreferencesUtils;
 import com.telrerex.util.TelreRexHttpUtil;
@@ -79,6 +87,46 @@ public class TestServers {
 	/** The stand-in itself, to look at what it was asked to do. */
 	public static StubServer server() {
 		return server;
+	}
+
+	/** Logs in through LoginActivity until XMPP is up. */
+	public static void loginScreen(String name) throws Exception {
+		activate();
+		startService();
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.e_user_name)).setText(name);
+		((EditText) login.findViewById(R.id.e_user_password)).setText("123456");
+		login.findViewById(R.id.b_login).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return XMPPConnManager.getInstance().isConnected() && ServerInfo.SERVER_LOGIN_NAME != null;
+			}
+		}, 20000));
+	}
+
+	/** As the settings screen's logout: XMPP closed, the user's database let go. */
+	public static void logout() throws Exception {
+		waitHttpIdle(); // 进行中的请求的结果还写这个用户的库
+		XMPPConnManager.getInstance().closeConnection();
+		TelreRexManager.getInstance(RuntimeEnvironment.getApplication()).resetDb();
+		ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
+				.acquireContentProviderClient("com.telrerex");
+		((TelreRexContentProvider) c.getLocalContentProvider()).resetDatabase();
+		c.release();
+	}
+
+	/** Until the manager's HTTP requests (a thread each) have answered. */
+	public static void waitHttpIdle() throws Exception {
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().startsWith("TelreRex-Http-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}, 10000));
 	}
 
 	/** As LoginActivity's login/login: the app's own call, answering the envelope. */

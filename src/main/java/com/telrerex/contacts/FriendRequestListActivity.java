@@ -191,6 +191,9 @@ public class FriendRequestListActivity extends BaseActivity implements
 					.get("user_property");
 
 			mGroupHandler.sendEmptyMessage(MSG_INIT_REQUEST_LIST);
+			if (type != 1) {
+				return; // 拒绝时不通知对方
+			}
 			MessageItem item = new MessageItem();
 			item.id = 0;
 			

@@ -590,6 +590,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 			item.groupID = groupId;
 			mTelreRexManager.addAddrItem(item);
 		}
+		mSelectedContact.clear();
 		mHandleMailView2.dismiss();
 	}
 }

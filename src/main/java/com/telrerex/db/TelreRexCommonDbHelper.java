@@ -965,6 +965,8 @@ public class TelreRexCommonDbHelper {
 						.getColumnIndex("displayName"));
 				addrBookItem.defaultLoginName = _myCursor.getString(_myCursor
 						.getColumnIndex("defaultLoginName"));
+				addrBookItem.loginName = _myCursor.getString(_myCursor
+						.getColumnIndex("loginName"));
 				addrBookItem.avatar = _myCursor.getString(_myCursor
 						.getColumnIndex("avatar"));
 				addrBookItem.branchId = _myCursor.getString(_myCursor

@@ -10,11 +10,12 @@ import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.RoomInfo;
 
 class MucRooms {
 
@@ -22,6 +23,7 @@ class MucRooms {
 		String name;			// 房间名(JID 的本地部分)
 		String description = "";	// 创建时写入 "ownerId,type"
 		List<String> owners = new ArrayList<String>();	// 群主登录名(只有群主自己能查到)
+		int maxusers;			// 房间配置里的人数上限, 没有时为 0
 	}
 
 	/** 以 user 的身份登录(不发出在线状态), 列出 conference.<domain> 上的房间; 连不上时返回空表 */
@@ -45,10 +47,9 @@ class MucRooms {
 				String jid = h.getJid();
 				r.name = jid.indexOf('@') > 0 ? jid.substring(0, jid.indexOf('@')) : jid;
 				try {
-					RoomInfo info = MultiUserChat.getRoomInfo(conn, jid);
-					if (info.getDescription() != null) {
-						r.description = info.getDescription();
-					}
+					Form info = Form.getFormFrom(ServiceDiscoveryManager.getInstanceFor(conn).discoverInfo(jid));
+					r.description = value(info, "muc#roominfo_description", "");
+					r.maxusers = Integer.parseInt(value(info, "muc#roomconfig_maxusers", "0"));
 				} catch (Exception e) {
 					// 没有房间信息
 				}
@@ -70,5 +71,13 @@ class MucRooms {
 			}
 		}
 		return rooms;
+	}
+
+	private static String value(Form form, String var, String none) {
+		FormField f = form == null ? null : form.getField(var);
+		if (f == null || !f.getValues().hasNext()) {
+			return none;
+		}
+		return f.getValues().next();
 	}
 }

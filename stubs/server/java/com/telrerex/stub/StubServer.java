@@ -1224,6 +1224,9 @@ public class StubServer implements HttpHandler {
 				} else {
 					gr.introduce = r.description;
 				}
+				if (r.maxusers > 0) {
+					gr.count = r.maxusers;
+				}
 			}
 			for (String o : r.owners) {
 				User u = byLogin(o);
@@ -1528,6 +1531,11 @@ public class StubServer implements HttpHandler {
 		smsLog.add(m("id", ++nextId, "userId", me.id, "cellphones", to, "message", g(p, "message"),
 				"time", System.currentTimeMillis()));
 		return to.size();
+	}
+
+	/** 已记下的离线推送(供测试查看) */
+	public synchronized List<Map<String, Object>> pushes() {
+		return new ArrayList<Map<String, Object>>(pushLog);
 	}
 
 	/** 已发出的短信(供测试查看) */

@@ -101,6 +101,7 @@ public class ChatLogManger {
 
 		mChatLogList.clear();
 		allChatDataMap.clear();
+		mailList.clear();
 
 		ArrayList<ChatLogsItem> newarr = (ArrayList<ChatLogsItem>) mDbHelper.findAllChatLog(null);
 
