@@ -428,6 +428,17 @@ public class GroupJobsTest {
 		}, 10000));
 		select.findViewById(R.id.b_func).performClick();
 		assertEquals("请选择人员", ShadowToast.getTextOfLatestToast());
+		// 清空查询条件后仍只列群外人员
+		((EditText) select.findViewById(R.id.e_search_condition)).setText("李");
+		((EditText) select.findViewById(R.id.e_search_condition)).setText("");
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() > 2;
+			}
+		}, 10000));
+		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
+			assertFalse("张三".equals(((UsersView) lv.getAdapter().getItem(i)).getDisplayName()));
+		}
 		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
 			if ("李四".equals(((UsersView) lv.getAdapter().getItem(i)).getDisplayName())) {
 				lv.performItemClick(null, i, 0);

@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21-J23: public accounts and news, the friend circle and its permissions, against the HTTP stand-in. */
@@ -402,6 +403,16 @@ public class PublicCircleJobsTest {
 	@Test
 	public void accountInfoUnfollowReturnsToTheListAndFollowAgain() throws Exception {
 		login("zhangsan");
+		// 资料未取到时点关注: 不做任何事
+		PublicAccountPushInfoActivity missing = start(PublicAccountPushInfoActivity.class,
+				new Intent().putExtra("publicId", "99"));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		}));
+		missing.findViewById(R.id.btn_cancel_attention).performClick();
+		assertEquals(null, shadowOf(missing).peekNextStartedActivity());
 		Intent intent = new Intent().putExtra("publicId", "2");
 		String[] states = { "取消关注", "关注", "取消关注" };
 		for (final String state : states) {

@@ -52,7 +52,7 @@ public class DialogUtils {
 						}
 					}
 				});
-		delDialog.setCancelable(true);
+		delDialog.setCancelable(cancelable);
 	}
 
 	public interface OnClickLeftListener {

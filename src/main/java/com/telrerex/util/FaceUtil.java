@@ -164,8 +164,8 @@ public class FaceUtil {
 				key = newUnicodeToUnicode.get(key);
 				value = expression_new_unicode_image_map.get(key);
 			}
-			if (value != null) {
-				ImageSpan imageSpan = createImageSpan(value, faceType);
+			ImageSpan imageSpan;
+			if (value != null && (imageSpan = createImageSpan(value, faceType)) != null) {
 				spannable.setSpan(imageSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
@@ -269,7 +269,7 @@ public class FaceUtil {
 		}
 		DrawableCache drawableCache = imageCache.get(KEY_PRE + converetdName);
 		// 缓存不存在或类型、尺寸不一致时重新生成
-		if (drawableCache == null || drawableCache.faceType != faceType || drawableCache.size != size) {
+		if (drawableCache == null || drawableCache.drawableReference.get() == null || drawableCache.faceType != faceType || drawableCache.size != size) {
 			try {
 				Field field = R.drawable.class.getDeclaredField(converetdName);
 				Integer id = field.getInt(R.drawable.class);
@@ -299,7 +299,7 @@ public class FaceUtil {
 			}
 
 		}
-		return new ImageSpan(drawableCache.drawableReference.get(), getImageSpanAlign(faceType));
+		return drawableCache == null ? null : new ImageSpan(drawableCache.drawableReference.get(), getImageSpanAlign(faceType));
 	}
 
 

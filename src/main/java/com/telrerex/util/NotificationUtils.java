@@ -36,7 +36,6 @@ public class NotificationUtils {
             String title,String text,Class<?> className) {
         showNotification(id, drawableresId, Notification.FLAG_AUTO_CANCEL, 
                 Notification.DEFAULT_LIGHTS, text, title, text, className);
-        cancelNotification(id);
     }
     
     public void showOnGoingNotification(Integer id, Integer drawableresId,String title,String text,Class<?> className) {

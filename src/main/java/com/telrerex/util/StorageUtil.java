@@ -305,6 +305,7 @@ public class StorageUtil {
 			System.out.println("saveBmp is here");
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPath = null;
 		}
 		return mPath;
 	}

@@ -130,7 +130,7 @@ public class TelreRexAlertDialog extends Dialog{
          * @return
          */
         public Builder setMessage(int message) {
-            this.message = (String) context.getText(message);
+            this.message = context.getString(message);
             return this;
         }
 
@@ -141,7 +141,7 @@ public class TelreRexAlertDialog extends Dialog{
          * @return
          */
         public Builder setTitle(int title) {
-            this.title = (String) context.getText(title);
+            this.title = context.getString(title);
             return this;
         }
 
@@ -292,7 +292,7 @@ public class TelreRexAlertDialog extends Dialog{
          * @return
          */
         public Builder setPositiveButton(int positiveButtonText, final DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = (String) context.getText(positiveButtonText);
+            this.positiveButtonText = context.getString(positiveButtonText);
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -315,7 +315,7 @@ public class TelreRexAlertDialog extends Dialog{
          * @return
          */
         public Builder setNegativeButton(int negativeButtonText, DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = (String) context.getText(negativeButtonText);
+            this.negativeButtonText = context.getString(negativeButtonText);
             this.negativeButtonClickListener = listener;
             return this;
         }
@@ -337,7 +337,7 @@ public class TelreRexAlertDialog extends Dialog{
          * @return
          */
         public Builder setNeutralButton(int neutralButtonText, DialogInterface.OnClickListener listener) {
-            this.neutralButtonText = (String) context.getText(neutralButtonText);
+            this.neutralButtonText = context.getString(neutralButtonText);
             this.neutralButtonClickListener = listener;
             return this;
         }
@@ -622,7 +622,7 @@ public class TelreRexAlertDialog extends Dialog{
                             itemClickListener.onClick(dialog, position);
                             if (isSingleChoice && singleChoiceDismissOnByButton == true) {
                                 checkedItem = position;
-                                ((DialogListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                                ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
                             }
                             else {
                                 dialog.dismiss();

@@ -109,6 +109,7 @@ public class FriendCircleActivity extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				friendCircleAdapter._listNews.clear();
+				friendCircleAdapter.notifyDataSetChanged();
 				startTask(1);
 			}
 		});
@@ -351,10 +352,11 @@ public UserView parseJson(String jsonStr) {
 			Date date = new Date(Long.valueOf(_listNews.get(position).getCreateTime()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 			holder.postTime.setText(getTime(sdf.format(date)));
+			holder.position = position;
 			new MyAsyn(position, holder).execute(0);
 			holder.userName.setText(_listNews.get(position).getUserView() == null ? "" : _listNews.get(position).getUserView().getDisplayName());
 			bitmapUtils.configDefaultLoadingImage(R.drawable.default_portrait);
-			if (_listNews.get(position).getUserView() != null && !_listNews.get(position).getUserView().getAvatar().equals("")) {
+			if (_listNews.get(position).getUserView() != null && _listNews.get(position).getUserView().getAvatar() != null && !_listNews.get(position).getUserView().getAvatar().equals("")) {
 				bitmapUtils.display(holder.userPortrait, _listNews.get(position).getUserView().getAvatar());
 			} else {
 				holder.userPortrait.setImageResource(R.drawable.default_portrait);
@@ -441,7 +443,7 @@ public UserView parseJson(String jsonStr) {
 				@Override
 				public void onClick(View v) {
 					boolean isFavour = false;
-					for (int i = 0; i < _listData.get(position).getLikes().size(); i++) {
+					for (int i = 0; _listData.get(position).getLikes() != null && i < _listData.get(position).getLikes().size(); i++) {
 						if (_listData.get(position).getLikes().get(i).getLikeUserId().equals(PreferencesUtils.getUserId(mContext))) {
 							isFavour = true;
 							likeid = String.valueOf(_listData.get(position).getLikes().get(i).getId());
@@ -615,7 +617,7 @@ public UserView parseJson(String jsonStr) {
 
 			@Override
 			protected void onPostExecute(Object result) {
-				if (result != null) {
+				if (result != null && holder.position == position) {
 					if (favours.equals("") && comments.equals("")) {
 						holder.rl_msg.setVisibility(View.GONE);
 					} else {
@@ -645,6 +647,7 @@ public UserView parseJson(String jsonStr) {
 	}
 
 	private class ViewHolder {
+		public int position;
 		public ImageView userPortrait;
 		public TextView userName;
 		public TextView newsContent;

@@ -102,7 +102,7 @@ public class SentSmsActivity extends BaseActivity implements
 						});
 				builder.show();
 
-				return false;
+				return true;
 			}
 		});
 

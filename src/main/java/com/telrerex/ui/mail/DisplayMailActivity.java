@@ -40,6 +40,7 @@ public class DisplayMailActivity extends BaseActivity {
 		case R.id.b_reply_mail: {
 			Bundle bundle = new Bundle();
 			bundle.putString("action", "reply");
+			bundle.putSerializable("mail", mMailItem);
 			this.jumpToPage(NewMailActivity.class, bundle);
 			mHandleMailView.dismiss();
 			break;
@@ -47,6 +48,7 @@ public class DisplayMailActivity extends BaseActivity {
 		case R.id.b_foward_mail: {
 			Bundle bundle = new Bundle();
 			bundle.putString("action", "foward");
+			bundle.putSerializable("mail", mMailItem);
 			this.jumpToPage(NewMailActivity.class, bundle);
 			mHandleMailView.dismiss();
 			break;

@@ -8,6 +8,7 @@ import com.alrarex.its.R;
 import com.telrerex.ui.main.BaseActivity;
 import com.telrerex.util.StringUtil;
 import com.telrerex.util.ValidateUtil;
+import com.telrerex.vo.MailItem;
 
 public class NewMailActivity extends BaseActivity {
 
@@ -28,6 +29,12 @@ public class NewMailActivity extends BaseActivity {
 		_e_recepient = (EditText) findViewById(R.id.e_recepient);
 		_s_recepient = (EditText) findViewById(R.id.s_recepient);
 		_e_theme = (EditText) findViewById(R.id.e_theme);
+		MailItem mail = (MailItem) getIntent().getSerializableExtra("mail");
+		if (mail != null) {
+			_e_recepient.setText("reply".equals(getIntent().getStringExtra("action")) ? mail.mailFrom : "");
+			_e_theme.setText(mail.mailSubject);
+			((EditText) findViewById(R.id.editText1)).setText(mail.mailContent);
+		}
 	}
 
 	@Override

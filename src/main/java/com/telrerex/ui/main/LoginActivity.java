@@ -251,7 +251,9 @@ public class LoginActivity extends BaseActivity {
 			if (userInfo.getStatus() == 1) {
 				TelreRexApp.infoVeiw = parseUserInfo(userInfo.getData());
 				parseServerInfo(extJsonForm.getData());
-				FusionField.user.setMemberID(String.valueOf(TelreRexApp.infoVeiw.getId()));
+				if (TelreRexApp.infoVeiw != null) {
+					FusionField.user.setMemberID(String.valueOf(TelreRexApp.infoVeiw.getId()));
+				}
 			}
 			if (extJsonForm.getStatus() == 1) {
 				String data = extJsonForm.getData();

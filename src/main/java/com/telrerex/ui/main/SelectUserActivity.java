@@ -139,7 +139,7 @@ public class SelectUserActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (e_search_condition.getText().toString() == null
-						&& e_search_condition.getText().toString().trim()
+						|| e_search_condition.getText().toString().trim()
 								.length() <= 0) {
 					showToast("请输入查询条件");
 				} else {
@@ -297,7 +297,7 @@ public class SelectUserActivity extends BaseActivity {
 					listDataAdapter._listData.clear();
 					listDataAdapter.notifyDataSetChanged();
 					page = 1;
-					startTask(1, R.string.app_in_process);
+					startTask(getIntent().getAction().equals(GROUPINVITATION) ? 4 : 1, R.string.app_in_process);
 				}
 			}
 		});

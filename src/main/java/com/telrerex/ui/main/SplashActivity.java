@@ -139,6 +139,8 @@ public class SplashActivity extends BaseActivity {
 				mTelreRexManager.initUserData2(
 						JPushInterface.getRegistrationID(SplashActivity.this),
 						"token");
+			} else {
+				jumpToPage(LoginActivity.class, true);
 			}
 			break;
 		case TASK_NOTIFY_ERROR:

@@ -58,6 +58,7 @@ public class PublicAccountPushActivity extends BaseActivity{
 			@Override
 			public void onRefresh() {
 				newsPushAdapter._listData.clear();
+				newsPushAdapter.notifyDataSetChanged();
 				startTask(1);
 			}
 		});

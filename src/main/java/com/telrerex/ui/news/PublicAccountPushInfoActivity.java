@@ -60,6 +60,9 @@ public class PublicAccountPushInfoActivity extends BaseActivity{
                @Override
                public void onClick(View v) {
                     // task 2 unfollows, task 3 follows
+                    if (publicAccountView == null) {
+                         return;
+                    }
                     if(publicAccountView.isJoined()){
                          startTask(2,R.string.app_in_process);
                     }else{
@@ -121,8 +124,7 @@ public class PublicAccountPushInfoActivity extends BaseActivity{
      @Override
      protected void notifyTaskCompleted(int what) {
           if (what == 1) {
-               if (extJsonForm.getStatus() == 1) {
-                    publicAccountView = parsePublicAccount(extJsonForm.getData());
+               if (extJsonForm.getStatus() == 1 && (publicAccountView = parsePublicAccount(extJsonForm.getData())) != null) {
                     t_service.setText(publicAccountView.getName());
                     BitmapUtils bitmapUtils = new BitmapUtils(mContext);
                     bitmapUtils.configDefaultLoadingImage(R.drawable.bg_friend_circle);
