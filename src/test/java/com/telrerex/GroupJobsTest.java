@@ -36,6 +36,7 @@ import com.telrerex.ui.main.SelectUserActivity;
 import com.telrerex.ui.message.ChatLogManger;
 import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.message.GroupChatActivity;
+import com.telrerex.util.PreferencesUtils;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.Group;
@@ -294,6 +295,8 @@ public class GroupJobsTest {
 			persons.add(item);
 		}
 		create.findViewById(R.id.t_group_member).performClick();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // 没选就返回
+		create.findViewById(R.id.t_group_member).performClick();
 		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("persons", persons));
 		create.findViewById(R.id.b_create_group).performClick();
@@ -345,6 +348,28 @@ public class GroupJobsTest {
 			}
 		}, 10000));
 		assertEquals("3,2", MultiUserChat.getRoomInfo(peer, "项目群" + RUN + MUC).getDescription());
+	}
+
+	/** A room that cannot be joined (XMPP login refused) opens no chat. */
+	@Test
+	public void groupListOpensNoChatWhenTheRoomIsNotJoined() throws Exception {
+		login("zhangsan");
+		final GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		final ListView lv = (ListView) list.findViewById(android.R.id.list);
+		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return indexOf(lv, "研发群") > 0;
+			}
+		}, 15000));
+		XMPPConnManager.getInstance().closeConnection();
+		PreferencesUtils.savePassword(list, "wrong");
+		lv.performItemClick(null, indexOf(lv, "研发群"), 0);
+		assertFalse(TestServers.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(list).getNextStartedActivity();
+				return next != null && next.getComponent().getClassName().equals(GroupChatActivity.class.getName());
+			}
+		}, 5000));
 	}
 
 	/** Opens the group's chat from the list. */

@@ -21,6 +21,7 @@ import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.stub.StubServer;
+import com.telrerex.tree.TreeView;
 import com.telrerex.service.impl.UserServiceImpl;
 import com.telrerex.ui.main.LoginActivity;
 import com.telrerex.ui.message.ChatLogManger;
@@ -151,7 +152,8 @@ public class TestServers {
 		Object[][] statics = { { TelreRexManager.class, "sInstance", "mContext" }, { TelreRexHttpUtil.class, "sInstance" },
 				{ XMPPConnManager.class, "mInstance" }, { ChatLogManger.class, "mInstance", "context" },
 				{ SingleChatManager.class, "mInstance", "context" }, { GroupChatManager.class, "mInstance", "context" },
-				{ TelreRexDBHelper.class, "mDbHelper" }, { TelreRexService.class, "mTelreRexServiceInstance" } };
+				{ TelreRexDBHelper.class, "mDbHelper" }, { TelreRexService.class, "mTelreRexServiceInstance" },
+				{ TreeView.class, "adapter" } };
 		for (Object[] s : statics) {
 			for (int i = 1; i < s.length; i++) {
 				ReflectionHelpers.setStaticField((Class<?>) s[0], (String) s[i], null);

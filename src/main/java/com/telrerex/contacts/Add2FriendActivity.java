@@ -65,7 +65,7 @@ public class Add2FriendActivity extends BaseActivity {
 	 */
 	public void handleAllUser(JsonResponse jr) {
 		JSONArray array = jr.getBodyArray("data");
-		listall.removeAll(listall);
+		List<AddrBookItem> all = new ArrayList<AddrBookItem>();            //后台填好再换上, 界面线程同时在过滤
 		for (int i = 0; i < array.length(); i++) {
 			try {
 				JSONObject object = (JSONObject) array.get(i);
@@ -80,7 +80,7 @@ public class Add2FriendActivity extends BaseActivity {
 				item.isFriend = object.getInt("isFriend") == 1 ? true : false;
 				item.contactNameEn = StringUtil.converterToFirstSpell(item.displayName);
 				if (!item.isFriend) {                                   //保存非好友记录
-					listall.add(item);
+					all.add(item);
 				}
 			mDbHelper.addAddressBookItem(item);                    //保存全部记录
 				
@@ -88,6 +88,7 @@ public class Add2FriendActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
+		listall = all;
 	}
 
 	@Override
@@ -342,7 +343,7 @@ public class Add2FriendActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			dismissProgressBar();
-			listDataAdapter.notifyDataSetChanged();
+			searchDate(et_seek.getText().toString());                   //显示服务器返回的非好友
 			super.onPostExecute(result);
 		}
 

@@ -155,14 +155,20 @@ public class ChooseContactsActivity extends BaseActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 AddrBookItem addrBookItem = (AddrBookItem) listDataAdapter._listData.get(position);
-                if (!addrBookItem.isCheck)
+                if (!haveSelect(addrBookItem))
                 {
                     addrBookItem.isCheck = true;
                     selectedPersons.add(addrBookItem);
                 } else
                 {
                     addrBookItem.isCheck = false;
-                    selectedPersons.remove(addrBookItem);
+                    for (int i = selectedPersons.size() - 1; i >= 0; i--)
+                    {
+                        if (selectedPersons.get(i).addrBookID.equalsIgnoreCase(addrBookItem.addrBookID))
+                        {
+                            selectedPersons.remove(i);
+                        }
+                    }
                 }
                 listDataAdapter.notifyDataSetChanged();
                 listView.invalidate();

@@ -115,7 +115,7 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 	@Override
 	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
 		super.onActivityResult(arg0, arg1, arg2);
-		if (arg0 == 100) {
+		if (arg0 == 100 && arg2 != null) {
 			if(arg2.getExtras().containsKey("persons")){
 				persons = (ArrayList<AddrBookItem>) arg2.getExtras().get("persons");
 				TextView memberCountTV = (TextView) findViewById(R.id.e_group_member_count);

@@ -76,7 +76,7 @@ public class CreatePersonalContactActivity extends BaseActivity {
 		e_email = (EditText) findViewById(R.id.e_email);
 		e_mobile = (EditText) findViewById(R.id.e_mobile);
 		
-		final String query = "parentId = "+(parentId == null ? "null" : DatabaseUtils.sqlEscapeString(parentId));
+		final String query = parentId == null ? "parentId <> '0'" : "parentId = "+DatabaseUtils.sqlEscapeString(parentId);
 		groupList = mDbHelper.findAllAddrGroup(query);
 		s_addr_group.setAdapter(new GroupAdapter());
 		if(groupList.size() > 0){

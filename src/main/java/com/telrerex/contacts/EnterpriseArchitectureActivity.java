@@ -211,11 +211,14 @@ public class EnterpriseArchitectureActivity extends BaseActivity {
 			listView.onRefreshComplete();
 			if (extJsonForm.getStatus() == 1) {
 				branchView = ParseJson(extJsonForm.getData());
-				mServiceTitle.setText(branchView.getName());
-				startTask(10);
+				if (branchView != null) {
+					mServiceTitle.setText(branchView.getName());
+					startTask(10);
+				}
 			}
 		} else if (result == 2) {
 			Log.i("syso", "----->" + error);
+			listView.onRefreshComplete();
 			mSearchListView.onRefreshComplete();
 		} else if (result == 10) {
 			listView.initData(this, _listData);

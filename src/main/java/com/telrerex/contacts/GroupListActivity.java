@@ -150,9 +150,8 @@ public class GroupListActivity extends BaseActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
-				} finally {
-					jump2Room(groupInfo);
 				}
+				jump2Room(groupInfo);
 			}
 		}).start();
 	}

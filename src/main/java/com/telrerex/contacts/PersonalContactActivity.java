@@ -128,6 +128,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 		if(resultCode==RESULT_OK){
 			switch(requestCode) {
 			case REQUEST_CODE_SELECT_CONTACT:
+				mSelectedContact.clear(); // 上次未选分组的不再导入
 				ArrayList<LocalContact> mContactList = (ArrayList<LocalContact>) data.getSerializableExtra("contact_list");
 			if(mContactList!=null&&mContactList.size()>0) {
 				for (int i = 0; i < mContactList.size(); i++) {

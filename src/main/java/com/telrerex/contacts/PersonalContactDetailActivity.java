@@ -168,8 +168,8 @@ public class PersonalContactDetailActivity extends BaseActivity {
 	@Override
 	protected void notifyTaskCompleted(int taskId) {
 		if (taskId == 1) {
-			if (extJsonForm.getStatus() == 1) {
-				addrbookView = parseJson(extJsonForm.getData());
+			if (extJsonForm.getStatus() == 1
+					&& (addrbookView = parseJson(extJsonForm.getData())) != null) {
 				t_friend_name.setText(addrbookView.getDisplayName() == null ? ""
 						: addrbookView.getDisplayName());
 				t_friend_desc

@@ -25,10 +25,13 @@ public class TreeView extends PullToRefreshListView implements AdapterView.OnIte
     {
         super(context, attrs);
 
-        treeElements = new ArrayList<TreeElement>();
-        currentElements = new ArrayList<TreeElement>();
+        if (adapter == null)//各个树共用静态列表, 也共用一个适配器(不留住某个界面)
+        {
+            treeElements = new ArrayList<TreeElement>();
+            currentElements = new ArrayList<TreeElement>();
 
-        adapter = new TreeViewAdapter(context, currentElements);
+            adapter = new TreeViewAdapter(context.getApplicationContext(), currentElements);
+        }
         getRefreshableView().setAdapter(adapter);
         //默认子节点点击回调
         itemClickCallBack = new LastLevelItemClickListener()

@@ -141,9 +141,9 @@ public class ContactsServiceImpl implements ContactsService {
             _listData.add(element);
 
             _listData.addAll(parseUserJson(context,
-                    jsonObject.getString("userlist"), level));
+                    jsonObject.isNull("userlist") ? "[]" : jsonObject.getString("userlist"), level));
             _listData.addAll(parseChildrenJson(context,
-                    jsonObject.getString("children"), level));
+                    jsonObject.isNull("children") ? "[]" : jsonObject.getString("children"), level));
 
         }
         return _listData;
@@ -182,9 +182,9 @@ public class ContactsServiceImpl implements ContactsService {
 
             _listData.add(element);
             _listData.addAll(parseUserJson(context,
-                    jsonObject.getString("userlist"), level));
+                    jsonObject.isNull("userlist") ? "[]" : jsonObject.getString("userlist"), level));
             _listData.addAll(parseChildrenJson(context,
-                    jsonObject.getString("children"), level));
+                    jsonObject.isNull("children") ? "[]" : jsonObject.getString("children"), level));
         }
         return _listData;
     }
@@ -338,7 +338,9 @@ public class ContactsServiceImpl implements ContactsService {
                                         .getString("loginName"));
                             }
 
-                            element.setAvatar(_object.getString("avatar"));
+                            if (_object.has("avatar") && !_object.isNull("avatar")) {
+                                element.setAvatar(_object.getString("avatar"));
+                            }
                             element.setHasParent(true);
                             element.setParent(false);
                             element.setLevel(level);
