@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -788,5 +789,29 @@ public class ContactsJobsTest {
 		tree.findViewById(R.id.i_search).performClick();
 		assertTrue(waitForToast("请输入查询条件"));
 		assertEquals(View.GONE, tree.findViewById(R.id.l_city_list).getVisibility());
+	}
+
+	/** A personal-book row keeps its flag when read back; a row's own uri reads and deletes only that row. */
+	@Test
+	public void addressBookRowKeepsItsPersonalFlagAndItsUriAddressesOnlyIt() throws Exception {
+		login("zhangsan");
+		Context ctx = RuntimeEnvironment.getApplication();
+		TelreRexCommonDbHelper db = new TelreRexCommonDbHelper(ctx);
+		AddrBookItem item = new AddrBookItem();
+		item.addrBookID = "90002";
+		item.displayName = "吴九";
+		item.isPersonal = true;
+		Uri uri = ContentUris.withAppendedId(DataModel.TableAddrBook.CONTENT_URI, db.addAddressBookItem(item));
+		item.addrBookID = "90003";
+		item.isPersonal = false;
+		db.addAddressBookItem(item);
+		assertTrue(db.findAddrBook("addrBookID = '90002'").get(0).isPersonal);
+		assertFalse(db.findAddrBook("addrBookID = '90003'").get(0).isPersonal);
+		Cursor c = ctx.getContentResolver().query(uri, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		assertEquals(1, ctx.getContentResolver().delete(uri, null, null));
+		assertEquals(0, db.findAddrBook("addrBookID = '90002'").size());
+		assertEquals(1, db.findAddrBook("addrBookID = '90003'").size());
 	}
 }

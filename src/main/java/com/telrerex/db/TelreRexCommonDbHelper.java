@@ -61,6 +61,7 @@ public class TelreRexCommonDbHelper {
 			s = cursor.getLong(0);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return s;
 
 	}
@@ -101,6 +102,8 @@ public class TelreRexCommonDbHelper {
 					_flag = false;
 			}
 		}
+		if (_myCursor != null)
+			_myCursor.close();
 		return _flag;
 	}
 
@@ -138,6 +141,7 @@ public class TelreRexCommonDbHelper {
 								+ ")");
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return sms;
 	}
@@ -178,6 +182,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(sms);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -370,6 +375,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(group);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -413,6 +419,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(item);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -461,6 +468,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(item);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -515,8 +523,8 @@ public class TelreRexCommonDbHelper {
 				} else {
 					addrBookItem.isFriend = false;
 				}
-				addrBookItem.isPersonal = Boolean
-						.valueOf(_myCursor.getString(_myCursor
+				addrBookItem.isPersonal = "1"
+						.equals(_myCursor.getString(_myCursor
 								.getColumnIndex("isPersonal")));
 				addrBookItem.loginName = _myCursor.getString(_myCursor
 						.getColumnIndex("loginName"));
@@ -543,6 +551,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(addrBookItem);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -711,6 +720,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(chatLogsItem);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -827,6 +837,7 @@ public class TelreRexCommonDbHelper {
 				_listData.add(addrGroup);
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return _listData;
 	}
@@ -975,6 +986,7 @@ public class TelreRexCommonDbHelper {
 						.getColumnIndex("cellTelephone"));
 				_myCursor.moveToNext();
 			}
+			_myCursor.close();
 		}
 		return addrBookItem;
 	}

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.provider.BaseColumns;
 
 public class TelreRexContentProvider extends ContentProvider {
 	
@@ -121,6 +120,9 @@ public class TelreRexContentProvider extends ContentProvider {
 		
 		ContentResolver cr = getContext().getContentResolver();
 		
+		if (matchRt >= MAX_TABLES_COUNT) {
+			where = "rowid = " + uri.getPathSegments().get(1) + (where != null && where.length() > 0 ? " AND (" + where + ")" : "");
+		}
 		int count = db.delete(TABLE_NAMES[matchRt % MAX_TABLES_COUNT],where,selectionArgs);
 		cr.notifyChange(uri, null);
 		return count;
@@ -208,7 +210,7 @@ public class TelreRexContentProvider extends ContentProvider {
 	    	if (matchRt >= MAX_TABLES_COUNT) {
 				List<String> list = uri.getPathSegments();
 				String id = list.get(1);
-				s.append(BaseColumns._ID);
+				s.append("rowid");
 				s.append(" = ");
 				s.append(id);
 			}
@@ -262,7 +264,7 @@ public class TelreRexContentProvider extends ContentProvider {
 			}
 			List<String> list = uri.getPathSegments();
 			String id = list.get(1);
-			s.append(BaseColumns._ID);
+			s.append("rowid");
 			s.append(" = ");
 			s.append(id);
 			selection = s.toString();
