@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
@@ -35,7 +36,7 @@ public class Contact {
 		}
 	}
 
-	/** 电话或邮箱的一行 */
+	/** 电话、邮箱或地址的一行 */
 	public static class RowData {
 		int type;
 		String data;
@@ -51,6 +52,7 @@ public class Contact {
 	private PeopleData people = new PeopleData();
 	private List<RowData> phones = new ArrayList<RowData>();
 	private List<RowData> emails = new ArrayList<RowData>();
+	private List<RowData> addresses = new ArrayList<RowData>();
 	private long parseLen;
 
 	public Contact() {
@@ -60,6 +62,7 @@ public class Contact {
 		people = new PeopleData();
 		phones.clear();
 		emails.clear();
+		addresses.clear();
 		parseLen = 0;
 	}
 
@@ -190,6 +193,17 @@ public class Contact {
 				type = Email.TYPE_OTHER;
 			}
 			emails.add(new RowData(type, value.trim(), pref));
+		} else if ("ADR".equals(name)) {
+			StringBuilder sb = new StringBuilder();
+			for (String part : value.split("(?<!\\\\);")) { // 各部分以空格连成一行
+				if (part.trim().length() > 0) {
+					sb.append(sb.length() > 0 ? " " : "").append(unescape(part.trim()));
+				}
+			}
+			if (sb.length() > 0) {
+				addresses.add(new RowData(params.contains("HOME") ? StructuredPostal.TYPE_HOME
+						: params.contains("WORK") ? StructuredPostal.TYPE_WORK : StructuredPostal.TYPE_OTHER, sb.toString(), pref));
+			}
 		}
 	}
 
@@ -200,7 +214,7 @@ public class Contact {
 	 */
 	public long addContact(Context context, long rawContactId) {
 		boolean hasName = people.displayName != null && people.displayName.length() > 0;
-		if (!hasName && phones.isEmpty() && emails.isEmpty()) {
+		if (!hasName && phones.isEmpty() && emails.isEmpty() && addresses.isEmpty()) {
 			return -1;
 		}
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -230,6 +244,14 @@ public class Contact {
 					.withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
 					.withValue(Email.DATA, row.data)
 					.withValue(Email.TYPE, row.type)
+					.withValue(Data.IS_PRIMARY, row.preferred ? 1 : 0)
+					.build());
+		}
+		for (RowData row : addresses) {
+			ops.add(dataInsert(create, rawContactId)
+					.withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
+					.withValue(StructuredPostal.FORMATTED_ADDRESS, row.data)
+					.withValue(StructuredPostal.TYPE, row.type)
 					.withValue(Data.IS_PRIMARY, row.preferred ? 1 : 0)
 					.build());
 		}
@@ -367,6 +389,20 @@ public class Contact {
 			vCardBuff.append(";PREF");
 		}
 		vCardBuff.append(':').append(phone.data).append(NL);
+	}
+
+	/** ADR 行，地址写在街道一栏 */
+	public static void formatAddress(Appendable vCardBuff, RowData address) throws IOException {
+		if (address.data == null || address.data.length() == 0) {
+			return;
+		}
+		vCardBuff.append("ADR");
+		if (address.type == StructuredPostal.TYPE_HOME) {
+			vCardBuff.append(";HOME");
+		} else if (address.type == StructuredPostal.TYPE_WORK) {
+			vCardBuff.append(";WORK");
+		}
+		vCardBuff.append(";CHARSET=UTF-8:;;").append(escape(address.data)).append(";;;;").append(NL);
 	}
 
 	private static String escape(String s) {

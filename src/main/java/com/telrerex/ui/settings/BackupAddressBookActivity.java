@@ -270,7 +270,7 @@ public class BackupAddressBookActivity extends BaseActivity {
             serializer.endDocument();
             saveToSDCard(filenameXML, stringWriter.toString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -312,15 +312,28 @@ public class BackupAddressBookActivity extends BaseActivity {
         Contact.formatPeople(vCardBuff, data);
         // 生成 Email rows
         for (int i = 0; i < peopleData.getEmail().size(); i++) {
-            Contact.RowData rowData = new Contact.RowData(0,peopleData.getEmail().get(i).getEmail(), true);
+            Contact.RowData rowData = new Contact.RowData(type(peopleData.getEmail().get(i).getType()),peopleData.getEmail().get(i).getEmail(), true);
             Contact.formatEmail(vCardBuff, rowData);
         }
         // 生成 Phone rows
         for (int i = 0; i < peopleData.getPhone().size(); i++) {
-            Contact.RowData rowData = new Contact.RowData(0,peopleData.getPhone().get(i).getPhone(), true);
+            Contact.RowData rowData = new Contact.RowData(type(peopleData.getPhone().get(i).getType()),peopleData.getPhone().get(i).getPhone(), true);
             Contact.formatPhone(vCardBuff, rowData);
         }
+        // 生成 Address rows
+        for (int i = 0; i < peopleData.getAddress().size(); i++) {
+            Contact.RowData rowData = new Contact.RowData(type(peopleData.getAddress().get(i).getAddressType()),peopleData.getAddress().get(i).getAddress(), true);
+            Contact.formatAddress(vCardBuff, rowData);
+        }
         vCardBuff.append("END:VCARD").append(NL);
+    }
+    /** 备份里的类型是手机通讯录的类型号，没有时为0 */
+    private static int type(String type) {
+        try {
+            return Integer.parseInt(type);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
     /**
      * 更新导入进度
