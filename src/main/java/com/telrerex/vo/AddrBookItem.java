@@ -43,8 +43,8 @@ public class AddrBookItem implements Serializable, Comparable<AddrBookItem> {
 
 	@Override
 	public int compareTo(AddrBookItem another) {
-		if(contactNameEn != null) return contactNameEn.compareTo(another.contactNameEn);
-		return 0;
+		if(contactNameEn != null && another.contactNameEn != null) return contactNameEn.compareTo(another.contactNameEn);
+		return contactNameEn != null ? 1 : another.contactNameEn != null ? -1 : 0;
 	}
 	
 	@Override

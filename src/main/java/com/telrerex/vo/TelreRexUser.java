@@ -100,7 +100,8 @@ public class TelreRexUser {
 		Date birthday = null;
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		try {
-			birthday = format.parse(mBirthday);
+			if (mBirthday != null)
+				birthday = format.parse(mBirthday);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

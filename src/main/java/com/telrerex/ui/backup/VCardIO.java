@@ -53,6 +53,9 @@ public class VCardIO {
                                 /** 　fixme: importStatus和maxlen具体值的关系尚有些疑问*/
                                 activity.updateProgress(100);
                             } catch (IOException e) {
+                                e.printStackTrace();
+                                activity.updateProgress(100);
+                                activity.showToast("导入失败");
                             }
 
                         }
@@ -85,7 +88,7 @@ public class VCardIO {
                     // moveToFirst() returns false if the cursor is empty.
                     if (allContacts.moveToFirst() == false) {
                         allContacts.close();
-                        stop();
+                        return;
                     }
                     final long maxlen = allContacts.getCount();
                     Thread exportT = new Thread(new Runnable() {
@@ -105,7 +108,6 @@ public class VCardIO {
                                 activity.updateProgress(100);
                                 vcfBuffer.close();
                                 allContacts.close();
-                                stop();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
