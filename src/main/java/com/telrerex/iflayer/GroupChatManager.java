@@ -273,7 +273,9 @@ public class GroupChatManager implements IXmppResponse {
 			    	DiscussionHistory history = new DiscussionHistory();
 					history.setMaxStanzas(0);
 			    	try {
-						muc.join(ojid);
+						if (room.equalsIgnoreCase(muc.getRoom())) {
+							muc.join(ojid);
+						}
 					} catch (XMPPException e) {
 						e.printStackTrace();
 					}

@@ -117,8 +117,7 @@ public class MessageFileTranslate {
 	 
 	 public static String getVoiceString(String filePath){		 
 		File file = new File(filePath);
-		try {
-			FileInputStream in = new FileInputStream(file);
+		try (FileInputStream in = new FileInputStream(file)) {
 			byte[] buffer = new byte[(int) file.length()+100];
 			int length = in.read(buffer) ;
 			return Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);

@@ -43,7 +43,7 @@ public class DownloadFileService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent.getExtras().getString("url") != null) {
+		if (intent != null && intent.getExtras() != null && intent.getExtras().getString("url") != null) {
 			String mUrl = intent.getExtras().getString("url");
 			String fileName = intent.getExtras().getString("fileName");
 			if (map_downloadtask.containsKey(mUrl)) {

@@ -98,6 +98,7 @@ public class TelreRexService extends Service {
 	@Override
 	public void onDestroy() {
 		StorageUtil.stopWatchingExternalStorage();
+		mServiceLooper.quit();
 		super.onDestroy();
 	}
 

@@ -311,7 +311,7 @@ public class ChatCommonActivity extends BaseActivity implements View.OnTouchList
 		}
 		FaceUtil faceUtil = FaceUtil.getInstance(this);
 		String[] codes = faceUtil.getExpression_unicode_char();
-		int index = (pageIndex - 1) * FACE_PAGE_SIZE + position;
+		int index = (pageIndex - 1) * (FACE_PAGE_SIZE - 1) + position;
 		if (codes == null || index >= codes.length) {
 			return;
 		}

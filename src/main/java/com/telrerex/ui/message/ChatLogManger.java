@@ -56,8 +56,10 @@ public class ChatLogManger {
 			TelreRexService mSrv = TelreRexService.getInstance();
 			if (mSrv != null) {
 				context = mSrv.getContext();
-				mDbHelper = new TelreRexCommonDbHelper(context);
 			}
+		}
+		if (context != null) {
+			mDbHelper = new TelreRexCommonDbHelper(context);
 		}
 		mChatLogWorkerHandler = new ChatLogWorkerHandler(TelreRexService.getXmppHandlerThread().getLooper());
 	}

@@ -109,6 +109,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 	protected TelreRexCommonDbHelper mdbHelp;
 	private ExtJsonForm extJsonForm;
 	private String loginName = "";
+	private List<ViewHolder> mHolders = new ArrayList<ViewHolder>();
 
 	public interface OnToggleMenu {
 		public void onToggleMenu();
@@ -154,6 +155,14 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 		mChatLogManger.unRegisterChatLogChangeListener(this);
 		super.onPause();
 		MyReceiver.getInstance().response = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (ViewHolder holder : mHolders) {
+			mTelreRexManager.unregisterCallback(holder);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -483,6 +492,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 		}
 		ViewHolder() {
 			mTelreRexManager.registerCallback(this);
+			mHolders.add(this);
 			bitmapUtils = BitmapHelp.getBitmapUtils(getApplicationContext());  
 			bitmapUtils.configDefaultLoadingImage(R.drawable.default_portrait);
 			bitmapUtils.configDefaultLoadFailedImage(R.drawable.default_portrait);
@@ -502,6 +512,9 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 				try {
 					object = jr.getJSONObject("data");
 					UserInfoVeiw infoVeiw = parseUserInfo(object.toString());
+					if(infoVeiw == null) {
+						return;
+					}
 					AddrBookItem bookItem = new AddrBookItem();
 					bookItem.displayName = infoVeiw.getDisplayName();
 					bookItem.signature = infoVeiw.getSignature();
@@ -1022,8 +1035,8 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 	@Override  
 	protected void notifyTaskCompleted(int taskId) {
 		if(taskId == 1) {
-			if(extJsonForm.getStatus() == 1) { 
-				UserInfoVeiw infoVeiw = parseUserInfo(extJsonForm.getData());
+			UserInfoVeiw infoVeiw = extJsonForm.getStatus() == 1 ? parseUserInfo(extJsonForm.getData()) : null;
+			if(infoVeiw != null) { 
 				AddrBookItem bookItem = new AddrBookItem();
 				bookItem.displayName = infoVeiw.getDisplayName();
 				bookItem.addrBookID = String.valueOf(infoVeiw.getId());

@@ -23,7 +23,7 @@ public class CircleView extends View implements Runnable{
 
 	private int sx,sy;
 	
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	public CircleView(Context context,int x,int y,int radius_,int cur_radius) {
 		super(context);
 		sx = x;
@@ -76,6 +76,9 @@ public class CircleView extends View implements Runnable{
             	step++;
             	if(radius_current < radius){
             		radius_current =radius;
+            	}
+            	if(radius_current == radius){
+            		stop = true;
             	}
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

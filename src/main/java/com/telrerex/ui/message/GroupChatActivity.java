@@ -204,6 +204,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
             addItem(newItem);
             mChatManager.sendMessage(item);
             mDbHelper.addGroupChatMessage(newItem);
+            setIsFired(false);
 
         } else if (item.messageContentType == 5) {
             GroupMessageItem newItem = new GroupMessageItem();
@@ -250,7 +251,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
                     newItem.messageDate = item.messageDate;
                     addItem(item);
                     mChatManager.sendMessage(newItem);
-                    mDbHelper.addGroupChatMessage(newItem);
+                    mDbHelper.addGroupChatMessage(item);
                     setIsFired(false);
 
                 }
@@ -358,13 +359,12 @@ public class GroupChatActivity extends ChatCommonActivity implements
             @Override
             public void run() {
                 if (item != null && item.isfired) {
-                    mGroupChatAdapter.removeItem(item);
-                    ChatLogManger.getInstance().removeChatLogItem(item);
-
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            mGroupChatAdapter.removeItem(item);
+                            ChatLogManger.getInstance().removeChatLogItem(item);
                             mGroupChatAdapter.notifyDataSetChanged();
                         }
                     });
@@ -401,21 +401,20 @@ public class GroupChatActivity extends ChatCommonActivity implements
                     if (msg.obj != null
                             && msg.obj instanceof GroupMessageItem
                             && mi.groupId
-                            .equalsIgnoreCase(GroupChatActivity.this.groupChatID)) {
+                            .equalsIgnoreCase(getJID())) {
                         addItem(mi);
                         final MsgItem item = mi;
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
                                 if (item != null && item.isfired) {
-                                    mGroupChatAdapter.removeItem(item);
-                                    ChatLogManger.getInstance()
-                                            .removeChatLogItem(item);
-
                                     runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
+                                            mGroupChatAdapter.removeItem(item);
+                                            ChatLogManger.getInstance()
+                                                    .removeChatLogItem(item);
                                             mGroupChatAdapter.notifyDataSetChanged();
                                         }
                                     });

@@ -1,6 +1,8 @@
 package com.telrerex.ui.message;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -179,7 +181,11 @@ public class GroupChatAdapter extends ChatAdapter {
 									else 
 										bookItem.isFriend = false;
 									mDbHelper.addAddressBookItem(bookItem);
-									notifyDataSetChanged();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										public void run() {
+											notifyDataSetChanged();
+										}
+									});
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -231,7 +237,7 @@ public class GroupChatAdapter extends ChatAdapter {
 	public long dealTime(long time) {
 		long timeSeconds = -1;
 		for (Long msgTime : times) {
-			if (msgTime - time < 300000) {
+			if (Math.abs(msgTime - time) < 300000) {
 				timeSeconds = msgTime;
 				break;
 			}

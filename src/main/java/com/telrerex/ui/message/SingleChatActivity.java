@@ -663,9 +663,9 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		}
 		else if (taskId == 3) {
 
-			if (extJsonForm.getStatus() == 1) {
-				// 解析获取信息(Json-->UserInfoVeiw)
-				UserInfoVeiw infoVeiw = parseUserInfo(extJsonForm.getData());
+			// 解析获取信息(Json-->UserInfoVeiw)
+			UserInfoVeiw infoVeiw = extJsonForm.getStatus() == 1 ? parseUserInfo(extJsonForm.getData()) : null;
+			if (infoVeiw != null) {
 				// 向表中插入数据
 				AddrBookItem bookItem = new AddrBookItem();
 				bookItem.displayName = infoVeiw.getDisplayName();

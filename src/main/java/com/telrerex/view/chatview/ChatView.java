@@ -112,6 +112,9 @@ public class ChatView implements TelreRexListener {
 			try {
 				JSONObject result = jr.getJSONObject("data");
 				UserInfoVeiw uv = parseUserInfo(result.toString());
+				if (uv == null) {
+					return;
+				}
 				AddrBookItem addrBookItem = new AddrBookItem();
 				addrBookItem.displayName = uv.getDisplayName();
 				addrBookItem.signature = uv.getSignature();

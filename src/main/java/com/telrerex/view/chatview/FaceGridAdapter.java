@@ -18,7 +18,7 @@ public class FaceGridAdapter extends BaseAdapter {
 	public FaceGridAdapter(Context context, int pageIndex) {
 		super();
 		this.mContext = context;
-		this.mPageStartIndex = (pageIndex - 1) * FACE_PAGE_SIZE;
+		this.mPageStartIndex = (pageIndex - 1) * (FACE_PAGE_SIZE - 1);
 		expression_images = FaceUtil.getInstance(mContext)
 				.getExpression_images();
 	}
