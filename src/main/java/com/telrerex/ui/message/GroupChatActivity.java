@@ -26,6 +26,7 @@ import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.ContactsService;
 import com.telrerex.service.impl.ContactsServiceImpl;
 import com.telrerex.util.LogX;
+import com.telrerex.util.StringUtil;
 import com.telrerex.vo.ChatLogsItem;
 import com.telrerex.vo.Group;
 import com.telrerex.vo.GroupMessageItem;
@@ -41,6 +42,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
@@ -344,6 +346,9 @@ public class GroupChatActivity extends ChatCommonActivity implements
     }
 
     private boolean addItem(final GroupMessageItem gmi) {
+        if (StringUtil.isEmpty(gmi.packetId)) {
+            gmi.packetId = Packet.nextID();
+        }
         if (groupInfo != null) {
             gmi.image = groupInfo.imgUrl;
         }
