@@ -3,6 +3,7 @@ package com.telrerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.telrerex.fusion.ServerInfo;
 import com.telrerex.iflayer.ZXMessageType;
 import com.telrerex.json.ExtJsonForm;
 import com.telrerex.model.UserInfoVeiw;
+import com.telrerex.server.TelreRexManager;
 import com.telrerex.server.TelreRexService;
 import com.telrerex.server.XMPPConnManager;
 import com.telrerex.service.impl.UserServiceImpl;
@@ -37,6 +40,7 @@ import com.telrerex.ui.message.ChatlogActivity;
 import com.telrerex.ui.message.CreateConversationActivity;
 import com.telrerex.ui.message.SingleChatActivity;
 import com.telrerex.ui.message.ViewChatHistoryActivity;
+import com.telrerex.util.FaceUtil;
 import com.telrerex.util.PreferencesUtils;
 import com.telrerex.view.chatview.MapViewActivity;
 import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
@@ -72,9 +76,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -503,5 +509,32 @@ public class ChatJobsTest {
 		TestServers.newProcess();
 		loginApp();
 		assertEquals(1, waitForLog(LISI, "离线时发的").messageUnreadNumber);
+	}
+
+	/** The face pages show the faces one after another, twenty a page, and a click inserts the face shown. */
+	@Test
+	public void facePagesShowEveryFace() throws Exception {
+		SingleChatActivity chat = openChat(chatWithLisi());
+		GridView page2 = (GridView) chat.findViewById(R.id.facegrid2);
+		View first = page2.getAdapter().getView(0, null, page2);
+		assertSame(FaceUtil.getInstance(ctx).getExpression_images()[20],
+				((ImageView) first.findViewById(R.id.faceImage)).getDrawable());
+		page2.performItemClick(first, 0, 0);
+		assertEquals(FaceUtil.getInstance(ctx).getExpression_unicode_char()[20],
+				((EditText) chat.findViewById(R.id.e_chat_text)).getText().toString());
+	}
+
+	/** The conversation list lets go of its rows when it closes. */
+	@Test
+	public void closedChatListKeepsNoRows() throws Exception {
+		peerSend(TEXT, "messageTxt", false);
+		waitForLog(LISI, TEXT);
+		Map<?, ?> listeners = ReflectionHelpers.getField(TelreRexManager.getInstance(ctx), "mListeners");
+		int before = listeners.size();
+		ActivityController<ChatlogActivity> list = Robolectric.buildActivity(ChatlogActivity.class).setup();
+		ListView logs = ((PullToRefreshListView) list.get().findViewById(R.id.l_chatlogs)).getRefreshableView();
+		row(logs, 1);
+		list.pause().stop().destroy();
+		assertEquals(before, listeners.size());
 	}
 }
