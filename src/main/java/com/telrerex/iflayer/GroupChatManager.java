@@ -14,6 +14,7 @@ import com.telrerex.util.LogX;
 import com.telrerex.util.StringUtil;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.GroupMessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,9 +55,9 @@ public class GroupChatManager implements IXmppResponse {
 	}
     private GroupChatManager() {
   	    if(context == null) {
-            TelreRexService saccount = TelreRexService.getInstance();
-            if(saccount != null) {
-                context = saccount.getContext();
+            TelreRexService serviceInstance = TelreRexService.getInstance();
+            if(serviceInstance != null) {
+                context = serviceInstance.getContext();
             }
         }
         
@@ -69,9 +70,9 @@ public class GroupChatManager implements IXmppResponse {
 	{
 		if(resp != null) {
 			LogX.trace(TAG, "receive packet response.");
-			Packet newP = resp.getPacket();
-			if(newP instanceof Message) {
-				Message msg = (Message)newP;
+			Packet packet = resp.getPacket();
+			if(packet instanceof Message) {
+				Message msg = (Message)packet;
 				String jid = msg.getFrom();
 				String name = StringUtils.parseResource(jid);
 				if(!name.endsWith(FusionField.user.getNickName())) {
@@ -89,45 +90,45 @@ public class GroupChatManager implements IXmppResponse {
 	}
 	
 	private void handleTextMessage(Message msg) {
-	    DelayInformation inf = null;
+	    DelayInformation delay = null;
 	    try {
-	        inf = (DelayInformation) msg.getExtension("x", "jabber:x:delay");
-	        if (inf == null) {
-	            inf = (DelayInformation) msg.getExtension("delay", "urn:xmpp:delay");
+	        delay = (DelayInformation) msg.getExtension("x", "jabber:x:delay");
+	        if (delay == null) {
+	            delay = (DelayInformation) msg.getExtension("delay", "urn:xmpp:delay");
 	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
 	    
 	    GroupMessageItem mi = new GroupMessageItem();
-	    mi.messageType = 0;
+	    mi.messageType = MsgItem.MESSAGE_TYPE_RECEIVED;
 	    mi.messageContent = msg.getBody();
 	    mi.packetId = msg.getPacketID();
 
-	    ZXMessageType zxType = (ZXMessageType)msg.getExtension("telrerex");
+	    ZXMessageType zxType = (ZXMessageType)msg.getExtension(ZXMessageType.NAME_SPACE);
 	    switch(zxType.getType()) {
 	    case Message_Text:
-	        mi.messageContentType = 1;
+	        mi.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;
 	        break;
 	    case Message_Voice:
-	        mi.messageContentType = 5;
+	        mi.messageContentType = MsgItem.MESSAGE_CONTENT_VOICE;
 	        break;
 	    case Message_Image:
-	        mi.messageContentType = 2;
+	        mi.messageContentType = MsgItem.MESSAGE_CONTENT_IMAGE;
 	        break;
 	    case Message_Location:
-	        mi.messageContentType = 3;
+	        mi.messageContentType = MsgItem.MESSAGE_CONTENT_POSITION;
 	        break;
 	    default:
 	    	break;
 	    }
-	    if(inf != null) {
-	        mi.messageDate = inf.getStamp().getTime();
+	    if(delay != null) {
+	        mi.messageDate = delay.getStamp().getTime();
 	    } else {
 	        mi.messageDate = System.currentTimeMillis();
 	    }
-	    mi.isfired = ((ZXMessageType)msg.getExtension("telrerex")).isIsFired();
-	    mi.isSystem = ((ZXMessageType)msg.getExtension("telrerex")).isSystemMessage();
+	    mi.isfired = ((ZXMessageType)msg.getExtension(ZXMessageType.NAME_SPACE)).isIsFired();
+	    mi.isSystem = ((ZXMessageType)msg.getExtension(ZXMessageType.NAME_SPACE)).isSystemMessage();
 	    mi.groupId = StringUtils.parseBareAddress(msg.getFrom());
 	    mi.fromLoginName = StringUtils.parseResource(msg.getFrom());
 	    mi.groupName = StringUtils.parseName(msg.getFrom());
@@ -212,16 +213,16 @@ public class GroupChatManager implements IXmppResponse {
         message.setType(Message.Type.groupchat);
         ZXMessageType zxType = new ZXMessageType();
         switch(mi.messageContentType) {
-        case 1:
+        case MsgItem.MESSAGE_CONTENT_TEXT:
             zxType.setTypeString("messageTxt");
             break;
-        case 3:
+        case MsgItem.MESSAGE_CONTENT_POSITION:
             zxType.setTypeString("location");
             break;
-        case 2:
+        case MsgItem.MESSAGE_CONTENT_IMAGE:
             zxType.setTypeString("messageImage");
             break;
-        case 5:
+        case MsgItem.MESSAGE_CONTENT_VOICE:
             zxType.setTypeString("messageVoice");
             break;
         default:
@@ -267,14 +268,13 @@ public class GroupChatManager implements IXmppResponse {
 			submitForm.setAnswer("x-muc#roomconfig_registration", false);
 			submitForm.setAnswer("muc#roomconfig_publicroom", true);
 			muc.sendConfigurationForm(submitForm);	
-			final String ojid = _owner; 
 			MultiUserChat.addInvitationListener(XMPPConnManager.getInstance().getConnection(), new InvitationListener(){    
 			    public void invitationReceived(Connection conn, String room, String inviter, String reason, String password, Message message) {
 			    	DiscussionHistory history = new DiscussionHistory();
 					history.setMaxStanzas(0);
 			    	try {
 						if (room.equalsIgnoreCase(muc.getRoom())) {
-							muc.join(ojid);
+							muc.join(_owner);
 						}
 					} catch (XMPPException e) {
 						e.printStackTrace();

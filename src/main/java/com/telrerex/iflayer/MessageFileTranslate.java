@@ -27,7 +27,7 @@ public class MessageFileTranslate {
 		return instance;
 	}
 	public Message dealMessage(Message msg){
-		ZXMessageType type = (ZXMessageType)msg.getExtension("telrerex");
+		ZXMessageType type = (ZXMessageType)msg.getExtension(ZXMessageType.NAME_SPACE);
 		Message newMessage ;
 		switch(type.getType()){
 		case Message_Text:
@@ -64,10 +64,10 @@ public class MessageFileTranslate {
 		case Message_Location:
 			Date nowDate3 = new Date();
 			String fileNameString3 = msg.getFrom() + "_" + nowDate3.getTime() + ".jpg";
-			String[] aStrings = msg.getBody().split("=");
-			String pathString3 = storeMessageImage(aStrings[1], fileNameString3);
+			String[] parts = msg.getBody().split("=");
+			String pathString3 = storeMessageImage(parts[1], fileNameString3);
 			newMessage = new Message();
-			newMessage.setBody(aStrings[0]+"=" + pathString3);
+			newMessage.setBody(parts[0]+"=" + pathString3);
 			newMessage.setFrom(msg.getFrom());
 			newMessage.setTo(msg.getTo());
 			for (PacketExtension ext : msg.getExtensions()) newMessage.addExtension(ext);
@@ -81,22 +81,22 @@ public class MessageFileTranslate {
 	}
 	public String storeMessageImage(String dataStr, String fileName){	
 		String newNameString = fileName.replace('/', '_').replace('@', '_');
-		String DATABASE_PATH = Environment.getExternalStorageDirectory()+ "/zhuxun" + "/image/"+newNameString;
+		String imagePath = Environment.getExternalStorageDirectory()+ "/zhuxun" + "/image/"+newNameString;
 		File dir = new File(Environment.getExternalStorageDirectory() + "/zhuxun");
 		if(!dir.exists()){
 			dir.mkdir();
 		}
-		File dir1 = new File(Environment.getExternalStorageDirectory()	 + "/zhuxun" +"/image");
-		if(!dir1.exists()){
-			dir1.mkdir();
+		File imageDir = new File(Environment.getExternalStorageDirectory()	 + "/zhuxun" +"/image");
+		if(!imageDir.exists()){
+			imageDir.mkdir();
 		}
-		File file = new File(DATABASE_PATH);
+		File file = new File(imagePath);
 		byte[] data = Base64.decode(dataStr, Base64.DEFAULT);	
-		boolean isok = save(data, DATABASE_PATH);
+		boolean isok = save(data, imagePath);
 		if(!isok){
-			DATABASE_PATH = null;
+			imagePath = null;
 		}
-		return DATABASE_PATH;
+		return imagePath;
 	}
 	
 	public static String getImageString(String imgFilePath)    {
@@ -129,7 +129,7 @@ public class MessageFileTranslate {
 		return null;
 	}
 	 
-	public static String getImageString(Bitmap mBitmap){ ;  
+	public static String getImageString(Bitmap mBitmap){  
     String imageString=null;
     if (mBitmap != null) 
     { 

@@ -22,7 +22,7 @@ public class RegisterManager implements IXmppResponse
 {
 
 	private static Context context = null;
-	private static RegisterWorkerHandler mRegisterWorderHandler = null;  // 此Handler处理调用此层接口后由业务层传递下的消息
+	private static RegisterWorkerHandler mRegisterWorkerHandler = null;  // 此Handler处理调用此层接口后由业务层传递下的消息
 	private static RegisterManager mInstance = null;
 	private static List<IfHiMListener> mListeners = new ArrayList<IfHiMListener>();
 	
@@ -46,7 +46,7 @@ public class RegisterManager implements IXmppResponse
 				context = serviceInstance.getContext();
 			}
 		}
-		mRegisterWorderHandler = new RegisterWorkerHandler(TelreRexService.getXmppHandlerThread().getLooper());
+		mRegisterWorkerHandler = new RegisterWorkerHandler(TelreRexService.getXmppHandlerThread().getLooper());
 	}
 
 	@Override

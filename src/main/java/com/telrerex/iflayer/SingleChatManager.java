@@ -14,6 +14,7 @@ import com.telrerex.util.LogX;
 import com.telrerex.util.StringUtil;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.MessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,37 +96,36 @@ public class SingleChatManager implements IXmppResponse
 	{
 		LogX.trace(TAG, "handleTextMessage");
 		MessageItem mi = new MessageItem();
-		mi.messageType = 0; //default single chat
+		mi.messageType = MsgItem.MESSAGE_TYPE_RECEIVED; //default single chat
 		mi.messageContent = message.getBody();
 		mi.packetId = message.getPacketID();
 		mi.telreRexId = message.getFrom();
-		ZXMessageType type = (ZXMessageType) message.getExtension("telrerex");
+		ZXMessageType type = (ZXMessageType) message.getExtension(ZXMessageType.NAME_SPACE);
 		switch (type.getType()) {
 		case Message_Text:
-			mi.messageContentType = 1;
+			mi.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;
 			break;
 			
 		case Message_Voice:
-			mi.messageContentType = 5;
+			mi.messageContentType = MsgItem.MESSAGE_CONTENT_VOICE;
 			break;
 			
 		case Message_Image:
-			mi.messageContentType = 2;
+			mi.messageContentType = MsgItem.MESSAGE_CONTENT_IMAGE;
 			break;
 			
 		case Message_Location:
-			mi.messageContentType = 3;
+			mi.messageContentType = MsgItem.MESSAGE_CONTENT_POSITION;
 			break;
 		}
 
-		ZXMessageType messageTyp = (ZXMessageType) message.getExtension("telrerex");
-		mi.isfired = messageTyp.isIsFired();
-		mi.isSystem = messageTyp.isSystemMessage();
-		mi.fromPc = messageTyp.isFromPc();
+		mi.isfired = type.isIsFired();
+		mi.isSystem = type.isSystemMessage();
+		mi.fromPc = type.isFromPc();
 		if(mi.fromPc){
-			mi.messageDate = (null == messageTyp.getSendTime()? System.currentTimeMillis() : messageTyp.getSendTime()); //获取消息原始发送的时间
-			mi.telreRexId = messageTyp.getRealSender() + mi.telreRexId.substring(mi.telreRexId.indexOf("@"));			
-			mi.messageSender = messageTyp.getRealSender();
+			mi.messageDate = (null == type.getSendTime()? System.currentTimeMillis() : type.getSendTime()); //获取消息原始发送的时间
+			mi.telreRexId = type.getRealSender() + mi.telreRexId.substring(mi.telreRexId.indexOf("@"));			
+			mi.messageSender = type.getRealSender();
 			mi.fromLoginName = mi.messageSender;
 		}
 		else{
@@ -256,19 +256,19 @@ public class SingleChatManager implements IXmppResponse
 		message.setBody(mi.messageContent);
 		ZXMessageType type = new ZXMessageType();
 		switch (mi.messageContentType) {
-		case 1:
+		case MsgItem.MESSAGE_CONTENT_TEXT:
 			type.setTypeString("messageTxt");
 			break;
 			
-		case 5:
+		case MsgItem.MESSAGE_CONTENT_VOICE:
 			type.setTypeString("messageVoice");
 			break;
 			
-		case 2:
+		case MsgItem.MESSAGE_CONTENT_IMAGE:
 			type.setTypeString("messageImage");
 			break;
 			
-		case 3:
+		case MsgItem.MESSAGE_CONTENT_POSITION:
 			type.setTypeString("location");
 			break;
 		}

@@ -34,7 +34,7 @@ public class XMPPPacketDispatch {
 		
 		Packet newpacket = packet;
 		IXmppResponse xmppResponse = null;
-		ZXMessageType type = (ZXMessageType) packet.getExtension("telrerex");
+		ZXMessageType type = (ZXMessageType) packet.getExtension(ZXMessageType.NAME_SPACE);
 		if(type != null){
 			switch (responseType) {
 				case IF_REGISTER:
