@@ -53,29 +53,29 @@ public class DownloadFileService extends Service {
 				mDownloadTask.setUrl(mUrl);
 				mDownloadTask.setFileName(fileName);
 				map_downloadtask.put(mUrl, mDownloadTask);
-				MyRunnable mRunnable = new MyRunnable(mDownloadTask);
-				new Thread(mRunnable).start();
+				DownloadRunnable downloadRunnable = new DownloadRunnable(mDownloadTask);
+				new Thread(downloadRunnable).start();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	class MyRunnable implements Runnable {
+	class DownloadRunnable implements Runnable {
 		private DownLoadUtils mDownUtil = new DownLoadUtils();
 		private TaskDownload mDownTask;
 
-		public MyRunnable(TaskDownload downTask) {
+		public DownloadRunnable(TaskDownload downTask) {
 			this.mDownTask = downTask;
 		}
 
 		@Override
 		public void run() {
-			mDownUtil.setOnDownloadListener(onDownloadListenernew);
+			mDownUtil.setOnDownloadListener(onDownloadListener);
 			mDownUtil.download(mDownTask.getUrl(), FileManagerUtils.getAppPath()
 					+ "/" + mDownTask.getFileName());
 		}
 
-		OnDownloadListener onDownloadListenernew = new OnDownloadListener() {
+		OnDownloadListener onDownloadListener = new OnDownloadListener() {
 			int totalSize = 0;
 
 			@Override

@@ -384,13 +384,12 @@ public class TelreRexManager {
 		HttpRequestParam param = new HttpRequestParam(25);
 		param.addParam("to", to);
 		Log.i("syso","------>>>>>message="+message);
-		Bitmap mBitmap = BitmapFactory.decodeFile(message);
-		if(null != mBitmap){
+		Bitmap bitmap = BitmapFactory.decodeFile(message);
+		if(null != bitmap){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] bytes = baos.toByteArray();
-			String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
-			message = encoded;
+			message = Base64.encodeToString(bytes, Base64.DEFAULT);
 		}
 		Log.i("syso","------>>>>>" + message);
 		param.addParam("message", message);
