@@ -224,7 +224,7 @@ public class GroupChatAdapter extends ChatAdapter {
 				if(chatRecordView==null){
 					chatRecordView = new ChatRecordView(mContext,this);
 				}
-				view = chatRecordView.getRecodView(gmi, convertItemView, url, username, dealTime(gmi.messageDate));
+				view = chatRecordView.getRecordView(gmi, convertItemView, url, username, dealTime(gmi.messageDate));
 				break;
 				
 			default:

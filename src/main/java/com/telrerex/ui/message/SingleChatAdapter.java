@@ -426,7 +426,7 @@ public class SingleChatAdapter extends ChatAdapter {
 			if (chatRecordView == null) {
 				chatRecordView = new ChatRecordView(mContext, this);
 			}
-			view = chatRecordView.getRecodView(item, convertItemView, headURL,
+			view = chatRecordView.getRecordView(item, convertItemView, headURL,
 					username, dealTime(item.messageDate));
 
 			break;

@@ -122,25 +122,24 @@ public class ChatPicView extends ChatView {
 		this.bitmapUtils.display(holder.headPic, avator,
 				new CustomBitmapLoadCallBack(holder));
 
-		final Bitmap bm1 = bm;
 		holder.msgThumbnailView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				ChatCommonActivity ac = (ChatCommonActivity) ctx;
-				ac.ShowImage(bm1);
+				ac.ShowImage(bm);
 			}
 		});
 
 		holder.chatName.setText(name);
 
 		// 点击头像 跳到详情页
-		final String ln = mi.fromLoginName;
+		final String loginName = mi.fromLoginName;
 		holder.headPic.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				jump2PersonDetail(ln);
+				jump2PersonDetail(loginName);
 			}
 		});
 		return convertView;
@@ -191,13 +190,12 @@ public class ChatPicView extends ChatView {
 			holder.lastTimeText.setVisibility(View.GONE);
 		}
 
-		final Bitmap bm1 = bm;
 		holder.msgThumbnailView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				ChatCommonActivity ac = (ChatCommonActivity) ctx;
-				ac.ShowImage(bm1);
+				ac.ShowImage(bm);
 			}
 		});
 		return convertView;

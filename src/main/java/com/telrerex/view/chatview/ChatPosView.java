@@ -39,7 +39,7 @@ public class ChatPosView extends ChatView {
 			android.R.color.transparent);
 
 	// 相互用到的头像和标题
-	String book;
+	String avator;
 
 	public ChatPosView(Context context, ChatAdapter adapter) {
 		super(context, adapter);
@@ -50,23 +50,23 @@ public class ChatPosView extends ChatView {
 
 	}
 
-	public View getLocationView(MsgItem mi, View convertView, String persionPic,
-			String persionText, long lastTime) {
+	public View getLocationView(MsgItem mi, View convertView, String userHead,
+			String userName, long lastTime) {
 		if (mi == null) {
 			return null;
 		}
 
-		LogX.trace("TelreRex-ChatView",
+		LogX.trace(TAG,
 				"getTextView: " + mi.messageType + " text:" + mi.messageContent);
 
 		View view = null;
 		// 0 = received message, shown on the left
 		if (mi.messageType == 0) {
-			book = persionPic;
-			name = persionText;
+			avator = userHead;
+			name = userName;
 			view = getLocationViewLeft(mi, convertView, lastTime);
 		} else {
-			book = TelreRexApp.infoVeiw.getAvatar();
+			avator = TelreRexApp.infoVeiw.getAvatar();
 			name = TelreRexApp.infoVeiw.getDisplayName();
 			view = getLocationViewRight(mi, convertView, lastTime);
 		}
@@ -106,9 +106,9 @@ public class ChatPosView extends ChatView {
 			holder.lastTimeText.setVisibility(View.GONE);
 		}
 		// content is "<lat,lng>=<map image path>"
-		String ad[] = mi.messageContent.split("=");
+		String parts[] = mi.messageContent.split("=");
 
-		Bitmap bm = BitmapFactory.decodeFile(ad[1]);
+		Bitmap bm = BitmapFactory.decodeFile(parts[1]);
 		holder.posMapImgView.setImageBitmap(bm);
 
 		if (mi.isfired)
@@ -118,10 +118,10 @@ public class ChatPosView extends ChatView {
 			holder.posMapImgView
 					.setBackgroundResource(R.drawable.chat_bubble_receive);
 
-		this.bitmapUtils.display(holder.headPic, book,
+		this.bitmapUtils.display(holder.headPic, avator,
 				new CustomBitmapLoadCallBack(holder));
 
-		final String location = ad[0];
+		final String location = parts[0];
 
 		holder.chatName.setText(name);
 
@@ -137,12 +137,12 @@ public class ChatPosView extends ChatView {
 				});
 
 		// 点击头像 跳到详情页
-		final String ln = mi.fromLoginName;
+		final String loginName = mi.fromLoginName;
 		holder.headPic.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				jump2PersonDetail(ln);
+				jump2PersonDetail(loginName);
 			}
 		});
 		return convertView;
@@ -185,13 +185,13 @@ public class ChatPosView extends ChatView {
 			holder.posMapImgView
 					.setBackgroundResource(R.drawable.chat_bubble_send);
 
-		String ad[] = mi.messageContent.split("=");
-		Bitmap bm = BitmapFactory.decodeFile(ad[1]);
+		String parts[] = mi.messageContent.split("=");
+		Bitmap bm = BitmapFactory.decodeFile(parts[1]);
 		holder.posMapImgView.setImageBitmap(bm);
-		this.bitmapUtils.display(holder.headPic, book,
+		this.bitmapUtils.display(holder.headPic, avator,
 				new CustomBitmapLoadCallBack(holder));
 
-		final String location = ad[0];
+		final String location = parts[0];
 
 		// 点击跳到地图
 		holder.posMapImgView
@@ -209,9 +209,9 @@ public class ChatPosView extends ChatView {
 
 	public void jump2Map(String location) {
 		Intent i = new Intent(mContext, MapViewActivity.class);
-		String ad[] = location.split(",");
-		double latitude = Double.valueOf(ad[0]);
-		double longitude = Double.valueOf(ad[1]);
+		String parts[] = location.split(",");
+		double latitude = Double.valueOf(parts[0]);
+		double longitude = Double.valueOf(parts[1]);
 
 		i.putExtra("latitude", latitude);
 		i.putExtra("longitude", longitude);

@@ -91,12 +91,12 @@ public class ChatRecordView extends ChatView {
         bitmapUtils.configDefaultLoadFailedImage(R.drawable.default_portrait);
     }
 
-    public View getRecodView(MsgItem item, View convertItemView,String avatar,String nickName,long messageTime) {
+    public View getRecordView(MsgItem item, View convertItemView,String avatar,String nickName,long messageTime) {
         View view = null; 
         if (item == null) {
             return view;
         }
-        LogX.trace("TelreRex-ChatView", "getTextView: " + item.messageType + " text:" + item.messageContent);
+        LogX.trace(TAG, "getTextView: " + item.messageType + " text:" + item.messageContent);
 
         
         if (item.messageType == 0) {
@@ -140,9 +140,9 @@ public class ChatRecordView extends ChatView {
         
         
         bitmapUtils.display(viewHolder.headPic, this.avator, new CustomBitmapLoadCallBack(viewHolder));
-        final String urlString = item.messageContent;
+        final String audioPath = item.messageContent;
         try {
-            viewHolder.audioDurView.setText( String.format("%.1f", getAmrDuration(new File(urlString))/1000.0)+"s");
+            viewHolder.audioDurView.setText( String.format("%.1f", getAmrDuration(new File(audioPath))/1000.0)+"s");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -152,8 +152,8 @@ public class ChatRecordView extends ChatView {
 
             @Override
             public void onClick(View v) {
-                if (urlString != null) {
-                    playMusic(urlString);
+                if (audioPath != null) {
+                    playMusic(audioPath);
                 }
             }
         });
@@ -167,12 +167,12 @@ public class ChatRecordView extends ChatView {
             viewHolder.lastTimeText.setVisibility(View.GONE);
         }
         
-        final String ln = item.fromLoginName;
+        final String loginName = item.fromLoginName;
         viewHolder.headPic.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                jump2PersonDetail(ln);
+                jump2PersonDetail(loginName);
             }
         });
 
@@ -214,9 +214,9 @@ public class ChatRecordView extends ChatView {
         
         
         bitmapUtils.display(viewHolder.headPic, this.avator, new CustomBitmapLoadCallBack(viewHolder));
-        final String urlString = item.messageContent;
+        final String audioPath = item.messageContent;
         try {
-            viewHolder.audioDurView.setText( String.format("%.1f", getAmrDuration(new File(urlString))/1000.0)+"s");
+            viewHolder.audioDurView.setText( String.format("%.1f", getAmrDuration(new File(audioPath))/1000.0)+"s");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -225,21 +225,21 @@ public class ChatRecordView extends ChatView {
 
             @Override
             public void onClick(View v) {
-                if (urlString != null) {
-                    playMusic(urlString);
+                if (audioPath != null) {
+                    playMusic(audioPath);
                 }
             }
         });
         return convertItemView;
     }
 
-    private void playMusic(String name) {
+    private void playMusic(String path) {
         try {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             } else {
                 mMediaPlayer.reset();
-                mMediaPlayer.setDataSource(name);
+                mMediaPlayer.setDataSource(path);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

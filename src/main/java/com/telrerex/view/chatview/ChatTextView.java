@@ -35,7 +35,7 @@ public class ChatTextView extends ChatView {
     private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
             android.R.color.transparent);
 
-    String book;
+    String avator;
     String name = "";
     BitmapUtils bitmapUtils;
 
@@ -52,7 +52,7 @@ public class ChatTextView extends ChatView {
         if (item == null) {
             return view;
         }
-        LogX.trace("TelreRex-ChatView", "getTextView: " + item.messageType + " text:"
+        LogX.trace(TAG, "getTextView: " + item.messageType + " text:"
                 + item.messageContent);
 
         if (item.isSystem) {
@@ -60,11 +60,11 @@ public class ChatTextView extends ChatView {
         } else {
             // 不是系统消息
             if (item.messageType == 0) {
-                book = avator;
+                this.avator = avator;
                 this.name = name;
                 view = getTextViewLeft(item, convertItemView, messageTime);
             } else {
-                book = TelreRexApp.infoVeiw.getAvatar();
+                this.avator = TelreRexApp.infoVeiw.getAvatar();
                 this.name = TelreRexApp.infoVeiw.getDisplayName();
                 view = getTextViewRight(item, convertItemView, messageTime);
             }
@@ -127,14 +127,14 @@ public class ChatTextView extends ChatView {
         viewHolder.headPic.setImageResource(R.drawable.default_portrait);
         viewHolder.chatName.setText(this.name);
 
-        bitmapUtils.display(viewHolder.headPic, this.book, new CustomBitmapLoadCallBack(viewHolder));
+        bitmapUtils.display(viewHolder.headPic, this.avator, new CustomBitmapLoadCallBack(viewHolder));
 
-        final String ln = item.fromLoginName;
+        final String loginName = item.fromLoginName;
         viewHolder.headPic.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                jump2PersonDetail(ln);
+                jump2PersonDetail(loginName);
             }
         });
         return convertItemView;
@@ -179,7 +179,7 @@ public class ChatTextView extends ChatView {
         }
         viewHolder.date = new Date(item.messageDate);
         viewHolder.headPic.setImageResource(R.drawable.default_portrait);
-        bitmapUtils.display(viewHolder.headPic, this.book, new CustomBitmapLoadCallBack(viewHolder));
+        bitmapUtils.display(viewHolder.headPic, this.avator, new CustomBitmapLoadCallBack(viewHolder));
 
         return convertItemView;
     }

@@ -64,14 +64,13 @@ public class ChatView implements TelreRexListener {
 			bitmapUtils.display(userPortrait, avator);
 	}
 	public String findAvatar(String defaultLoginName) {
-		String ret = null;
 		ArrayList<AddrBookItem> addrBookItems = (ArrayList<AddrBookItem>) mdbHelp.findAddrBook("defaultLoginName = '"
 				+ String.valueOf(defaultLoginName).replace("'", "''") + "'");
 		if (addrBookItems.size() > 0) {
 			AddrBookItem addrBookItem = addrBookItems.get(0);
 			return addrBookItem.avatar;
 		}
-		return ret;
+		return null;
 	}
 	
 
@@ -98,10 +97,10 @@ public class ChatView implements TelreRexListener {
 
 	}
 
-	public TelreRexManager getmTelreRexManager() {
+	public TelreRexManager getTelreRexManager() {
 		return mTelreRexManager;
 	}
-	public void setmTelreRexManager(TelreRexManager mTelreRexManager) {
+	public void setTelreRexManager(TelreRexManager mTelreRexManager) {
 		this.mTelreRexManager = mTelreRexManager;
 	}
 	
@@ -138,15 +137,15 @@ public class ChatView implements TelreRexListener {
 		
 	}
 	private UserInfoVeiw parseUserInfo(String response) {
-		UserInfoVeiw vo1 = null;
+		UserInfoVeiw userInfo = null;
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			vo1 = mapper.readValue(response, UserInfoVeiw.class);
+			userInfo = mapper.readValue(response, UserInfoVeiw.class);
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
-		return vo1;
+		return userInfo;
 	}
 
 	@Override
