@@ -111,19 +111,19 @@ public class GroupChatAdapter extends ChatAdapter {
 		if (item != null) {
 			switch (item.messageContentType) {
 			case 1:
-				type = (item.messageType == 0) ? 0 : 1;
+				type = (item.messageType == 0) ? VIEW_TYPE_TEXT_LEFT : VIEW_TYPE_TEXT_RIGHT;
 				break;
 			case 5:
-				type = (item.messageType == 0)?4:5;
+				type = (item.messageType == 0) ? VIEW_TYPE_AUDIO_LEFT : VIEW_TYPE_AUDIO_RIGHT;
 				break;
 			case 2:
-				type = (item.messageType == 0)?2:3;
+				type = (item.messageType == 0) ? VIEW_TYPE_IMAGE_LEFT : VIEW_TYPE_IMAGE_RIGHT;
 				break;
 			case 4:
-				type = (item.messageType == 0)?6:7;
+				type = (item.messageType == 0) ? VIEW_TYPE_CARD_LEFT : VIEW_TYPE_CARD_RIGHT;
 				break;
 			case 3:
-				type = (item.messageType == 0)?8:9;
+				type = (item.messageType == 0) ? VIEW_TYPE_POSITION_LEFT : VIEW_TYPE_POSITION_RIGHT;
 				break;
 			default:break;
 			}
@@ -134,7 +134,7 @@ public class GroupChatAdapter extends ChatAdapter {
 	
 	@Override
 	public int getViewTypeCount() {
-		return 10;
+		return VIEW_TYPE_COUNT;
 	}
 	
 	//1、返回的View是直接显示的View，位于最外层。

@@ -265,37 +265,37 @@ public class SingleChatAdapter extends ChatAdapter {
 			switch (messageItem.messageContentType) {
 			case 1: // 文字
 				if (messageItem.messageType == 0) {// 收
-					chatType = 0;
+					chatType = VIEW_TYPE_TEXT_LEFT;
 				} else {// 发
-					chatType = 1;
+					chatType = VIEW_TYPE_TEXT_RIGHT;
 				}
 				break;
 			case 2:// 图片
 				if (messageItem.messageType == 0) {// 收
-					chatType = 2;
+					chatType = VIEW_TYPE_IMAGE_LEFT;
 				} else {// 发
-					chatType = 3;
+					chatType = VIEW_TYPE_IMAGE_RIGHT;
 				}
 				break;
 			case 3:// 位置
 				if (messageItem.messageType == 0) {// 收
-					chatType = 8;
+					chatType = VIEW_TYPE_POSITION_LEFT;
 				} else {// 发
-					chatType = 9;
+					chatType = VIEW_TYPE_POSITION_RIGHT;
 				}
 				break;
 			case 4: // 搜索
 				if (messageItem.messageType == 0) {// 收
-					chatType = 6;
+					chatType = VIEW_TYPE_CARD_LEFT;
 				} else {// 发
-					chatType = 7;
+					chatType = VIEW_TYPE_CARD_RIGHT;
 				}
 				break;
 			case 5: // 语音
 				if (messageItem.messageType == 0) {// 收
-					chatType = 4;
+					chatType = VIEW_TYPE_AUDIO_LEFT;
 				} else {// 发
-					chatType = 5;
+					chatType = VIEW_TYPE_AUDIO_RIGHT;
 				}
 				break;
 			}
@@ -310,7 +310,7 @@ public class SingleChatAdapter extends ChatAdapter {
 	@Override
 	public int getViewTypeCount() {
 
-		return 10;
+		return VIEW_TYPE_COUNT;
 	}
 
 	public MessageItem getLastMessage() {
