@@ -144,7 +144,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
                 GroupMessageItem item = new GroupMessageItem();
                 item.id = 0;
                 item.messageContent = mChatBody.getText().toString();
-                if (item.messageContent.toString().length() == 0
+                if (item.messageContent.length() == 0
                         || item.messageContent.isEmpty()) {
                     return;
                 }
@@ -262,12 +262,12 @@ public class GroupChatActivity extends ChatCommonActivity implements
     }
 
     @Override
-    public void sendLocation(String messgaeContent) {
-        String[] strs = messgaeContent.split("=");
+    public void sendLocation(String body) {
+        String[] strs = body.split("=");
         File file = new File(strs[1]);
         if (file.exists()) {
             GroupMessageItem item = new GroupMessageItem();
-            item.messageContent = messgaeContent;
+            item.messageContent = body;
             item.id = 0;
             item.groupId = getJID();
             item.messageType = 1;
@@ -358,18 +358,17 @@ public class GroupChatActivity extends ChatCommonActivity implements
         ChatLogManger.getInstance().addChatLogItem(gmi, true);
 
         mGroupChatHandler.sendEmptyMessage(MSG_SCROLL_TO_BOTTOM);
-        final GroupMessageItem item = gmi;
         // fired messages are removed again after five seconds
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (item != null && item.isfired) {
+                if (gmi != null && gmi.isfired) {
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            mGroupChatAdapter.removeItem(item);
-                            ChatLogManger.getInstance().removeChatLogItem(item);
+                            mGroupChatAdapter.removeItem(gmi);
+                            ChatLogManger.getInstance().removeChatLogItem(gmi);
                             mGroupChatAdapter.notifyDataSetChanged();
                         }
                     });
@@ -383,8 +382,8 @@ public class GroupChatActivity extends ChatCommonActivity implements
     @Override
     public void handleEvent(int resultCode, HiMResponse response) {
         if (response instanceof GroupChatResponse) {
-            GroupChatResponse singleChatResponse = (GroupChatResponse) response;
-            GroupMessageItem mi = singleChatResponse.getResponseMessage();
+            GroupChatResponse groupChatResponse = (GroupChatResponse) response;
+            GroupMessageItem mi = groupChatResponse.getResponseMessage();
             if (mi != null) {
                 LogX.trace(TAG, "receive message: " + mi.messageContent);
                 Message message = Message.obtain(mGroupChatHandler,
@@ -428,10 +427,10 @@ public class GroupChatActivity extends ChatCommonActivity implements
                         };
                         timer.schedule(task, 5000);
 
-                        ChatLogsItem gitem = ChatLogManger.getInstance()
+                        ChatLogsItem chatLog = ChatLogManger.getInstance()
                                 .getChatLogItemById(getJID());
-                        gitem.messageUnreadNumber = 0;
-                        mdbHelp.addChatLogtMessage(gitem);
+                        chatLog.messageUnreadNumber = 0;
+                        mdbHelp.addChatLogtMessage(chatLog);
                     }
                 }
                 break;

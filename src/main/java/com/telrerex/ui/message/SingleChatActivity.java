@@ -238,7 +238,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 					.findAddrBook("displayName='" + escapedName + "'");
 			if (arr.size() > 0) {
 				Bundle bundle = new Bundle();
-				AddrBookItem newitem = (AddrBookItem) arr.get(0);
+				AddrBookItem newitem = arr.get(0);
 				bundle.putSerializable("contact", newitem);
 				jumpToPage(ContactDetailActivity.class, bundle, true,
 						REQUEST_CODE_SELECT_PERSONAL, false);
@@ -313,12 +313,11 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 			listItem.add(map);
 		}
 
-		SimpleAdapter listItemAdapter = new SimpleAdapter(this, listItem,// 数据来源
+		return new SimpleAdapter(this, listItem,// 数据来源
 				R.layout.alertdialog_list_item,// ListItem的XML布局实现
 				new String[] { "ItemManager", "ImageManager" }, new int[] {
 
 						R.id.ItemManager, R.id.ImageManager });
-		return listItemAdapter;
 	}
 	
 	private void init() {
@@ -457,11 +456,11 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 	public void setIsFired(boolean isfired) {
 		isFired = isfired;
 		Message message = Message.obtain(this.mSingleChatHandler,
-				MSG_RECEIVE_NEW_MESSAGE, isfired ? "1" : "0");
+				SingleChatManager.SingleChatWorkerHandler.MSG_ISFIRED_CHANGE, isfired ? "1" : "0");
 		SingleChatManager.mSingleChatWorkerHandler.sendMessage(message);
 
-		String zt = ((String) mServiceTitle.getText()).split("-")[0];
-		mServiceTitle.setText(zt + (isfired ? "-阅后即焚" : ""));
+		String title = ((String) mServiceTitle.getText()).split("-")[0];
+		mServiceTitle.setText(title + (isfired ? "-阅后即焚" : ""));
 	}
 	
 	/**
@@ -470,8 +469,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 	private class SingleChatHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case MSG_INIT_CHAT_LIST: // 初始化聊天记录
 				init();
 				break;
@@ -502,7 +500,6 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 	 * 每条消息显示到列表
 	 */
 	private boolean addItem(final MessageItem mi) {
-	    final MsgItem msgItem = mi;
 	    if (StringUtil.isEmpty(mi.packetId)) {
 	      mi.packetId = Packet.nextID();
 	    }
@@ -516,18 +513,17 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		
 		this.mSingleChatHandler.sendEmptyMessage(MSG_SCROLL_TO_BOTTOM);
 		this.mSingleChatHandler.sendEmptyMessage(MSG_RECEIVE_NEW_MESSAGE);
-		final MsgItem taskItem = msgItem;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 
-				if (taskItem != null && taskItem.isfired) {
-					ChatLogManger.getInstance().removeChatLogItem(taskItem);
+				if (mi != null && mi.isfired) {
+					ChatLogManger.getInstance().removeChatLogItem(mi);
 					SingleChatActivity.this.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							mSingleChatAdapter.removeItem(taskItem);
+							mSingleChatAdapter.removeItem(mi);
 							mSingleChatAdapter.notifyDataSetChanged();
 						}
 
