@@ -28,14 +28,14 @@ public class CircleView extends View implements Runnable{
 		super(context);
 		sx = x;
 		sy = y;
-		radius_current = cur_radius;;
+		radius_current = cur_radius;
 		radius = radius_;
-		Drawable __icon = getResources().getDrawable(R.drawable.icon_location_me1);
-		BitmapDrawable __iconbmpdrawable = (BitmapDrawable) __icon; 
-		bitmap = __iconbmpdrawable.getBitmap();
+		Drawable icon = getResources().getDrawable(R.drawable.icon_location_me1);
+		BitmapDrawable iconDrawable = (BitmapDrawable) icon; 
+		bitmap = iconDrawable.getBitmap();
 		height = 0;
-		Thread s = new Thread(this);
-		s.start();
+		Thread thread = new Thread(this);
+		thread.start();
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class CircleView extends View implements Runnable{
             Paint paint = new Paint();
 			paint.setARGB(0xff, 0x99, 0xcc, 0x33);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth((float) 5.0);
+            paint.setStrokeWidth(5.0f);
             // outline of the circle
             canvas.drawCircle(sx, sy, radius_current, paint);
             paint.setStyle(Paint.Style.FILL);
