@@ -53,9 +53,9 @@ public class ChatLogManger {
 
 	private ChatLogManger() {
 		if (context == null) {
-			TelreRexService mSrv = TelreRexService.getInstance();
-			if (mSrv != null) {
-				context = mSrv.getContext();
+			TelreRexService service = TelreRexService.getInstance();
+			if (service != null) {
+				context = service.getContext();
 			}
 		}
 		if (context != null) {
@@ -105,16 +105,16 @@ public class ChatLogManger {
 		allChatDataMap.clear();
 		mailList.clear();
 
-		ArrayList<ChatLogsItem> newarr = (ArrayList<ChatLogsItem>) mDbHelper.findAllChatLog(null);
+		ArrayList<ChatLogsItem> chatLogs = (ArrayList<ChatLogsItem>) mDbHelper.findAllChatLog(null);
 
-		mChatLogList.addAll(newarr);
+		mChatLogList.addAll(chatLogs);
 
-		for (final ChatLogsItem item : newarr) {
+		for (final ChatLogsItem item : chatLogs) {
 			final ArrayList<MsgItem> list = new ArrayList<MsgItem>();
 			allChatDataMap.put(item, list);
 		}
 
-		for (final ChatLogsItem item : newarr) {
+		for (final ChatLogsItem item : chatLogs) {
 			if (item.chatLogType == 1 || item.chatLogType == 8) {
 				final String query = "telrerex_id='" + escapeSql(item.chatlogJid) + "'";
 				List<MessageItem> array = mDbHelper.findSingleChatMessage(query);
@@ -177,8 +177,8 @@ public class ChatLogManger {
 
 		mDbHelper.addChatLogtMessage(chatLogsItem);
 		boolean isExist = false;
-		for (MailItem mitem : mailList) {
-			if (mitem.mailInfoId == item.mailInfoId) {
+		for (MailItem mail : mailList) {
+			if (mail.mailInfoId == item.mailInfoId) {
 				isExist = true;
 			}
 		}

@@ -330,14 +330,14 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 
 				List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 				final List<ChatLogsItem> matchedLogs = new ArrayList<ChatLogsItem>();
-				for (ChatLogsItem city : mChatLogs) {
-					if (city.name.toString().contains(condition) || city.lastLog.toString().contains(condition)) {
+				for (ChatLogsItem chatLog : mChatLogs) {
+					if (chatLog.name.toString().contains(condition) || chatLog.lastLog.toString().contains(condition)) {
 						Map<String, String> m = new HashMap<String, String>();
-						m.put("log_name", city.name.toString());
-						m.put("last_log", city.lastLog.toString());
-						m.put("last_log_date", city.lastLogDate);
+						m.put("log_name", chatLog.name.toString());
+						m.put("last_log", chatLog.lastLog.toString());
+						m.put("last_log_date", chatLog.lastLogDate);
 						list.add(m);
-						matchedLogs.add(city);
+						matchedLogs.add(chatLog);
 					}
 				}
 
@@ -407,11 +407,10 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 			map.put("ImageManager", R.drawable.empty);
 			listItem.add(map);
 		}
-		SimpleAdapter listItemAdapter = new SimpleAdapter(this, listItem,
+		return new SimpleAdapter(this, listItem,
 				R.layout.alertdialog_list_item, new String[] { "ItemManager",
 						"ImageManager" }, new int[] { R.id.ItemManager,
 								R.id.ImageManager });
-		return listItemAdapter;
 	}
 
 	protected void initWidgetProperty() {
@@ -483,11 +482,11 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 			}
 		}
 
-		public TelreRexManager getmTelreRexManager() {
+		public TelreRexManager getTelreRexManager() {
 			return mTelreRexManager;
 		}
 
-		public void setmTelreRexManager(TelreRexManager mTelreRexManager) {
+		public void setTelreRexManager(TelreRexManager mTelreRexManager) {
 			this.mTelreRexManager = mTelreRexManager;
 		}
 		ViewHolder() {
@@ -566,7 +565,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 
 		private UserInfoVeiw parseUserInfo(String json) {
 			ObjectMapper objectMapper;
-			UserInfoVeiw infoVeiw = null;;
+			UserInfoVeiw infoVeiw = null;
 
 			try {
 				objectMapper = new ObjectMapper();
@@ -583,7 +582,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 		public void handleEvent(int resultCode, AlaResponse response) {
 			if(analyzeAsyncResultCode(resultCode, response)) {
 				int action = response.getResponseEvent();
-				JsonResponse jr = (JsonResponse)response.getResponseContent();
+				JsonResponse jr = response.getResponseContent();
 				switch(action) {
 				case 21:
 					handleGetUserInfo(jr); 
@@ -662,8 +661,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 					AddrBookItem book = findAvatar(jid);
 					if(book != null) {
 						holder.chatLogTitle.setText(book.displayName);  
-						String avatar = book.avatar;
-						holder.setAvator(avatar);
+						holder.setAvator(book.avatar);
 					} else {
 						if(StringUtil.isEmpty(item.name.toString())) {
 							holder.userPortrait.setImageResource(R.drawable.default_portrait);
@@ -684,12 +682,12 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 					holder.chatLogTitle.setText(title + " - 办公助手");
 				}
 			}
-			String test = item.lastLog.toString();
+			String lastLog = item.lastLog.toString();
 
 			try {
 
 				FaceUtil faceUtil = FaceUtil.getInstance(mContext);
-				SpannableStringBuilder s = (SpannableStringBuilder) faceUtil.formatTextToFace(test,FaceUtil.FACE_TYPE.CHAT_TEXTVIEW);
+				SpannableStringBuilder s = (SpannableStringBuilder) faceUtil.formatTextToFace(lastLog,FaceUtil.FACE_TYPE.CHAT_TEXTVIEW);
 				holder.lastMessageSnippet.setText(s);
 
 			}catch(Exception e) {
@@ -718,7 +716,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		// status 2: the slide menu is open
-		if(status == 2) {
+		if(status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView)view;
 		}
 	}
@@ -739,8 +737,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch(what) {
+			switch(msg.what) {
 			case MSG_INIT_CHATLOG_LIST:
 				init();
 				break;
@@ -808,20 +805,20 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 					JSONObject object;
 					try {
 						object = (JSONObject)array.get(i);						
-						MailBox group = new MailBox();
-						group.id = object.getInt("id");
-						group.name = object.optString("name");
-						group.type = object.optString("type");
-						group.sendServer = object.optString("sendServer");
-						group.sendUseSSL = object.getInt("sendUseSSL") == 1;
-						group.sendPort = object.getInt("sendPort");
-						group.receiveServer = object.optString("receiveServer");
-						group.receiveUseSSL = object.getInt("receiveUseSSL") == 1;						
-						group.receivePort = object.getInt("receivePort");
-						group.email = object.optString("email");
-						group.password = object.optString("password");
-						group.createTime = object.optString("createTime");
-						mTelreRexManager.getMailList(group.id,1); 
+						MailBox mailBox = new MailBox();
+						mailBox.id = object.getInt("id");
+						mailBox.name = object.optString("name");
+						mailBox.type = object.optString("type");
+						mailBox.sendServer = object.optString("sendServer");
+						mailBox.sendUseSSL = object.getInt("sendUseSSL") == 1;
+						mailBox.sendPort = object.getInt("sendPort");
+						mailBox.receiveServer = object.optString("receiveServer");
+						mailBox.receiveUseSSL = object.getInt("receiveUseSSL") == 1;						
+						mailBox.receivePort = object.getInt("receivePort");
+						mailBox.email = object.optString("email");
+						mailBox.password = object.optString("password");
+						mailBox.createTime = object.optString("createTime");
+						mTelreRexManager.getMailList(mailBox.id,1); 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}				
@@ -929,7 +926,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 	}
 	private UserInfoVeiw parseUserInfo(String json) {
 		ObjectMapper objectMapper;
-		UserInfoVeiw infoVeiw = null;;
+		UserInfoVeiw infoVeiw = null;
 
 		try {
 			objectMapper = new ObjectMapper();
@@ -946,7 +943,7 @@ public class ChatlogActivity extends BaseActivity implements View.OnClickListene
 		super.handleEvent(resultCode, response);
 		if(analyzeAsyncResultCode(resultCode, response)) {
 			int action = response.getResponseEvent();
-			JsonResponse jr = (JsonResponse)response.getResponseContent();
+			JsonResponse jr = response.getResponseContent();
 			switch(action) {
 			case 12:
 				handleFriendRequest(jr); 
