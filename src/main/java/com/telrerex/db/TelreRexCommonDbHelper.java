@@ -55,14 +55,14 @@ public class TelreRexCommonDbHelper {
 		String sql = "select max(message_date) from table_group_chat_message where group_id = ?";
 		SQLiteDatabase db = TelreRexDBHelper.getInstance(mContext).getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(jid) });
-		long s = 0;
+		long maxDate = 0;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			s = cursor.getLong(0);
+			maxDate = cursor.getLong(0);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return s;
+		return maxDate;
 
 	}
 

@@ -16,7 +16,7 @@ public class TelreRexContentProvider extends ContentProvider {
 	
 	private SQLiteOpenHelper mOpenHelper;
 	
-	private final int MAX_TABLES_COUNT = 40;
+	private static final int MAX_TABLES_COUNT = 40;
 	
 	public void resetDatabase() {
 		mOpenHelper.close();
@@ -34,17 +34,17 @@ public class TelreRexContentProvider extends ContentProvider {
 	private static final int URI_MATCH_TABLE_SINGLE_CHAT_MESSAGE = 9;
 	private static final int URI_MATCH_TABLE_GROUP_CHAT_MESSAGE = 10;
 	
-	private static final int URI_MATCH_TABLE_ADDR_BOOK_ID = URI_MATCH_TABLE_ADDR_BOOK + 40;
-	private static final int URI_MATCH_TABLE_NEWS_ID = URI_MATCH_TABLE_NEWS + 40;
-	private static final int URI_MATCH_TABLE_SMS_ID = URI_MATCH_TABLE_SMS + 40;
-	private static final int URI_MATCH_TABLE_MAIL_ID = URI_MATCH_TABLE_MAIL + 40;
-	private static final int URI_MATCH_TABLE_PUBLIC_ACCOUNT_ID = URI_MATCH_TABLE_PUBLIC_ACCOUNT + 40;
-	private static final int URI_MATCH_TABLE_BRANCH_ID = URI_MATCH_TABLE_BRANCH + 40;
-	private static final int URI_MATCH_TABLE_ADDR_BOOK_GROUP_ID = URI_MATCH_TABLE_ADDR_BOOK_GROUP + 40;
-	private static final int URI_MATCH_TABLE_GROUP_ID = URI_MATCH_TABLE_GROUP + 40;
-	private static final int URI_MATCH_TABLE_CHAT_LOG_ID = URI_MATCH_TABLE_CHAT_LOG + 40;
-	private static final int URI_MATCH_TABLE_SINGLE_CHAT_MESSAGE_ID = URI_MATCH_TABLE_SINGLE_CHAT_MESSAGE + 40;
-	private static final int URI_MATCH_TABLE_GROUP_CHAT_MESSAGE_ID = URI_MATCH_TABLE_GROUP_CHAT_MESSAGE + 40;		
+	private static final int URI_MATCH_TABLE_ADDR_BOOK_ID = URI_MATCH_TABLE_ADDR_BOOK + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_NEWS_ID = URI_MATCH_TABLE_NEWS + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_SMS_ID = URI_MATCH_TABLE_SMS + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_MAIL_ID = URI_MATCH_TABLE_MAIL + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_PUBLIC_ACCOUNT_ID = URI_MATCH_TABLE_PUBLIC_ACCOUNT + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_BRANCH_ID = URI_MATCH_TABLE_BRANCH + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_ADDR_BOOK_GROUP_ID = URI_MATCH_TABLE_ADDR_BOOK_GROUP + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_GROUP_ID = URI_MATCH_TABLE_GROUP + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_CHAT_LOG_ID = URI_MATCH_TABLE_CHAT_LOG + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_SINGLE_CHAT_MESSAGE_ID = URI_MATCH_TABLE_SINGLE_CHAT_MESSAGE + MAX_TABLES_COUNT;
+	private static final int URI_MATCH_TABLE_GROUP_CHAT_MESSAGE_ID = URI_MATCH_TABLE_GROUP_CHAT_MESSAGE + MAX_TABLES_COUNT;		
 
 	private static final UriMatcher mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	
@@ -182,7 +182,7 @@ public class TelreRexContentProvider extends ContentProvider {
 		
 		boolean isVtable = false;
 		
-		String table = -1 == matchRt ? null : TABLE_NAMES[matchRt%MAX_TABLES_COUNT];
+		String table = UriMatcher.NO_MATCH == matchRt ? null : TABLE_NAMES[matchRt%MAX_TABLES_COUNT];
         
         RuntimeException e = null;
         switch (matchRt) {
