@@ -37,7 +37,7 @@ public class FriendPermissionActivity extends BaseActivity {
 	private ExtJsonForm extJsonForm;
 	private GridView gv_open,gv_check;
 	private ListDataAdapter openDataAdapter,checkDataAdapter;
-	private int requestCode = 10;
+	private int requestCodeOpen = 10;
 	private int requestCodeCheck = 11;
 	private String openIds = ""; 
 	private String checkIds = "";
@@ -143,7 +143,7 @@ public class FriendPermissionActivity extends BaseActivity {
 				if(openDataAdapter._listData.size()==1){
 					Intent intent = new Intent(FriendPermissionActivity.this,ContactListActivity.class);
 					intent.putExtra("ids", openIds);
-					startActivityForResult(intent, requestCode);
+					startActivityForResult(intent, requestCodeOpen);
 				}else {
 					if((openDataAdapter._listData.size()-1)==position){
 						openIds = "";
@@ -155,7 +155,7 @@ public class FriendPermissionActivity extends BaseActivity {
 						}
 						Intent intent = new Intent(FriendPermissionActivity.this,ContactListActivity.class);
 						intent.putExtra("ids", openIds);
-						startActivityForResult(intent, requestCode);
+						startActivityForResult(intent, requestCodeOpen);
 					}else{						
 						openDataAdapter._listData.remove(position);
 						openIds = "";
@@ -219,20 +219,20 @@ public class FriendPermissionActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2); 
-		if(arg0==requestCode){
-			if (arg1 == RESULT_OK) {
-				openIds = arg2.getStringExtra("ids");
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data); 
+		if(requestCode==requestCodeOpen){
+			if (resultCode == RESULT_OK) {
+				openIds = data.getStringExtra("ids");
 				startTask(2);
-				getUserData(arg2.getStringExtra("ids"),1); 
+				getUserData(data.getStringExtra("ids"),1); 
 				//获取ids往下进行数据检索
 			}
-		}else if(arg0==requestCodeCheck){
-			if (arg1 == RESULT_OK) { 
-				checkIds = arg2.getStringExtra("ids");
+		}else if(requestCode==requestCodeCheck){
+			if (resultCode == RESULT_OK) { 
+				checkIds = data.getStringExtra("ids");
 				startTask(3);
-				getUserData(arg2.getStringExtra("ids"),2); 
+				getUserData(data.getStringExtra("ids"),2); 
 				//获取ids往下进行数据检索
 			}
 		}
@@ -298,13 +298,13 @@ public class FriendPermissionActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return _listData == null ? null : (PrivilegeView) _listData.get(arg0);
+		public Object getItem(int position) {
+			return _listData == null ? null : _listData.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return _listData == null ? 0 : arg0;
+		public long getItemId(int position) {
+			return _listData == null ? 0 : position;
 		}
 
 		@Override

@@ -55,7 +55,7 @@ public class NotificationSettingsActivity extends BaseActivity{
 	private void initListeners(){
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -84,7 +84,7 @@ public class NotificationSettingsActivity extends BaseActivity{
 		setting_shake.setPadding(10, 10, 10, 10);
 		setting_shake.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {  
+			public void onClick(View v) {  
 				if (PreferencesUtils.getSettingShake(mContext)) {
 					PreferencesUtils.saveSettingShake(mContext, false);
 					image_select.setImageResource(R.drawable.rad_bg);
@@ -102,7 +102,7 @@ public class NotificationSettingsActivity extends BaseActivity{
 		setting_voice.setPadding(10, 10, 10, 10);
 		setting_voice.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {  
+			public void onClick(View v) {  
 				if (PreferencesUtils.getSettingVoice(mContext)) {
 					PreferencesUtils.saveSettingVoice(mContext, false);
 					image_select_voice.setImageResource(R.drawable.rad_bg);

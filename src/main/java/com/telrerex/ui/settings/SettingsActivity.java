@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
 	private ImageView settings_portrait;
 	private TextView setting_nickname;
 	private TextView setting_signature;
-	private int requestCode = 10;
+	private int personalRequestCode = 10;
 	private Button b_menu;
 	public BitmapUtils bitmapUtils;
 
@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity {
 			public void onClick(View v) {
 				startActivityForResult(
 						IntentFactory.createPersonalActivity(SettingsActivity.this),
-						requestCode);
+						personalRequestCode);
 
 			}
 		});
@@ -206,9 +206,9 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg0 == requestCode && arg1 == RESULT_OK) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == personalRequestCode && resultCode == RESULT_OK) {
 			initViewData();
 		}
 	}

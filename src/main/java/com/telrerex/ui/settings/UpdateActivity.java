@@ -48,7 +48,7 @@ public class UpdateActivity extends BaseActivity {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UpdateActivity.this.finish();
 			}
 		});
@@ -129,12 +129,12 @@ public class UpdateActivity extends BaseActivity {
 	}
 
 	public static String getFileName(String path) {
-		String str = "";
+		String fileName = "";
 		String[] paths = path.split("/");
 		if (paths.length > 1) {
-			str = paths[paths.length - 1];
+			fileName = paths[paths.length - 1];
 		}
-		return str;
+		return fileName;
 	}
 
 }
