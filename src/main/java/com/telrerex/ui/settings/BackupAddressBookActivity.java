@@ -54,7 +54,7 @@ public class BackupAddressBookActivity extends BaseActivity {
     private ExtJsonForm extJsonForm;
     private UserService userService = new UserServiceImpl();
     private Handler mHandler = null;
-    private VCardIO vcarIO = null;
+    private VCardIO vcardIO = null;
     private ProgressDialog progressDlg = null;
     private String importing = "";
 
@@ -67,7 +67,7 @@ public class BackupAddressBookActivity extends BaseActivity {
         
         
         mHandler = new Handler();
-        vcarIO = new VCardIO(this);
+        vcardIO = new VCardIO(this);
         progressDlg = new ProgressDialog(this);
         progressDlg.setCancelable(false);
         progressDlg.setProgress(10000);
@@ -286,8 +286,7 @@ public class BackupAddressBookActivity extends BaseActivity {
     public List<ContactView> parseXML(String sdcachePath) {
         List<ContactView> listData = new ArrayList<ContactView>();
         try {
-            MyHandler hand = new MyHandler();
-            listData = hand.analyseSAXParser(sdcachePath);
+            listData = MyHandler.analyseSAXParser(sdcachePath);
             BufferedWriter vcfBuffer = new BufferedWriter(new FileWriter(FileManagerUtils.getAppPath() + "/" + filename));
             for (int i = 0; i < listData.size(); i++) {
                 Log.i("syso", "name="+listData.get(i).getName());
@@ -297,7 +296,7 @@ public class BackupAddressBookActivity extends BaseActivity {
             progressDlg.show();
             importing = "正在导入,请稍后...";
             updateProgress(0);
-            vcarIO.doImport(FileManagerUtils.getAppPath() + "/" + filename,BackupAddressBookActivity.this);
+            vcardIO.doImport(FileManagerUtils.getAppPath() + "/" + filename,BackupAddressBookActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
         }

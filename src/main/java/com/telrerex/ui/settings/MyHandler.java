@@ -21,7 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class MyHandler extends DefaultHandler {
 
-	private List<ContactView>abs ;
+	private List<ContactView>contacts ;
 	private ContactView addressbook;
 
 	private Address address;
@@ -40,7 +40,7 @@ public class MyHandler extends DefaultHandler {
 
 	@Override
 	public void startDocument() throws SAXException {
-		abs = new ArrayList<ContactView>();
+		contacts = new ArrayList<ContactView>();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class MyHandler extends DefaultHandler {
 			addressbook.setPhone(phones);
 			addressbook.setEmail(emails);
 			addressbook.setAddress(addresses);
-			abs.add(addressbook);
+			contacts.add(addressbook);
 		}
 		if(qName.equalsIgnoreCase("phone")){
 			phones.add(phone);
@@ -132,12 +132,12 @@ public class MyHandler extends DefaultHandler {
 			break;
 		}
 	}
-	public List<ContactView> getAbs() {
-		return abs;
+	public List<ContactView> getContacts() {
+		return contacts;
 	}
 
-	public void setAbs(List<ContactView> abs) {
-		this.abs = abs;
+	public void setContacts(List<ContactView> contacts) {
+		this.contacts = contacts;
 	}
 
 	public static List<ContactView> analyseSAXParser(String filename) throws Exception {
@@ -156,6 +156,6 @@ public class MyHandler extends DefaultHandler {
 		InputSource is = new InputSource(new FileInputStream(file));
 		reader.parse(is);
 
-		return myhandler.getAbs();
+		return myhandler.getContacts();
 	}
 }
