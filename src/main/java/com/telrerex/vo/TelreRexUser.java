@@ -24,7 +24,7 @@ public class TelreRexUser {
 	private String mMobile;
 	private String mNickName;
 	private String mSex;
-	private String mSignature;
+	private String mChangableMobile;
 	private String mTelephone;
 	private String mUdid;
 	private String mUserName;
@@ -154,11 +154,11 @@ public class TelreRexUser {
 	 *  set User changable number. Typically, a phone number
 	 */
 	public void setUserChangableMobile(String phoneNum) {
-		mSignature = phoneNum;
+		mChangableMobile = phoneNum;
 	}
 
 	public String getUserChangableMobile() {
-		return mSignature;
+		return mChangableMobile;
 	}
 	
 	public void setUserRealName(String userName) {
