@@ -188,7 +188,7 @@ public class Add2FriendActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				AddrBookItem addrBookItem = (AddrBookItem) listDataAdapter._listData.get(position);
+				AddrBookItem addrBookItem = listDataAdapter._listData.get(position);
 				if (!addrBookItem.isCheck) {
 					addrBookItem.isCheck = true;
 					returnValues.add(addrBookItem);

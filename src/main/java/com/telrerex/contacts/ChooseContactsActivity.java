@@ -154,7 +154,7 @@ public class ChooseContactsActivity extends BaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                AddrBookItem addrBookItem = (AddrBookItem) listDataAdapter._listData.get(position);
+                AddrBookItem addrBookItem = listDataAdapter._listData.get(position);
                 if (!haveSelect(addrBookItem))
                 {
                     addrBookItem.isCheck = true;

@@ -288,7 +288,7 @@ public class ContactsActivity extends BaseActivity implements PullToRefreshBase.
 		if(analyzeAsyncResultCode(resultCode, response)){
 			//  如果是具有权限
 			int action = response.getResponseEvent();
-			JsonResponse jr = (JsonResponse)response.getResponseContent();
+			JsonResponse jr = response.getResponseContent();
 			switch(action){
 				case 6:
 					new ContactsDataLoader().execute(jr);

@@ -174,8 +174,7 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 			@SuppressWarnings("rawtypes")
 			Iterator fields = form.getFields();
 			while (fields.hasNext()) {
-				Object formField = fields.next();
-				FormField field = (FormField) formField;
+				FormField field = (FormField) fields.next();
 				if (!FormField.TYPE_HIDDEN.equals(field.getType())
 						&& field.getVariable() != null) {
 					submitForm.setDefaultAnswer(field.getVariable());

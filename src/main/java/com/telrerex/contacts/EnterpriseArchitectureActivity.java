@@ -283,7 +283,7 @@ public class EnterpriseArchitectureActivity extends BaseActivity {
 		this.mRawSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				UsersView user = (UsersView) listDataAdapter._searchListData.get(position - 1);
+				UsersView user = listDataAdapter._searchListData.get(position - 1);
 				Intent intent = new Intent(EnterpriseArchitectureActivity.this, SingleChatActivity.class);
 				Bundle budleBundle = new Bundle();
 				budleBundle.putString("memberID", user.getLoginName() + "@" + ServerInfo.SERVER_DOMAIN + "/mobile");

@@ -393,7 +393,7 @@ public class GroupListActivity extends BaseActivity
         if (analyzeAsyncResultCode(resultCode, response))
         {
             int messageID = response.getResponseEvent();
-            JsonResponse jr = (JsonResponse) response.getResponseContent();
+            JsonResponse jr = response.getResponseContent();
             switch (messageID)
             {
             case 9:

@@ -135,7 +135,7 @@ public class GroupUsersActivity extends BaseActivity{
 
 		@Override
 		public Object getItem(int position) {
-			return _listData == null ? null : (AddrBookItem) _listData
+			return _listData == null ? null : _listData
 					.get(position);
 		}
 

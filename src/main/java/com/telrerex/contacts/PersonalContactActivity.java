@@ -112,7 +112,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 			mHandleMailView.dismiss();
 			break;
 		case R.id.b_func:			
-			mHandleMailView = new AddNewContactView((Context)this, (OnClickListener)this);
+			mHandleMailView = new AddNewContactView(this, this);
 			mHandleMailView.showAtLocation((View) findViewById(R.id.r_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}

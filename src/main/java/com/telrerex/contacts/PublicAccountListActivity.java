@@ -264,7 +264,7 @@ public class PublicAccountListActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return _listdata == null ? null : (PublicAccount) _listdata
+			return _listdata == null ? null : _listdata
 					.get(position);
 		}
 
