@@ -49,7 +49,7 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 	protected TelreRexCommonDbHelper mdbHelp;
 	private TelreRexCommonDbHelper mDbHelper;
 	private ArrayList<AddrBookItem> persons;
-	BranchListView mHandleMailView;
+	BranchListView mGroupTypeView;
 	private BranchListView countNumberView;
 	private String number = "0";
 	private TextView mGroupCount;
@@ -94,8 +94,8 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.e_group_cat:
-			mHandleMailView=new BranchListView(CreateChatGroupActivity.this,CreateChatGroupActivity.this,this,mGroupTypeList);
-			mHandleMailView.showAtLocation((View) findViewById(R.id.r_root),Gravity.CENTER,0,0);
+			mGroupTypeView=new BranchListView(CreateChatGroupActivity.this,CreateChatGroupActivity.this,this,mGroupTypeList);
+			mGroupTypeView.showAtLocation((View) findViewById(R.id.r_root),Gravity.CENTER,0,0);
 			break;
 		case R.id.e_group_scale:
 			countNumberView=new BranchListView(CreateChatGroupActivity.this,CreateChatGroupActivity.this,clickListener,mGroupNumber);
@@ -113,11 +113,11 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 	}
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg0 == 100 && arg2 != null) {
-			if(arg2.getExtras().containsKey("persons")){
-				persons = (ArrayList<AddrBookItem>) arg2.getExtras().get("persons");
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 100 && data != null) {
+			if(data.getExtras().containsKey("persons")){
+				persons = (ArrayList<AddrBookItem>) data.getExtras().get("persons");
 				TextView memberCountTV = (TextView) findViewById(R.id.e_group_member_count);
 				memberCountTV.setText(""+persons.size());
 			}
@@ -328,17 +328,17 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		mSelectGroupTypeTV.setText(mGroupTypeList.get(arg2));
-		mHandleMailView.dismiss();
-		type = arg2;
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		mSelectGroupTypeTV.setText(mGroupTypeList.get(position));
+		mGroupTypeView.dismiss();
+		type = position;
 	}
 	
 	private OnItemClickListener clickListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			number = mGroupNumber.get(arg2);
-			mGroupCount.setText(mGroupNumber.get(arg2)+"人");
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			number = mGroupNumber.get(position);
+			mGroupCount.setText(mGroupNumber.get(position)+"人");
 			countNumberView.dismiss();
 		}
 	};

@@ -71,7 +71,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 	private ContactsService contactsService=new ContactsServiceImpl();
 	private String  error = "";
 	private List<AddrBookItem> mSelectedContact = new ArrayList<AddrBookItem>();
-	private AddNewContactView mHandleMailView;
+	private AddNewContactView mAddContactView;
 	private TelreRexCommonDbHelper mDbHelper;
 
 	
@@ -91,7 +91,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 			Bundle bundle = new Bundle();
 			bundle.putString("group_id",mGroupId);
 			jumpToPage(CreateAddrGroupActivity.class, bundle, true, REQUEST_CODE_SELECT_PERSONAL, false);
-			mHandleMailView.dismiss();
+			mAddContactView.dismiss();
 		}
 			break;
 		case R.id.b_new_contact:
@@ -99,21 +99,21 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 			Bundle bundle = new Bundle();
 			bundle.putString("group_id",mGroupId);
 			jumpToPage(CreatePersonalContactActivity.class, bundle, true, REQUEST_CODE_SELECT_PERSONAL, false);	
-			mHandleMailView.dismiss();
+			mAddContactView.dismiss();
 		}
 			break;
 		case R.id.b_import_contact:
 		{
 			jumpToPage(LocalContactListActivity.class, null, true, REQUEST_CODE_SELECT_CONTACT, false);	
-			mHandleMailView.dismiss();
+			mAddContactView.dismiss();
 		}
 			break;
 		case R.id.b_cancel:
-			mHandleMailView.dismiss();
+			mAddContactView.dismiss();
 			break;
 		case R.id.b_func:			
-			mHandleMailView = new AddNewContactView(this, this);
-			mHandleMailView.showAtLocation((View) findViewById(R.id.r_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mAddContactView = new AddNewContactView(this, this);
+			mAddContactView.showAtLocation((View) findViewById(R.id.r_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}
 		super.onClick(v);
@@ -139,8 +139,8 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 					mSelectedContact.add(item);
 				}
 			} 
-			 mHandleMailView2 = new BranchListView(this, this, this);
-			 mHandleMailView2.showAtLocation((View) findViewById(R.id.r_root), Gravity.CENTER, 0, 0);
+			 mBranchListView = new BranchListView(this, this, this);
+			 mBranchListView.showAtLocation((View) findViewById(R.id.r_root), Gravity.CENTER, 0, 0);
 			 LogX.trace(TAG, mContactList.toString());
 			break;
 			case REQUEST_CODE_SELECT_PERSONAL:
@@ -155,7 +155,7 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 		}
 	}
 	
-	BranchListView mHandleMailView2;
+	BranchListView mBranchListView;
 	private class BranchListView extends PopupWindow {
 		private ListView mBranchListLV;
 		private View mPickPhotoView;
@@ -592,6 +592,6 @@ public class PersonalContactActivity extends BaseActivity implements OnItemClick
 			mTelreRexManager.addAddrItem(item);
 		}
 		mSelectedContact.clear();
-		mHandleMailView2.dismiss();
+		mBranchListView.dismiss();
 	}
 }
