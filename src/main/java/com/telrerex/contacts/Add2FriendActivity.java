@@ -50,7 +50,7 @@ public class Add2FriendActivity extends BaseActivity {
 	private String				ids="";
 	private List<AddrBookItem>	returnValues		= new ArrayList<AddrBookItem>();			//保存选择对象
 	private List<AddrBookItem>	listall				= new ArrayList<AddrBookItem>();
-	private List<AddrBookItem>	listaData			= new ArrayList<AddrBookItem>();				//保存非好友
+	private List<AddrBookItem>	nonFriends			= new ArrayList<AddrBookItem>();				//保存非好友
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_contact_list);
@@ -226,7 +226,7 @@ public class Add2FriendActivity extends BaseActivity {
 
 		if (taskId == 1) {                //查询非好友
 			TelreRexCommonDbHelper mDbHelper = new TelreRexCommonDbHelper(mContext);
-			listaData = mDbHelper.findAddrBook("isFriend = 0" );
+			nonFriends = mDbHelper.findAddrBook("isFriend = 0" );
 
 			return 1;
 		} else {
@@ -237,11 +237,11 @@ public class Add2FriendActivity extends BaseActivity {
 	@Override
 	protected void notifyTaskCompleted(int taskId) {
 		if (taskId == 1) {
-			listDataAdapter._listData.addAll(listaData);
+			listDataAdapter._listData.addAll(nonFriends);
 			listDataAdapter.notifyDataSetChanged();
 			listView.invalidate();
-			for (int i = 0; i < listaData.size(); i++) {
-				if (isSelect(listaData.get(i).addrBookID)) {
+			for (int i = 0; i < nonFriends.size(); i++) {
+				if (isSelect(nonFriends.get(i).addrBookID)) {
 					listDataAdapter._listData.get(i).isCheck = true;
 					returnValues.add(listDataAdapter._listData.get(i));
 				} else {

@@ -47,7 +47,7 @@ public class ChooseContactsActivity extends BaseActivity
     private Button                 b_func;
     private ArrayList<AddrBookItem> selectedPersons = new ArrayList<AddrBookItem>();
     private List<AddrBookItem>     listall          = new ArrayList<AddrBookItem>();
-    private List<AddrBookItem>     listaData         = new ArrayList<AddrBookItem>();
+    private List<AddrBookItem>     nonFriends         = new ArrayList<AddrBookItem>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -201,7 +201,7 @@ public class ChooseContactsActivity extends BaseActivity
         if (taskId == 1)
         {                    // 查询非好友
             TelreRexCommonDbHelper mDbHelper = new TelreRexCommonDbHelper(mContext);
-            listaData = mDbHelper.findAddrBook("isFriend = 0");
+            nonFriends = mDbHelper.findAddrBook("isFriend = 0");
 
             return 1;
         } else
@@ -215,7 +215,7 @@ public class ChooseContactsActivity extends BaseActivity
     {
         if (taskId == 1)
         {
-            listDataAdapter._listData.addAll(listaData);
+            listDataAdapter._listData.addAll(nonFriends);
             listDataAdapter.notifyDataSetChanged();
             listView.invalidate();
         }

@@ -197,32 +197,32 @@ public class ContactsActivity extends BaseActivity implements PullToRefreshBase.
 					mSearchListView.setVisibility(View.GONE);
 				}else{
 					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-					final List<AddrBookItem> list2 = new ArrayList<AddrBookItem>();
-					for(AddrBookItem city : mList){
-						if(!city.isFunctionAccount){
-							if(city.displayName.contains(condition)              // 按姓名查找
-									||city.contactNameEn.startsWith(condition.toUpperCase(Locale.CHINA))  // 按简拼查找
-									||PingYinUtil.getPingYin(city.displayName).contains(condition)   // 按照汉字的全拼查找合并在字符串中
-									||PingYinUtil.getPingYin(city.displayName).toLowerCase(Locale.getDefault()).contains(condition)
-									||PingYinUtil.getPingYin(city.displayName).toUpperCase(Locale.getDefault()).contains(condition)
+					final List<AddrBookItem> matches = new ArrayList<AddrBookItem>();
+					for(AddrBookItem contact : mList){
+						if(!contact.isFunctionAccount){
+							if(contact.displayName.contains(condition)              // 按姓名查找
+									||contact.contactNameEn.startsWith(condition.toUpperCase(Locale.CHINA))  // 按简拼查找
+									||PingYinUtil.getPingYin(contact.displayName).contains(condition)   // 按照汉字的全拼查找合并在字符串中
+									||PingYinUtil.getPingYin(contact.displayName).toLowerCase(Locale.getDefault()).contains(condition)
+									||PingYinUtil.getPingYin(contact.displayName).toUpperCase(Locale.getDefault()).contains(condition)
 									){
 								Map<String,String> m = new HashMap<String, String>();
-								m.put("cityName", city.displayName);
+								m.put("cityName", contact.displayName);
 								list.add(m);
-								list2.add(city);
+								matches.add(contact);
 							}
 						}
 					}
 					if(list.size() > 0){
 						SearchListAdapter searchListAdapter = new SearchListAdapter(ContactsActivity.this);
 						searchListAdapter._listData.clear();
-						searchListAdapter._listData.addAll(list2);
+						searchListAdapter._listData.addAll(matches);
 						mSearchListView.setAdapter(searchListAdapter);
 						mSearchListView.setVisibility(View.VISIBLE);
 						mSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								AddrBookItem element = list2.get(position);
+								AddrBookItem element = matches.get(position);
 								if(element.isFriend==true){
 									Bundle budleBundle = new Bundle();
 									budleBundle.putString("memberID", element.loginName+"@"+ServerInfo.SERVER_DOMAIN+"/mobile");

@@ -336,15 +336,15 @@ public class EnterpriseArchitectureActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _boolean = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && mSearchListView.getVisibility() == View.VISIBLE) {
 			mSearchListView.setVisibility(View.GONE);
 			mSearchCondition.clearFocus();
-			_boolean = true;
+			handled = true;
 		} else {
-			_boolean = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _boolean;
+		return handled;
 	}
 
 	public class ListDataAdapter extends BaseAdapter {

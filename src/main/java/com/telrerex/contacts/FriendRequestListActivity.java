@@ -241,7 +241,7 @@ public class FriendRequestListActivity extends BaseActivity implements
 				convertView = LayoutInflater.from(getApplicationContext())
 						.inflate(R.layout.friend_request_item, null);
 				holder = new ViewHolder();
-				holder.groupName = (TextView) convertView
+				holder.userName = (TextView) convertView
 						.findViewById(R.id.t_user_name);
 				holder.portrait = (ImageView) convertView
 						.findViewById(R.id.t_user_portrait);
@@ -260,7 +260,7 @@ public class FriendRequestListActivity extends BaseActivity implements
 				holder.portrait
 						.setImageResource(R.drawable.default_portrait);
 			}
-			holder.groupName.setText(item.displayName);
+			holder.userName.setText(item.displayName);
 			holder.agree.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -283,7 +283,7 @@ public class FriendRequestListActivity extends BaseActivity implements
 	}
 
 	private class ViewHolder {
-		public TextView groupName;
+		public TextView userName;
 		public ImageView portrait;
 		public Button agree;
 		public Button reject;

@@ -136,9 +136,8 @@ public class GroupInviteListActivity extends BaseActivity {
 private void addGroup(String groupName, String groupID) {
 		try {
 
-			String groupAccountForChat = groupName;
 			MultiUserChat muc = new MultiUserChat(XMPPConnManager.getInstance()
-					.getConnection(), groupAccountForChat + "@conference."
+					.getConnection(), groupName + "@conference."
 					+ ServerInfo.SERVER_DOMAIN);
                        
 
@@ -152,7 +151,7 @@ private void addGroup(String groupName, String groupID) {
 					SmackConfiguration.getPacketReplyTimeout());
                   
              //send the join info
-                   sendJoinSystemInfo(groupAccountForChat + "@conference."
+                   sendJoinSystemInfo(groupName + "@conference."
 						+ ServerInfo.SERVER_DOMAIN, groupName);
                     
 		} catch (Exception e) {
@@ -161,7 +160,7 @@ private void addGroup(String groupName, String groupID) {
 	}
 
 	// 向群组发送一条【xx加入了群组】的系统消息
-	private void sendJoinSystemInfo(String groupName, String groupID) {
+	private void sendJoinSystemInfo(String roomJid, String groupName) {
 		GroupMessageItem item = new GroupMessageItem();
 		item.id = 0;
 		UserPreference userPreference = (UserPreference) PreferenceFactory
@@ -169,8 +168,8 @@ private void addGroup(String groupName, String groupID) {
 		item.messageContent = TelreRexApp.infoVeiw.getDisplayName() + "加入了群组";
 		item.messageType = 1;
 		item.messageContentType = 1;
-		item.groupName = groupName;
-		item.groupId = groupName;
+		item.groupName = roomJid;
+		item.groupId = roomJid;
 		item.fromLoginName = userPreference.getXMPPLoginName();
 		item.isSystem=true;
 		GroupChatManager.getInstance().sendMessage(item);

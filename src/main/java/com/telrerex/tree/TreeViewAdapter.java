@@ -144,8 +144,8 @@ public class TreeViewAdapter extends BaseAdapter
         @Override
         public void onLoadFailed(ImageView container, String uri, Drawable drawable)
         {
-            Drawable localDrawable = container.getResources().getDrawable(R.drawable.default_portrait);
-            container.setImageDrawable((BitmapDrawable) localDrawable);
+            Drawable defaultPortrait = container.getResources().getDrawable(R.drawable.default_portrait);
+            container.setImageDrawable((BitmapDrawable) defaultPortrait);
         }
     }
 }
