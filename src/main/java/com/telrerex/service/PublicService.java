@@ -9,7 +9,7 @@ import java.util.Map;
 public interface PublicService {
 
 	public ExtJsonForm getPublic(Context context,Map<String, String> _map)throws Exception;
-	public ExtJsonForm publicAccountView(Context context,Map<String, String> _map)throws Exception;
+	public ExtJsonForm publicAttention(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm publiccontent(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm	publiUnattention(Context context,Map<String, String> _map)throws Exception;
 }

@@ -30,7 +30,7 @@ public class PublicServiceImpl implements PublicService {
     }
 
     @Override
-    public ExtJsonForm publicAccountView(Context _context,Map<String, String> _map) throws Exception {
+    public ExtJsonForm publicAttention(Context _context,Map<String, String> _map) throws Exception {
         String result = HttpHelper.sendPost("public/attention", _map,_context);
         ExtJsonFormBuilder builder = new ExtJsonFormBuilder();
         ExtJsonForm extJsonForm = builder.build(new JSONObject(result));
