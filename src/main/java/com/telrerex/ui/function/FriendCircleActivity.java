@@ -518,17 +518,17 @@ public UserView parseJson(String jsonStr) {
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date beginDate = df.parse(destfiletime);
 				Date endData = new Date();
-				long l = endData.getTime() - beginDate.getTime();
-				if (l < 0) {
+				long elapsed = endData.getTime() - beginDate.getTime();
+				if (elapsed < 0) {
 					time = "";
-				} else if (l >= 0 && l / (1000 * 60) < 1) {
+				} else if (elapsed >= 0 && elapsed / (1000 * 60) < 1) {
 					time = "刚刚";
-				} else if ((l / (1000 * 60)) >= 1 && (l / (1000 * 60)) < 60) {
-					time = (l / (1000 * 60)) + "分钟前";
-				} else if ((l / (1000 * 60 * 60)) >= 1 && (l / (1000 * 60 * 60)) < 24) {
-					time = (l / (1000 * 60 * 60)) + "小时前";
+				} else if ((elapsed / (1000 * 60)) >= 1 && (elapsed / (1000 * 60)) < 60) {
+					time = (elapsed / (1000 * 60)) + "分钟前";
+				} else if ((elapsed / (1000 * 60 * 60)) >= 1 && (elapsed / (1000 * 60 * 60)) < 24) {
+					time = (elapsed / (1000 * 60 * 60)) + "小时前";
 				} else {
-					long iday = l / (1000 * 60 * 60 * 24);
+					long iday = elapsed / (1000 * 60 * 60 * 24);
 					if (iday > 0 && iday <= 7) {
 						time = iday + "天前";
 					} else if (iday > 7 && iday <= 30) {

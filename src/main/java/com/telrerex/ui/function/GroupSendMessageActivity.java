@@ -240,7 +240,7 @@ public class GroupSendMessageActivity extends BaseActivity {
 	 * 
 	 * @description 保存草稿箱/已发送
 	 */
-	private void addDrafts(String drafts) {
+	private void addDrafts(String state) {
 		if (("".equals(e_message_contents.getText().toString().trim()))
 				|| ("".equals(values))) {
 			if ("".equals(e_message_contents.getText().toString().trim())) {
@@ -258,7 +258,7 @@ public class GroupSendMessageActivity extends BaseActivity {
 		smsView.entityId = entityId;
 		smsView.createTime = TimeUtils.getToday();
 		smsView.content = e_message_contents.getText().toString();
-		smsView.haveSend = drafts;
+		smsView.haveSend = state;
 		smsView.recipientIds = ids;
 		if (!commonDbHelper.addSMS(smsView)) {
 			showToast("保存失败");

@@ -25,14 +25,14 @@ public class MailsActivity extends BaseActivity {
 	private PullToRefreshListView mMailsListView;
 	private ListView mRawListView;
 	private List<MailItem> mMailList;
-	private Handler mNewsHandler;
+	private Handler mMailsHandler;
 	private static final int MSG_INIT_MAIL_LIST = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_mails);
-		mNewsHandler = new MailsHandler();
-		mNewsHandler.sendEmptyMessage(MSG_INIT_MAIL_LIST);
+		mMailsHandler = new MailsHandler();
+		mMailsHandler.sendEmptyMessage(MSG_INIT_MAIL_LIST);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -43,9 +43,9 @@ public class MailsActivity extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						MailItem news = mMailList.get(position - 1);
+						MailItem mail = mMailList.get(position - 1);
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("mail", news);
+						bundle.putSerializable("mail", mail);
 						jumpToPage(DisplayMailActivity.class, bundle);
 					}
 				});
