@@ -162,13 +162,13 @@ public class GroupUserListInfoActivity extends BaseActivity {
 		super.notifyTaskCompleted(taskId);
 	}
 	private List<GroupUserView> parseJson(String data) {
-		List<GroupUserView> infoVeiw= new ArrayList<GroupUserView>();
+		List<GroupUserView> users= new ArrayList<GroupUserView>();
 		try {
-			infoVeiw = Jackson.getList(new JSONArray(data), GroupUserView.class);
+			users = Jackson.getList(new JSONArray(data), GroupUserView.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return infoVeiw;
+		return users;
 	}
 	public class ListDataAdapter extends BaseAdapter {
 		private LayoutInflater inflater;

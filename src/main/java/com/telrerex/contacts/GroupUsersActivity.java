@@ -108,13 +108,13 @@ public class GroupUsersActivity extends BaseActivity{
 	}
 	private List<GroupUserView>  parseJson(String json){
 		
-		List<GroupUserView> infoVeiw = new ArrayList<GroupUserView>();
+		List<GroupUserView> users = new ArrayList<GroupUserView>();
 		try {
-			infoVeiw = Jackson.getList(new JSONArray(json),GroupUserView.class);
+			users = Jackson.getList(new JSONArray(json),GroupUserView.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return infoVeiw;
+		return users;
 		
 	}
 	public class ListDataAdapter extends BaseAdapter {

@@ -31,7 +31,7 @@ public interface UserService {
 	public ExtJsonForm queryUsers(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm userSetdisturb(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm userFeedback(Context context,Map<String, String> _map)throws Exception;
-	public ExtJsonForm uploadImage(Context context,Map<String, String> _map,String _filePath)throws Exception;
+	public ExtJsonForm uploadImage(Context context,Map<String, String> _map,String userId)throws Exception;
 	public ExtJsonForm getServiceURL(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm updatetype(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm getserverid(Context context)throws Exception;

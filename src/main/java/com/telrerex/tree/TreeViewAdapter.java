@@ -28,9 +28,9 @@ public class TreeViewAdapter extends BaseAdapter
     private Context context;
     private BitmapUtils bitmapUtils;
 
-    public TreeViewAdapter(Context context, List<TreeElement> grades)
+    public TreeViewAdapter(Context context, List<TreeElement> elements)
     {
-        this.elements = grades;
+        this.elements = elements;
         this.inflater = LayoutInflater.from(context);
         this.bitmapUtils = new BitmapUtils(context);
         this.bitmapUtils.configDefaultLoadingImage(R.drawable.default_portrait);
