@@ -361,8 +361,7 @@ public UserView parseJson(String jsonStr) {
 			} else {
 				holder.userPortrait.setImageResource(R.drawable.default_portrait);
 			}
-			int imegsum = 0;
-			imegsum = imegNumber(position);
+			int imegsum = imegNumber(position);
 			if (imegsum <= 0) {
 				holder.r_image_post.setVisibility(View.GONE);
 			} else if (imegsum > 0) {
