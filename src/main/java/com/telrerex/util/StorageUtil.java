@@ -69,8 +69,7 @@ public class StorageUtil {
 		if (!mExternalStorageAvailable) {
 
 			Message message = new Message();
-			// 100: sd card unavailable alert
-			message.what = 100;
+			message.what = TelreRexApp.MSG_SDCARD_UNAVAILABLE;
 			message.obj = content;
 			TelreRexApp.getAppHandler().sendMessage(message);
 			reval = false;
@@ -82,7 +81,7 @@ public class StorageUtil {
 		boolean reval = true;
 		if (!mExternalStorageAvailable) {
 			Message message = new Message();
-			message.what = 100;
+			message.what = TelreRexApp.MSG_SDCARD_UNAVAILABLE;
 			message.obj = content;
 			TelreRexApp.getAppHandler().sendMessage(message);
 			reval = false;
@@ -97,13 +96,12 @@ public class StorageUtil {
 			long freeSize = StorageUtil.getFreeSpaceOfExternalStorage();
 			if ((freeSize / 1024 / 1024) <= threshold) {
 				Message message = new Message();
-				// 103: free space below threshold
-				message.what = 103;
+				message.what = TelreRexApp.MSG_SDCARD_SPACE_TOO_LOW;
 				TelreRexApp.getAppHandler().sendMessage(message);
 			}
 		}else {
 			Message message = new Message();
-			message.what = 100;
+			message.what = TelreRexApp.MSG_SDCARD_UNAVAILABLE;
 			TelreRexApp.getAppHandler().sendMessage(message);
 		}
 	}
@@ -114,8 +112,7 @@ public class StorageUtil {
 			long freeSize = StorageUtil.getFreeSpaceOfExternalStorage();
 			if(freeSize < saveFileSize) {
 				Message message = new Message();
-				// 102: not enough space for the file
-				message.what = 102;
+				message.what = TelreRexApp.MSG_SDCARD_NOT_ENOUGH_SPACE;
 				message.obj = content;
 				TelreRexApp.getAppHandler().sendMessage(message);
 			}else {
@@ -123,7 +120,7 @@ public class StorageUtil {
 			}
 		}else {
 			Message message = new Message();
-			message.what = 100;
+			message.what = TelreRexApp.MSG_SDCARD_UNAVAILABLE;
 			message.obj = content;
 			TelreRexApp.getAppHandler().sendMessage(message);
 		}
@@ -135,8 +132,7 @@ public class StorageUtil {
 
 		int blockSize = sf.getBlockSize();
 		int availableCount = sf.getAvailableBlocks();
-		long freeSpace = (long) availableCount * (long) blockSize;
-		return freeSpace;
+		return (long) availableCount * blockSize;
 	}
 
 	public static void startWatchingExternalStorage() {
