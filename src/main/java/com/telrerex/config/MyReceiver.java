@@ -54,14 +54,14 @@ public class MyReceiver extends BroadcastReceiver {
 			return;
 		}
 		int type = getType(intent.getExtras());
-		MyReceiverResponse r = getInstance().response;
-		if (r == null) {
+		MyReceiverResponse callback = getInstance().response;
+		if (callback == null) {
 			return;
 		}
 		if (type == TYPE_RESTART) {
-			r.restart();
+			callback.restart();
 		} else {
-			r.receiverMessage(type);
+			callback.receiverMessage(type);
 		}
 	}
 

@@ -19,8 +19,7 @@ public class ExtJsonFormBuilder {
 			form.setMsg("");
 		}
 		if (json.has("data") && !json.isNull("data")) {
-			Object data = json.opt("data");
-			form.setData(data instanceof String ? (String) data : data.toString());
+			form.setData(json.opt("data").toString());
 		}
 		return form;
 	}
