@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_login);
-		mUserPreference = (UserPreference) PreferenceFactory.get("user_property");
+		mUserPreference = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 		super.onCreate(savedInstanceState);
 		startTask(TASK_GET_SERVER_ID);
 	}
@@ -147,14 +147,11 @@ public class LoginActivity extends BaseActivity {
 	protected boolean checkForm() {
 		userName = mUserName.getText().toString();
 		userPassword = mUserPassword.getText().toString();
-		boolean _ok;
 		if (StringUtil.isEmpty(userName) || StringUtil.isEmpty(userPassword)) {
-			_ok = false;
 			showToast("用户名和密码不能为空！");
-			return _ok;
+			return false;
 		}
-		_ok = super.checkForm();
-		return _ok;
+		return super.checkForm();
 	}
 
 	@Override
@@ -269,7 +266,6 @@ public class LoginActivity extends BaseActivity {
 			if (extJsonForm.getStatus() == 1) {
 				PreferencesUtils.saveServerid(mContext, extJsonForm.getData());
 				ServerInfo.SERVER_ID = extJsonForm.getData();
-				UserPreference mUserPreference = (UserPreference) PreferenceFactory.get("user_property");
 				mUserPreference.setServerID(ServerInfo.SERVER_ID);
 			}
 		} else if (what == TASK_NOTIFY_BRANCH_DATA) {
@@ -306,13 +302,12 @@ public class LoginActivity extends BaseActivity {
 	private void parseServerInfo(String json) {
 		try {
 			JSONObject object = new JSONObject(json);
-			String[] str = object.getString("xmpphost").split(":");
-			ServerInfo.SERVERADDRESS = str[0];
-			ServerInfo.SERVERPORT = Integer.valueOf(str[1]);
+			String[] hostAndPort = object.getString("xmpphost").split(":");
+			ServerInfo.SERVERADDRESS = hostAndPort[0];
+			ServerInfo.SERVERPORT = Integer.valueOf(hostAndPort[1]);
 			ServerInfo.SERVER_DOMAIN = object.getString("xmppdomain");
 			ServerInfo.SERVER_ID = object.getString("serverId");
 			ServerInfo.SERVER_LOGIN_NAME = object.getString("loginName");
-			UserPreference mUserPreference = (UserPreference) PreferenceFactory.get("user_property");
 			mUserPreference.setXMPPHost(ServerInfo.SERVERADDRESS);
 			mUserPreference.setXMPPPort(ServerInfo.SERVERPORT);
 			mUserPreference.setXMPPLoginName(ServerInfo.SERVER_LOGIN_NAME);
@@ -326,10 +321,10 @@ public class LoginActivity extends BaseActivity {
 	private void parseGroupInfo(String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			JSONArray g = jsonObject.getJSONArray("groups");
+			JSONArray groups = jsonObject.getJSONArray("groups");
 			TelreRexCommonDbHelper db = new TelreRexCommonDbHelper(this);
-			for (int i = 0; i < g.length(); i++) {
-				JSONObject obj = g.getJSONObject(i);
+			for (int i = 0; i < groups.length(); i++) {
+				JSONObject obj = groups.getJSONObject(i);
 				Group group = new Group();
 				group.groupID = obj.optString("id");
 				group.createTime = "" + obj.optInt("createTime");
@@ -355,13 +350,12 @@ public class LoginActivity extends BaseActivity {
 			JSONObject object;
 			try {
 				object = jr.getJSONObject("data");
-				String[] str = object.getString("xmpphost").split(":");
-				ServerInfo.SERVERADDRESS = str[0];
-				ServerInfo.SERVERPORT = Integer.valueOf(str[1]);
+				String[] hostAndPort = object.getString("xmpphost").split(":");
+				ServerInfo.SERVERADDRESS = hostAndPort[0];
+				ServerInfo.SERVERPORT = Integer.valueOf(hostAndPort[1]);
 				ServerInfo.SERVER_DOMAIN = object.getString("xmppdomain");
 				ServerInfo.SERVER_ID = object.getString("serverId");
 				ServerInfo.SERVER_LOGIN_NAME = object.getString("loginName");
-				UserPreference mUserPreference = (UserPreference) PreferenceFactory.get("user_property");
 				mUserPreference.setXMPPHost(ServerInfo.SERVERADDRESS);
 				mUserPreference.setXMPPPort(ServerInfo.SERVERPORT);
 				mUserPreference.setXMPPLoginName(ServerInfo.SERVER_LOGIN_NAME);
@@ -414,15 +408,15 @@ public class LoginActivity extends BaseActivity {
 	 * 解析组织
 	 */
 	private BranchView ParseJson(String json) {
-		BranchView infoVeiw = null;
+		BranchView branch = null;
 		ObjectMapper objectMapper;
 		try {
 			objectMapper = new ObjectMapper();
-			infoVeiw = objectMapper.readValue(json, BranchView.class);
+			branch = objectMapper.readValue(json, BranchView.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return infoVeiw;
+		return branch;
 	}
 
 }
