@@ -45,7 +45,7 @@ public class TelreRexApp extends Application {
 
 		// 已登录用户：恢复XMPP服务器信息(数据库名也依赖登录名)
 		if (FusionField.user.isUserLogin()) {
-			UserPreference up = (UserPreference) PreferenceFactory.get("user_property");
+			UserPreference up = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 			ServerInfo.SERVERADDRESS = up.getXMPPHost();
 			ServerInfo.SERVERPORT = up.getXMPPPort();
 			ServerInfo.SERVER_DOMAIN = up.getXMPPDomain();

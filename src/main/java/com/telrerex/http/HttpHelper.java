@@ -88,7 +88,7 @@ public class HttpHelper {
 			}
 			if(action.equals("login/login")) {
 				PreferencesUtils.saveCookie(context, hr.getCookie());
-				UserPreference up = (UserPreference)PreferenceFactory.get("user_property");
+				UserPreference up = (UserPreference)PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 				up.setUserCookie(hr.getCookie());
 			}
 		} catch(Exception e) {

@@ -234,7 +234,7 @@ public class SplashActivity extends BaseActivity {
 				FusionField.telrerexJid = ServerInfo.SERVER_LOGIN_NAME + "@"
 						+ ServerInfo.SERVER_DOMAIN;
 				UserPreference userPreference = (UserPreference) PreferenceFactory
-						.get("user_property");
+						.get(PreferenceFactory.USER_PROPERTY);
 				userPreference.setXMPPHost(ServerInfo.SERVERADDRESS);
 				userPreference.setXMPPPort(ServerInfo.SERVERPORT);
 				userPreference.setXMPPLoginName(ServerInfo.SERVER_LOGIN_NAME);
