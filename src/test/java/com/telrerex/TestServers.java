@@ -116,12 +116,12 @@ public class TestServers {
 		c.release();
 	}
 
-	/** Until the manager's HTTP requests (a thread each) have answered. */
+	/** Until the manager's HTTP requests and the screens' background tasks (a thread each) have answered. */
 	public static void waitHttpIdle() throws Exception {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().startsWith("TelreRex-Http-")) {
+					if (t.getName().startsWith("TelreRex-Http-") || t.getName().startsWith("task-")) {
 						return false;
 					}
 				}
@@ -146,6 +146,8 @@ public class TestServers {
 	 * test's application (each test gets a new application; in the app there is only one).
 	 */
 	public static void newProcess() throws Exception {
+		waitHttpIdle(); // 上个进程还在路上的回答先交给它的单例
+		shadowOf(Looper.getMainLooper()).idle();
 		if (TelreRexService.getInstance() != null) {
 			XMPPConnManager.getInstance().closeConnection();
 		}
