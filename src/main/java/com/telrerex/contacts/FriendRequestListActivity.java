@@ -30,6 +30,7 @@ import com.telrerex.view.pulltorefresh.library.PullToRefreshListView;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.JsonResponse;
 import com.telrerex.vo.MessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.util.List;
 
@@ -200,8 +201,8 @@ public class FriendRequestListActivity extends BaseActivity implements
 			// 自己的资料在登录时取得(user/info)
 			item.messageContent = TelreRexApp.infoVeiw.getDisplayName() + "同意加您为好友";
 			item.telreRexId= mLoginName+ "@" + ServerInfo.SERVER_DOMAIN + "/mobile";
-			item.messageType = 1;
-			item.messageContentType = 1;
+			item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+			item.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;
 			item.messageSender = userPreference.getXMPPLoginName();
 			item.isfired = false;
 			item.isSystem=true;

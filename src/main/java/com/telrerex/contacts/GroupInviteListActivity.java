@@ -30,6 +30,7 @@ import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.Group;
 import com.telrerex.vo.GroupMessageItem;
 import com.telrerex.vo.JsonResponse;
+import com.telrerex.vo.MsgItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,8 +167,8 @@ private void addGroup(String groupName, String groupID) {
 		UserPreference userPreference = (UserPreference) PreferenceFactory
 				.get("user_property");
 		item.messageContent = TelreRexApp.infoVeiw.getDisplayName() + "加入了群组";
-		item.messageType = 1;
-		item.messageContentType = 1;
+		item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+		item.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;
 		item.groupName = roomJid;
 		item.groupId = roomJid;
 		item.fromLoginName = userPreference.getXMPPLoginName();

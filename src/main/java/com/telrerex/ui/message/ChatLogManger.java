@@ -363,7 +363,7 @@ public class ChatLogManger {
 		String id = "";
 		if (item instanceof MessageItem) {
 			MessageItem mi = (MessageItem) item;
-			if (mi.messageType == 1) {
+			if (mi.messageType == MsgItem.MESSAGE_TYPE_SENT) {
 				id = mi.telreRexId;
 			} else {
 				id = mi.telreRexId;
@@ -391,7 +391,7 @@ public class ChatLogManger {
 
 		if (isThisChatting == false) {
 			if (!MyReceiver.isApplicationBroughtToBackground(TelreRexApp.getContext())) {
-				if (item.messageType == 0) {
+				if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
 					final MediaPlayer mp = MediaPlayer.create(TelreRexApp.getContext(), R.raw.shake_match);
 					mp.start();
 				}
@@ -407,7 +407,7 @@ public class ChatLogManger {
 				mDbHelper.addSingleChatMessage(mi);
 			}
 
-			if (mi.messageType == 1) {
+			if (mi.messageType == MsgItem.MESSAGE_TYPE_SENT) {
 				id = mi.telreRexId;
 			} else {
 				id = mi.telreRexId;
@@ -424,7 +424,7 @@ public class ChatLogManger {
 					chatLogsItem.chatLogType = 1;
 				}
 				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
-				chatLogsItem.messageUnreadNumber = (item.messageType == 0 && isThisChatting == false) ? 1 : 0;
+				chatLogsItem.messageUnreadNumber = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED && isThisChatting == false) ? 1 : 0;
 				chatLogsItem.lastLog = getChatTextByMsg(item);
 				chatLogsItem.name = mi.messageSender;
 				if (!StringUtil.isEmpty(item.image)) {
@@ -443,7 +443,7 @@ public class ChatLogManger {
 			} else {
 
 				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
-				if (item.messageType == 0 && isThisChatting == false) {
+				if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED && isThisChatting == false) {
 					chatLogsItem.messageUnreadNumber = chatLogsItem.messageUnreadNumber + 1;
 				}
 
@@ -469,7 +469,7 @@ public class ChatLogManger {
 				chatLogsItem.chatlogJid = gmi.groupId;
 				chatLogsItem.chatLogType = 2;
 				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
-				chatLogsItem.messageUnreadNumber = (item.messageType == 0 && isThisChatting == false) ? 1 : 0;
+				chatLogsItem.messageUnreadNumber = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED && isThisChatting == false) ? 1 : 0;
 				chatLogsItem.lastLog = getChatTextByMsg(item);
 				chatLogsItem.name = gmi.groupName;
 				if (!StringUtil.isEmpty(item.image)) {
@@ -488,7 +488,7 @@ public class ChatLogManger {
 			} else {
 
 				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
-				if (item.messageType == 0) {
+				if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
 					chatLogsItem.messageUnreadNumber = chatLogsItem.messageUnreadNumber + 1;
 				}
 
@@ -526,7 +526,7 @@ public class ChatLogManger {
 		String id = "";
 		if (item instanceof MessageItem) {
 			MessageItem mi = (MessageItem) item;
-			if (mi.messageType == 1) {
+			if (mi.messageType == MsgItem.MESSAGE_TYPE_SENT) {
 				id = mi.telreRexId;
 			} else {
 				id = mi.telreRexId;
@@ -562,13 +562,13 @@ public class ChatLogManger {
 	};
 
 	public String getChatTextByMsg(MsgItem item) {
-		if (item.messageContentType == 1) {
+		if (item.messageContentType == MsgItem.MESSAGE_CONTENT_TEXT) {
 			return item.messageContent;
-		} else if (item.messageContentType == 5) {
+		} else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_VOICE) {
 			return "语音";
-		} else if (item.messageContentType == 2) {
+		} else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_IMAGE) {
 			return "图片";
-		} else if (item.messageContentType == 3) {
+		} else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_POSITION) {
 			return "位置";
 		}
 		return "";

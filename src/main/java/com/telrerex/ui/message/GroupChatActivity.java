@@ -148,8 +148,8 @@ public class GroupChatActivity extends ChatCommonActivity implements
                         || item.messageContent.isEmpty()) {
                     return;
                 }
-                item.messageType = 1;
-                item.messageContentType = 1;
+                item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+                item.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;
                 item.groupName = groupChatName;
                 item.groupId = getJID();
                 sendMessage(item);
@@ -178,7 +178,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
         UserPreference up = (UserPreference) PreferenceFactory
                 .get("user_property");
         item.fromLoginName = up.getXMPPLoginName();
-        if (item.messageContentType == 1) {
+        if (item.messageContentType == MsgItem.MESSAGE_CONTENT_TEXT) {
             addItem(item);
             item.messageDate = System.currentTimeMillis();
 
@@ -187,7 +187,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
             mDbHelper.addGroupChatMessage(item);
             setIsFired(false);
 
-        } else if (item.messageContentType == 2) {
+        } else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_IMAGE) {
             Date nowDate = new Date();
             String fileNameString = getJID() + "_" + nowDate.getTime() + ".jpg";
             String pathString = MessageFileTranslate.getInstance()
@@ -208,7 +208,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
             mDbHelper.addGroupChatMessage(newItem);
             setIsFired(false);
 
-        } else if (item.messageContentType == 5) {
+        } else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_VOICE) {
             GroupMessageItem newItem = new GroupMessageItem();
             File file = new File(item.messageContent);
             newItem.id = 0;
@@ -233,7 +233,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
 
                 }
             }
-        } else if (item.messageContentType == 3) {
+        } else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_POSITION) {
             GroupMessageItem newItem = new GroupMessageItem();
             newItem.id = 0;
             String[] strs = item.messageContent.split("=");
@@ -270,8 +270,8 @@ public class GroupChatActivity extends ChatCommonActivity implements
             item.messageContent = body;
             item.id = 0;
             item.groupId = getJID();
-            item.messageType = 1;
-            item.messageContentType = 3;
+            item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+            item.messageContentType = MsgItem.MESSAGE_CONTENT_POSITION;
             item.groupName = groupChatName;
             sendMessage(item);
         }
@@ -286,8 +286,8 @@ public class GroupChatActivity extends ChatCommonActivity implements
         if (bodyString != null) {
             item.messageContent = bodyString;
             item.groupId = getJID();
-            item.messageType = 1;
-            item.messageContentType = 2;
+            item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+            item.messageContentType = MsgItem.MESSAGE_CONTENT_IMAGE;
             item.groupName = groupChatName;
 
             sendMessage(item);
@@ -302,8 +302,8 @@ public class GroupChatActivity extends ChatCommonActivity implements
             item.messageContent = voiceName;
             item.id = 0;
             item.groupId = getJID();
-            item.messageType = 1;
-            item.messageContentType = 5;
+            item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+            item.messageContentType = MsgItem.MESSAGE_CONTENT_VOICE;
             item.groupName = groupChatName;
             sendMessage(item);
             voiceName = null;
@@ -481,16 +481,16 @@ public class GroupChatActivity extends ChatCommonActivity implements
             try {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("groupName", groupChatName);
-                if (messageItem.messageContentType == 1) {
+                if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_TEXT) {
                     param.put("message", groupChatName + ":"
                             + messageItem.messageContent);
-                } else if (messageItem.messageContentType == 2) {
+                } else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_IMAGE) {
                     param.put("message", groupChatName + ":" + "[图片]");
-                } else if (messageItem.messageContentType == 3) {
+                } else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_POSITION) {
                     param.put("message", groupChatName + ":" + "[位置]");
-                } else if (messageItem.messageContentType == 4) {
+                } else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_VCARD) {
                     param.put("message", groupChatName + ":" + "[名片]");
-                } else if (messageItem.messageContentType == 5) {
+                } else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_VOICE) {
                     param.put("message", groupChatName + ":" + "[语音]");
                 }
                 extJsonForm = contactsService.sendGroupMessage(mContext, param);

@@ -20,6 +20,7 @@ import com.telrerex.view.chatview.ChatRecordView;
 import com.telrerex.view.chatview.ChatTextView;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.GroupMessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,20 +111,20 @@ public class GroupChatAdapter extends ChatAdapter {
 		GroupMessageItem item = getItem(position);
 		if (item != null) {
 			switch (item.messageContentType) {
-			case 1:
-				type = (item.messageType == 0) ? VIEW_TYPE_TEXT_LEFT : VIEW_TYPE_TEXT_RIGHT;
+			case MsgItem.MESSAGE_CONTENT_TEXT:
+				type = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) ? VIEW_TYPE_TEXT_LEFT : VIEW_TYPE_TEXT_RIGHT;
 				break;
-			case 5:
-				type = (item.messageType == 0) ? VIEW_TYPE_AUDIO_LEFT : VIEW_TYPE_AUDIO_RIGHT;
+			case MsgItem.MESSAGE_CONTENT_VOICE:
+				type = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) ? VIEW_TYPE_AUDIO_LEFT : VIEW_TYPE_AUDIO_RIGHT;
 				break;
-			case 2:
-				type = (item.messageType == 0) ? VIEW_TYPE_IMAGE_LEFT : VIEW_TYPE_IMAGE_RIGHT;
+			case MsgItem.MESSAGE_CONTENT_IMAGE:
+				type = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) ? VIEW_TYPE_IMAGE_LEFT : VIEW_TYPE_IMAGE_RIGHT;
 				break;
-			case 4:
-				type = (item.messageType == 0) ? VIEW_TYPE_CARD_LEFT : VIEW_TYPE_CARD_RIGHT;
+			case MsgItem.MESSAGE_CONTENT_VCARD:
+				type = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) ? VIEW_TYPE_CARD_LEFT : VIEW_TYPE_CARD_RIGHT;
 				break;
-			case 3:
-				type = (item.messageType == 0) ? VIEW_TYPE_POSITION_LEFT : VIEW_TYPE_POSITION_RIGHT;
+			case MsgItem.MESSAGE_CONTENT_POSITION:
+				type = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) ? VIEW_TYPE_POSITION_LEFT : VIEW_TYPE_POSITION_RIGHT;
 				break;
 			default:break;
 			}
@@ -200,27 +201,27 @@ public class GroupChatAdapter extends ChatAdapter {
 				username = book.displayName;
 			}
 			switch (gmi.messageContentType) {
-			case 1:
+			case MsgItem.MESSAGE_CONTENT_TEXT:
 				if (chatTextView == null) {
 					chatTextView = new ChatTextView(mContext, this);
 				}
 				
 				view = chatTextView.getTextView(gmi, convertItemView, url, username, dealTime(gmi.messageDate));
 				break;
-			case 2:
+			case MsgItem.MESSAGE_CONTENT_IMAGE:
 				if (chatPicView == null) {
 					chatPicView = new ChatPicView(mContext, this);
 				}
 				view = chatPicView.getImageView(gmi, convertItemView, url, username, dealTime(gmi.messageDate));
 				break;
-			case 3:
+			case MsgItem.MESSAGE_CONTENT_POSITION:
 				if(chatPosView==null){
 					chatPosView = new ChatPosView(mContext,this);
 				}
 				view = chatPosView.getLocationView(gmi, convertItemView, url, username, dealTime(gmi.messageDate));
 				break;
 				
-			case 5:
+			case MsgItem.MESSAGE_CONTENT_VOICE:
 				if(chatRecordView==null){
 					chatRecordView = new ChatRecordView(mContext,this);
 				}
@@ -266,7 +267,7 @@ public class GroupChatAdapter extends ChatAdapter {
     	if (mMessageList == null) {
     		mMessageList = new ArrayList<GroupMessageItem>();
     	}
-    	if (gmi.messageType == 0)
+    	if (gmi.messageType == MsgItem.MESSAGE_TYPE_RECEIVED)
     		mLastReceivedMessage = gmi;
 		LogX.trace(TAG, "gmi: " + gmi.toString());
 		mMessageList.add(gmi);

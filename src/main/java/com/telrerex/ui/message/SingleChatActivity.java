@@ -215,8 +215,8 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 				item.id = 0;
 				item.messageContent = mChatBody.getText().toString();
 				item.telreRexId = memberJID;
-				item.messageType = 1;
-				item.messageContentType = 1;
+				item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+				item.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;
 				item.messageSender = name;
 				item.isfired = isFired;
 				if (fromPc)
@@ -287,8 +287,8 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		if (bodyString != null) {
 			item.messageContent = bodyString;
 			item.telreRexId = memberJID;
-			item.messageType = 1;
-			item.messageContentType = 2;
+			item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+			item.messageContentType = MsgItem.MESSAGE_CONTENT_IMAGE;
 			item.messageSender = name;
 			item.messageDate = System.currentTimeMillis();
 			item.isfired = isFired;
@@ -333,7 +333,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		startTask(1);
 		item.isfired = isFired;
 
-		if (item.messageContentType == 1) {
+		if (item.messageContentType == MsgItem.MESSAGE_CONTENT_TEXT) {
 			MessageItem newItem = new MessageItem();
 			newItem.id = 0;
 			newItem.messageContent = item.messageContent;
@@ -361,7 +361,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 							newItem.messageType - 1);
 				}
 			}
-		} else if (item.messageContentType == 2) {
+		} else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_IMAGE) {
 
 			Date nowDate = new Date();
 			String fileNameString = item.messageSender + "_" + nowDate.getTime() + ".jpg";
@@ -395,7 +395,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 				Log.i("syso", "=====>>>>" + pathString + "    \n    " + newItem.messageContent);
 			}
 
-		} else if (item.messageContentType == 5) {
+		} else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_VOICE) {
 	        MessageItem newItem = new MessageItem();
 	        newItem.id = 0;
 	        File file = new File(item.messageContent);
@@ -414,7 +414,7 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 	            this.mChatManager.sendMessage(newItem);
 	          }
 	        }
-		} else if (item.messageContentType == 3) {
+		} else if (item.messageContentType == MsgItem.MESSAGE_CONTENT_POSITION) {
 			MessageItem newItem = new MessageItem();
 			newItem.id = 0;
 			String[] parts = item.messageContent.split("=");
@@ -564,8 +564,8 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 			item.messageContent = body;
 			item.id = 0;
 			item.telreRexId = memberJID;
-			item.messageType = 1;
-			item.messageContentType = 3;
+			item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+			item.messageContentType = MsgItem.MESSAGE_CONTENT_POSITION;
 			item.messageSender = name;
 			item.messageDate = System.currentTimeMillis();
 			this.sendMessage(item);
@@ -580,8 +580,8 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 	      item.messageContent = voiceName;
 	      item.id = 0;
 	      item.telreRexId = memberJID;
-	      item.messageType = 1;
-	      item.messageContentType = 5;
+	      item.messageType = MsgItem.MESSAGE_TYPE_SENT;
+	      item.messageContentType = MsgItem.MESSAGE_CONTENT_VOICE;
 	      item.messageSender = name;
 	      item.messageDate = System.currentTimeMillis();
 	      sendMessage(item);
@@ -604,16 +604,16 @@ public class SingleChatActivity extends ChatCommonActivity implements View.OnTou
 		if (taskId == 1) {
 			try {
 				Map<String, String> _map = new HashMap<String, String>();
-				if (messageItem.messageContentType == 1)
+				if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_TEXT)
 					_map.put("message", TelreRexApp.infoVeiw.getDisplayName()
 							+ ":" + messageItem.messageContent);
-				else if (messageItem.messageContentType == 2)
+				else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_IMAGE)
 					_map.put("message", TelreRexApp.infoVeiw.getDisplayName() + "发来一张图片");
-				else if (messageItem.messageContentType == 3)
+				else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_POSITION)
 					_map.put("message", TelreRexApp.infoVeiw.getDisplayName() + "发来一个位置");
-				else if (messageItem.messageContentType == 4)
+				else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_VCARD)
 					_map.put("message", TelreRexApp.infoVeiw.getDisplayName() + "发来一张名片");
-				else if (messageItem.messageContentType == 5)
+				else if (messageItem.messageContentType == MsgItem.MESSAGE_CONTENT_VOICE)
 					_map.put("message", TelreRexApp.infoVeiw.getDisplayName() + "发来一段语音");
 				_map.put("loginName", person.loginName);
 

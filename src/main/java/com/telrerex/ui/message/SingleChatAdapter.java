@@ -15,6 +15,7 @@ import com.telrerex.view.chatview.ChatRecordView;
 import com.telrerex.view.chatview.ChatTextView;
 import com.telrerex.vo.AddrBookItem;
 import com.telrerex.vo.MessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class SingleChatAdapter extends ChatAdapter {
 		boolean isSuccess = false;
 		if (mMessageList != null && item != null) {
 			MessageItem mi = (MessageItem) item;
-			if(mi.messageType == 0){
+			if(mi.messageType == MsgItem.MESSAGE_TYPE_RECEIVED){
 				
 				mLastReceivedMessage = mi;
 			}
@@ -263,36 +264,36 @@ public class SingleChatAdapter extends ChatAdapter {
 
 		if (messageItem != null) {
 			switch (messageItem.messageContentType) {
-			case 1: // 文字
-				if (messageItem.messageType == 0) {// 收
+			case MsgItem.MESSAGE_CONTENT_TEXT: // 文字
+				if (messageItem.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {// 收
 					chatType = VIEW_TYPE_TEXT_LEFT;
 				} else {// 发
 					chatType = VIEW_TYPE_TEXT_RIGHT;
 				}
 				break;
-			case 2:// 图片
-				if (messageItem.messageType == 0) {// 收
+			case MsgItem.MESSAGE_CONTENT_IMAGE:// 图片
+				if (messageItem.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {// 收
 					chatType = VIEW_TYPE_IMAGE_LEFT;
 				} else {// 发
 					chatType = VIEW_TYPE_IMAGE_RIGHT;
 				}
 				break;
-			case 3:// 位置
-				if (messageItem.messageType == 0) {// 收
+			case MsgItem.MESSAGE_CONTENT_POSITION:// 位置
+				if (messageItem.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {// 收
 					chatType = VIEW_TYPE_POSITION_LEFT;
 				} else {// 发
 					chatType = VIEW_TYPE_POSITION_RIGHT;
 				}
 				break;
-			case 4: // 搜索
-				if (messageItem.messageType == 0) {// 收
+			case MsgItem.MESSAGE_CONTENT_VCARD: // 搜索
+				if (messageItem.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {// 收
 					chatType = VIEW_TYPE_CARD_LEFT;
 				} else {// 发
 					chatType = VIEW_TYPE_CARD_RIGHT;
 				}
 				break;
-			case 5: // 语音
-				if (messageItem.messageType == 0) {// 收
+			case MsgItem.MESSAGE_CONTENT_VOICE: // 语音
+				if (messageItem.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {// 收
 					chatType = VIEW_TYPE_AUDIO_LEFT;
 				} else {// 发
 					chatType = VIEW_TYPE_AUDIO_RIGHT;
@@ -383,7 +384,7 @@ public class SingleChatAdapter extends ChatAdapter {
 		String username = "";
 
 		// 0.收, 1.发送
-		if (item.messageType == 0) {
+		if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
 
 			if (chater != null) {
 				headURL = chater.avatar;
@@ -396,7 +397,7 @@ public class SingleChatAdapter extends ChatAdapter {
 		}
 
 		switch (item.messageContentType) {
-		case 1: // 文字
+		case MsgItem.MESSAGE_CONTENT_TEXT: // 文字
 			if (chatTextView == null) {
 				chatTextView = new ChatTextView(mContext, this);
 			}
@@ -404,7 +405,7 @@ public class SingleChatAdapter extends ChatAdapter {
 					username, dealTime(item.messageDate));
 
 			break;
-		case 2:// 图片
+		case MsgItem.MESSAGE_CONTENT_IMAGE:// 图片
 			if (chatPicView == null) {
 				chatPicView = new ChatPicView(mContext, this);
 			}
@@ -412,7 +413,7 @@ public class SingleChatAdapter extends ChatAdapter {
 					username, dealTime(item.messageDate));
 
 			break;
-		case 3:// 位置
+		case MsgItem.MESSAGE_CONTENT_POSITION:// 位置
 			if (chatPosView == null) {
 				chatPosView = new ChatPosView(mContext, this);
 			}
@@ -420,9 +421,9 @@ public class SingleChatAdapter extends ChatAdapter {
 					username, dealTime(item.messageDate));
 
 			break;
-		case 4: // 搜索
+		case MsgItem.MESSAGE_CONTENT_VCARD: // 搜索
 			break;
-		case 5: // 语音
+		case MsgItem.MESSAGE_CONTENT_VOICE: // 语音
 			if (chatRecordView == null) {
 				chatRecordView = new ChatRecordView(mContext, this);
 			}

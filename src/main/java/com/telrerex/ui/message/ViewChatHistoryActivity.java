@@ -12,6 +12,7 @@ import com.alrarex.its.R;
 import com.telrerex.db.TelreRexCommonDbHelper;
 import com.telrerex.ui.main.BaseActivity;
 import com.telrerex.vo.MessageItem;
+import com.telrerex.vo.MsgItem;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ViewChatHistoryActivity extends BaseActivity{
 		mChatList = new TelreRexCommonDbHelper(this).findSingleChatMessage(
 				"telrerex_id='" + String.valueOf(jid).replace("'", "''") + "'");
 		for (MessageItem messageItem : mChatList) {
-			messageItem.messageSender = messageItem.messageType == 0 ? name : "我";
+			messageItem.messageSender = messageItem.messageType == MsgItem.MESSAGE_TYPE_RECEIVED ? name : "我";
 		}
 		mAdapter = new ChatLogAdapter();
 		mChatHistoryListView.setAdapter(mAdapter);

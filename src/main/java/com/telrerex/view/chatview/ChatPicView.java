@@ -63,7 +63,7 @@ public class ChatPicView extends ChatView {
 
 		View view = null;
 		// 0 = received message, shown on the left
-		if (mi.messageType == 0) {
+		if (mi.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
 			avator = userHead;
 			name = userName;
 			view = getImageViewLeft(mi, convertView, lastTime);

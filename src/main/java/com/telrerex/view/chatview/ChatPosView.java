@@ -61,7 +61,7 @@ public class ChatPosView extends ChatView {
 
 		View view = null;
 		// 0 = received message, shown on the left
-		if (mi.messageType == 0) {
+		if (mi.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
 			avator = userHead;
 			name = userName;
 			view = getLocationViewLeft(mi, convertView, lastTime);

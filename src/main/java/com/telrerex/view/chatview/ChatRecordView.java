@@ -99,7 +99,7 @@ public class ChatRecordView extends ChatView {
         LogX.trace(TAG, "getTextView: " + item.messageType + " text:" + item.messageContent);
 
         
-        if (item.messageType == 0) {
+        if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
             avator = avatar;
             name = nickName;
             view = getRecordViewLeft(item, convertItemView,messageTime);

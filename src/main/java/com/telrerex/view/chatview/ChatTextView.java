@@ -59,7 +59,7 @@ public class ChatTextView extends ChatView {
             view = getSystemTextView(item, convertItemView, messageTime);
         } else {
             // 不是系统消息
-            if (item.messageType == 0) {
+            if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
                 this.avator = avator;
                 this.name = name;
                 view = getTextViewLeft(item, convertItemView, messageTime);
