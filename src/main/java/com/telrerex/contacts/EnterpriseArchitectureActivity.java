@@ -270,7 +270,7 @@ public class EnterpriseArchitectureActivity extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				// 1: 下拉, 2: 上拉加载下一页
-				int mode = mSearchListView.getCurrentMode2();
+				int mode = mSearchListView.getCurrentMode();
 				if (mode == 1) {
 					LogX.trace(TAG, "pull down");
 				} else if (mode == 2) {

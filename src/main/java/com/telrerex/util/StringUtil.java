@@ -29,7 +29,7 @@ public class StringUtil {
 	/**
 	 * 当前时间 yyyy-MM-dd HH:mm:ss (可按字符串排序)
 	 */
-	public static String getCurrentTime2() {
+	public static String getCurrentTime() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		return format.format(new Date());
 	}

@@ -83,7 +83,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/**
 	 * 当前（最近一次）刷新的方向：1 下拉，2 上拉
 	 */
-	public int getCurrentMode2() {
+	public int getCurrentMode() {
 		return mCurrentMode;
 	}
 

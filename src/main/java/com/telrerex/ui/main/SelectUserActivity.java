@@ -92,7 +92,7 @@ public class SelectUserActivity extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				// 下拉刷新时从第一页重新加载
-				if (listView1.getCurrentMode2() == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
+				if (listView1.getCurrentMode() == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 					page = 1;
 					returnValues.clear();
 					listDataAdapter._listData.clear();

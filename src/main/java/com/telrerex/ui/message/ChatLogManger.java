@@ -233,7 +233,7 @@ public class ChatLogManger {
 			chatLogsItem.messageUnreadNumber = mDbHelper.findChatGroup("remark=101").size();
 
 			chatLogsItem.lastLog = item.name;
-			chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
+			chatLogsItem.lastLogDate = StringUtil.getCurrentTime();
 		}
 
 		mDbHelper.addChatLogtMessage(chatLogsItem);
@@ -423,7 +423,7 @@ public class ChatLogManger {
 				} else {
 					chatLogsItem.chatLogType = 1;
 				}
-				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
+				chatLogsItem.lastLogDate = StringUtil.getCurrentTime();
 				chatLogsItem.messageUnreadNumber = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED && isThisChatting == false) ? 1 : 0;
 				chatLogsItem.lastLog = getChatTextByMsg(item);
 				chatLogsItem.name = mi.messageSender;
@@ -442,7 +442,7 @@ public class ChatLogManger {
 
 			} else {
 
-				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
+				chatLogsItem.lastLogDate = StringUtil.getCurrentTime();
 				if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED && isThisChatting == false) {
 					chatLogsItem.messageUnreadNumber = chatLogsItem.messageUnreadNumber + 1;
 				}
@@ -468,7 +468,7 @@ public class ChatLogManger {
 				chatLogsItem = new ChatLogsItem();
 				chatLogsItem.chatlogJid = gmi.groupId;
 				chatLogsItem.chatLogType = 2;
-				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
+				chatLogsItem.lastLogDate = StringUtil.getCurrentTime();
 				chatLogsItem.messageUnreadNumber = (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED && isThisChatting == false) ? 1 : 0;
 				chatLogsItem.lastLog = getChatTextByMsg(item);
 				chatLogsItem.name = gmi.groupName;
@@ -487,7 +487,7 @@ public class ChatLogManger {
 
 			} else {
 
-				chatLogsItem.lastLogDate = StringUtil.getCurrentTime2();
+				chatLogsItem.lastLogDate = StringUtil.getCurrentTime();
 				if (item.messageType == MsgItem.MESSAGE_TYPE_RECEIVED) {
 					chatLogsItem.messageUnreadNumber = chatLogsItem.messageUnreadNumber + 1;
 				}
