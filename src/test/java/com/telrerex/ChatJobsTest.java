@@ -270,7 +270,8 @@ public class ChatJobsTest {
 		final ListView logs = ((PullToRefreshListView) list.findViewById(R.id.l_chatlogs)).getRefreshableView();
 		assertTrue(TestServers.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return logs.getAdapter() != null && logs.getAdapter().getCount() > 1;
+				return logs.getAdapter() != null && logs.getAdapter().getCount() > 1
+						&& new TelreRexCommonDbHelper(ctx).findByLoginName("lisi") != null; // 行取回的李四资料已存
 			}
 		}, 5000));
 		int position = ChatLogManger.getInstance().getChatLogList().indexOf(log) + 1;
