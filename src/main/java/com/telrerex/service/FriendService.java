@@ -24,5 +24,5 @@ public interface FriendService {
 	public ExtJsonForm addShare(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm getFriendHome(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm likeRemove(Context context,String likeID)throws Exception;
-	public ExtJsonForm getLcation(Context context,String location,String key)throws Exception;
+	public ExtJsonForm getLocation(Context context,String location,String key)throws Exception;
 }

@@ -11,5 +11,5 @@ public interface PublicService {
 	public ExtJsonForm getPublic(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm publicAttention(Context context,Map<String, String> _map)throws Exception;
 	public ExtJsonForm publiccontent(Context context,Map<String, String> _map)throws Exception;
-	public ExtJsonForm	publiUnattention(Context context,Map<String, String> _map)throws Exception;
+	public ExtJsonForm	publicUnattention(Context context,Map<String, String> _map)throws Exception;
 }

@@ -125,7 +125,7 @@ public class FriendServiceImpl implements FriendService {
     }
 
     @Override
-    public ExtJsonForm getLcation(Context _context,String location, String key)
+    public ExtJsonForm getLocation(Context _context,String location, String key)
             throws Exception {
         String result = HttpHelper.sendGetURL("http://api.map.baidu.com/geocoder?output=json&location=+" + location + "&key=+" + key, null,_context);
         JSONObject jsonObject = new JSONObject(result);

@@ -38,7 +38,7 @@ public class PublicServiceImpl implements PublicService {
     }
 
     @Override
-    public ExtJsonForm publiUnattention(Context _context,Map<String, String> _map) throws Exception {
+    public ExtJsonForm publicUnattention(Context _context,Map<String, String> _map) throws Exception {
         String result = HttpHelper.sendPost("public/unattention", _map,_context);
         ExtJsonFormBuilder builder = new ExtJsonFormBuilder();
         ExtJsonForm extJsonForm = builder.build(new JSONObject(result));

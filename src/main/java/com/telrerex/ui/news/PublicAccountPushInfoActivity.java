@@ -96,7 +96,7 @@ public class PublicAccountPushInfoActivity extends BaseActivity{
                try {
                     Map<String, String> _map = new HashMap<String, String>();
                     _map.put("publicId", String.valueOf(publicAccountView.getId()));
-                    extJsonForm = publicService.publiUnattention(getApplicationContext(), _map);
+                    extJsonForm = publicService.publicUnattention(getApplicationContext(), _map);
                     nextStep = 3;
                } catch (Exception e) {
                     e.printStackTrace();
