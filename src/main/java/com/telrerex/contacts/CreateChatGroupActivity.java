@@ -69,7 +69,7 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 		super.onCreate(savedInstanceState);
 		mServiceTitle.setText("新建群组");
 		persons = new ArrayList<AddrBookItem>();
-		UserPreference per = (UserPreference) PreferenceFactory.get("user_property");
+		UserPreference per = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 		String query = "addrBookID = '"+per.getMemberID()+"'";
 		List<AddrBookItem> list = mdbHelp.findAddrBook(query);
 		if(list!=null&&list.size()>0){
@@ -136,7 +136,7 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 			new Thread(new Runnable(){
 				public void run() {
 					UserPreference userPreference = (UserPreference) PreferenceFactory
-						.get("user_property");
+						.get(PreferenceFactory.USER_PROPERTY);
 					String roomName = mGroupNameTV.getText().toString().replaceAll(" ", "");
 					if(DialogUtils.isBlank(roomName)){
 						showToast("请填写群名称！");
@@ -163,7 +163,7 @@ public class CreateChatGroupActivity extends BaseActivity  implements OnItemClic
 			xmppConnManager.connectToServer();
 		}
 		try {
-			UserPreference userPreference = (UserPreference) PreferenceFactory.get("user_property");
+			UserPreference userPreference = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 			LogX.trace(TAG,roomName+"@conference."+userPreference.getXMPPDomain());
 			MultiUserChat muc = new MultiUserChat(XMPPConnManager.getInstance().getConnection(),
 					roomName+"@conference."+userPreference.getXMPPDomain());

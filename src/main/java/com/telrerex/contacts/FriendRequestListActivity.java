@@ -189,7 +189,7 @@ public class FriendRequestListActivity extends BaseActivity implements
 			}
 
 			UserPreference userPreference = (UserPreference) PreferenceFactory
-					.get("user_property");
+					.get(PreferenceFactory.USER_PROPERTY);
 
 			mGroupHandler.sendEmptyMessage(MSG_INIT_REQUEST_LIST);
 			if (type != 1) {

@@ -193,7 +193,7 @@ public class GroupInfoActivity extends BaseActivity {
 	@Override
 	protected void notifyTaskCompleted(int result) {
 		if (result == RESULT_OWNER) {
-			UserPreference up = (UserPreference) PreferenceFactory.get("user_property");
+			UserPreference up = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 			isOwner = ownerId.length() > 0 && ownerId.equals(up.getMemberID());
 			mLogoutGroup.setText(isOwner ? "解散群组" : "退出群组");
 		} else if (result == RESULT_LEAVE_OK) {

@@ -165,7 +165,7 @@ private void addGroup(String groupName, String groupID) {
 		GroupMessageItem item = new GroupMessageItem();
 		item.id = 0;
 		UserPreference userPreference = (UserPreference) PreferenceFactory
-				.get("user_property");
+				.get(PreferenceFactory.USER_PROPERTY);
 		item.messageContent = TelreRexApp.infoVeiw.getDisplayName() + "加入了群组";
 		item.messageType = MsgItem.MESSAGE_TYPE_SENT;
 		item.messageContentType = MsgItem.MESSAGE_CONTENT_TEXT;

@@ -79,7 +79,7 @@ public class GroupUserListInfoActivity extends BaseActivity {
 		startTask(1, R.string.app_in_process);
 		invitePerson = (Button)findViewById(R.id.b_func);
 		UserPreference prefernce = (UserPreference) PreferenceFactory
-				.get("user_property");
+				.get(PreferenceFactory.USER_PROPERTY);
 		
 		//用ower来判断是否是群主
 		if (ower.equalsIgnoreCase(prefernce.getMemberID())) {

@@ -56,7 +56,7 @@ public class TelreRexManager {
 	private TelreRexManager() {
 		mTelreRexHttpUtil = TelreRexHttpUtil.getInstance(mContext);
 		mDefaultPreference = (TelreRexDefaultPreference) PreferenceFactory
-				.get("telrerex_property");
+				.get(PreferenceFactory.TELREREX_PROPERTY);
 		mTelreRexHandler = new TelreRexWorkerHandler(TelreRexService
 				.getTelreRexHandlerThread().getLooper());
 	}
@@ -177,7 +177,7 @@ public class TelreRexManager {
 	public int getPublicAccountPush(String publicId) {
 		HttpRequestParam param = new HttpRequestParam(5);
 		param.addParam("publicId", publicId);
-		TelreRexDefaultPreference defaultPreference = (TelreRexDefaultPreference) PreferenceFactory.get("telrerex_property");
+		TelreRexDefaultPreference defaultPreference = (TelreRexDefaultPreference) PreferenceFactory.get(PreferenceFactory.TELREREX_PROPERTY);
 		String publicAccountPullTime = defaultPreference.getPublicAccountPullTime(publicId);
 		if(publicAccountPullTime.equals("")){
 			publicAccountPullTime = "0";

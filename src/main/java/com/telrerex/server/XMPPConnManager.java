@@ -86,7 +86,7 @@ public class XMPPConnManager {
 		lightCloseConnection();
 
 		// 进程重启后ServerInfo为空, 从保存的用户配置恢复
-		UserPreference pref = (UserPreference) PreferenceFactory.get("user_property");
+		UserPreference pref = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 		if (StringUtil.isEmpty(ServerInfo.SERVERADDRESS)) {
 			ServerInfo.SERVERADDRESS = pref.getXMPPHost();
 			ServerInfo.SERVERPORT = pref.getXMPPPort();

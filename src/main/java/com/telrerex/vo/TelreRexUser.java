@@ -34,7 +34,7 @@ public class TelreRexUser {
 	
 	public TelreRexUser () {
 	
-		mPreference = (UserPreference) PreferenceFactory.get("user_property");
+		mPreference = (UserPreference) PreferenceFactory.get(PreferenceFactory.USER_PROPERTY);
 	}
 	
 	public void clear() {

@@ -176,7 +176,7 @@ public class GroupChatActivity extends ChatCommonActivity implements
         item.isfired = isFired;
 
         UserPreference up = (UserPreference) PreferenceFactory
-                .get("user_property");
+                .get(PreferenceFactory.USER_PROPERTY);
         item.fromLoginName = up.getXMPPLoginName();
         if (item.messageContentType == MsgItem.MESSAGE_CONTENT_TEXT) {
             addItem(item);
